@@ -1,0 +1,99 @@
+package app.rive.semantics
+
+import android.os.Bundle
+
+import q0.A_2
+import q0.z_2
+
+/**
+ * Wraps the delegate so queries on virtual nodes that are no longer active return null or false
+ * instead of reaching it.
+ */
+internal class ActiveSemanticNodeProvider(
+    private val delegate: A_2,
+    private val isActiveVirtualNode: (Int) -> Boolean,
+    private val accessibilityFocusedVirtualNodeId: () -> Int,
+    private val inputFocusedVirtualNodeId: () -> Int,
+    private val synchronizeBeforeQuery: () -> Unit,
+    private val onAccessibilityFocusChanged: (oldVirtualId: Int, newVirtualId: Int) -> Unit,
+) : A_2() {
+    private fun isQueryable(virtualViewId: Int): Boolean {
+        // Synchronizes first so the active check reads current state.
+        synchronizeBeforeQuery()
+        // -1 is the host view itself
+        return virtualViewId == -1 || isActiveVirtualNode(virtualViewId)
+    }
+
+    override fun createAccessibilityNodeInfo(virtualViewId: Int): z_2? =
+        if (isQueryable(virtualViewId)) delegate.createAccessibilityNodeInfo(virtualViewId) else null
+
+    override fun findAccessibilityNodeInfosByText(
+        text: String,
+        virtualViewId: Int,
+    ): MutableList<z_2>? =
+        if (isQueryable(virtualViewId)) {
+            delegate.findAccessibilityNodeInfosByText(text, virtualViewId)
+        } else {
+            null
+        }
+
+    override fun findFocus(focus: Int): z_2? {
+        synchronizeBeforeQuery()
+
+        // Int.MIN_VALUE means no node currently holds the focus
+        val active =
+            when (focus) {
+                // accessibility focus
+                2 -> {
+                    val nodeId = accessibilityFocusedVirtualNodeId()
+                    nodeId == Int.MIN_VALUE || isActiveVirtualNode(nodeId)
+                }
+
+                // input focus
+                1 -> {
+                    val nodeId = inputFocusedVirtualNodeId()
+                    nodeId == Int.MIN_VALUE || isActiveVirtualNode(nodeId)
+                }
+
+                else -> true
+            }
+
+        // A focused node that is no longer active yields null rather than a stale node; other
+        // focus types pass through unchecked.
+        return if (active) delegate.findFocus(focus) else null
+    }
+
+    override fun performAction(
+        virtualViewId: Int,
+        action: Int,
+        arguments: Bundle?,
+    ): Boolean {
+        if (!isQueryable(virtualViewId)) return false
+        // Focus is read around the delegate call so a change caused by this action can be
+        // reported.
+        val previousFocus = accessibilityFocusedVirtualNodeId()
+        val performed = delegate.performAction(virtualViewId, action, arguments)
+        val currentFocus = accessibilityFocusedVirtualNodeId()
+        // Reports only successful set or clear focus actions that actually moved focus; focus
+        // changes from other actions go unreported.
+        if (performed && previousFocus != currentFocus && isAccessibilityFocusAction(action)) {
+            onAccessibilityFocusChanged(previousFocus, currentFocus)
+        }
+        return performed
+    }
+
+    override fun addExtraDataToAccessibilityNodeInfo(
+        virtualViewId: Int,
+        info: z_2,
+        extraDataKey: String,
+        arguments: Bundle?,
+    ) {
+        if (isQueryable(virtualViewId)) {
+            delegate.addExtraDataToAccessibilityNodeInfo(virtualViewId, info, extraDataKey, arguments)
+        }
+    }
+
+    // 64 = set accessibility focus, 128 = clear accessibility focus
+    private fun isAccessibilityFocusAction(focusAction: Int): Boolean =
+        focusAction == 64 || focusAction == 128
+}

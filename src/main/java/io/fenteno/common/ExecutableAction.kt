@@ -1,0 +1,39 @@
+package io.fenteno.common
+
+import Ke.A_2
+import Ke.y_2
+
+import io.fenteno.ext.LogLevel
+import io.fenteno.ext.PLYLogger
+import io.fenteno.ext.presentation.PLYPresentationAction
+
+/**
+ * Action to execute along with the signal used to report its completion
+ */
+internal data class ExecutableAction(
+    val action: PLYPresentationAction,
+    val completion: y_2 = A_2.b<Unit>()
+) {
+
+    /**
+     * Mark the task completed
+     */
+    fun complete() {
+        // Completing twice is a no-op, so complete and fail may race and only the first one wins.
+        if (completion.isCompleted == false) {
+            PLYLogger.internalLog("Completing ${action.name} successfully", logLevel = LogLevel.INFO)
+            completion.w(Unit)
+        }
+    }
+
+    /**
+     * Mark the task failed with a reason
+     */
+    fun fail(reason: String) {
+        // Ignored once completed, so a failure never overrides an earlier success.
+        if (completion.isCompleted == false) {
+            PLYLogger.internalLog("Completing ${action.name} with failure: $reason", logLevel = LogLevel.ERROR)
+            completion.o(ActionFailedException(reason = reason))
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package io.fenteno.models
+
+/**
+ * Marker interface for redemption purchase context
+ */
+interface PLYRedemptionPurchaseContext

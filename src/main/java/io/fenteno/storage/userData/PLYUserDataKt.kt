@@ -1,0 +1,98 @@
+package io.fenteno.storage.userData
+
+val PLYUserData.lastPresentationConverted: PLYScreenEntity?
+    get() {
+        // Dates are compared as strings, so "latest" is lexicographic order; this matches time
+        // order only if every stored date uses the same fixed-width format.
+        return this.screens.values
+            .filter { it.convertedDates.isNotEmpty() }
+            .maxByOrNull { it.convertedDates.lastOrNull() ?: "" }
+    }
+
+val PLYUserData.lastPresentationConvertedAt: String?
+    get() {
+        return this.lastPresentationConverted?.convertedDates?.lastOrNull()
+    }
+
+val PLYUserData.lastPresentationDismissed: PLYScreenEntity?
+    get() {
+        return this.screens.values
+            .filter { it.lastDismissDate != null }
+            .maxByOrNull { it.lastDismissDate ?: "" }
+    }
+
+val PLYUserData.lastPresentationDismissedAt: String?
+    get() {
+        return this.lastPresentationDismissed?.lastDismissDate
+    }
+
+val PLYUserData.lastPresentationDisplayed: PLYScreenEntity?
+    get() {
+        // Returns null when there are no screens; ties keep the first screen in map iteration
+        // order.
+        return this.screens.values.maxByOrNull { it.lastDisplayDate }
+    }
+
+val PLYUserData.lastPresentationDisplayedAt: String?
+    get() {
+        return this.lastPresentationDisplayed?.lastDisplayDate
+    }
+
+val PLYUserData.numberOfPresentationsDismissed: Int
+    get() {
+        return this.screens.map { it.value.dismissCount }.sum()
+    }
+
+val PLYUserData.numberOfPresentationsDisplayed: Int
+    get() {
+        return this.screens.map { it.value.displayCount }.sum()
+    }
+
+val PLYUserData.campaignsDisplayCounts: Map<String, Int>
+    get() {
+        return this.campaigns.mapValues { it.value.displayCount }
+    }
+
+val PLYUserData.campaignsFirstDisplayDates: Map<String, String>
+    get() {
+        // Entries whose firstDisplayDate is null are dropped, so a campaign can appear in the
+        // display-count map but be absent here.
+        return this.campaigns.mapValues { it.value.firstDisplayDate }.mapNotNull { if (it.value == null) null else it.key to it.value!! }.associateBy({ it.first }, { it.second })
+    }
+
+val PLYUserData.campaignsLastDisplayDates: Map<String, String>
+    get() {
+        return this.campaigns.mapValues { it.value.lastDisplayDate }
+    }
+
+val PLYUserData.campaignsLastDisplayedSessionNumbers: Map<String, Int>
+    get() {
+        return this.campaigns.mapValues { it.value.lastSessionNumber }
+    }
+
+val PLYUserData.customEventsLastTrackedDates: Map<String, String>
+    get() {
+        return this.customEvents.mapValues { it.value.lastTrackedDate }
+    }
+
+val PLYUserData.customEventsTrackedCounts: Map<String, Int>
+    get() {
+        return this.customEvents.mapValues { it.value.trackedCount }
+    }
+
+val PLYUserData.lastPlacementConverted: String?
+    get() {
+        val entity: PLYPlacementEntity? = this.placements.values
+            .filter { it.lastConversionDate != null }
+            .maxByOrNull { it.lastConversionDate!! }
+
+        return entity?.internalId
+    }
+
+val PLYUserData.lastPlacementDisplayed: String?
+    get() {
+        val entity: PLYPlacementEntity? = this.placements.values
+            .maxByOrNull { it.lastDisplayDate }
+
+        return entity?.internalId
+    }

@@ -1,0 +1,27 @@
+package io.fenteno.storage.userData
+
+import io.fenteno.ext.LogLevel
+import io.fenteno.internal.contracts.PortHolder
+import io.fenteno.storage.internal.StorageJson
+import kotlinx.coroutines.launch
+import kotlinx.serialization.json.encodeToStream
+import java.io.File
+
+internal fun PLYUserDataStorage.save() {
+    launch {
+        // An unconfigured storage skips the write silently.
+        if (!ensureConfigured()) return@launch
+
+        try {
+            // Locks on the current userData object, so a write to the same instance cannot
+            // interleave; failures are only logged.
+            synchronized(userData) {
+                File(folder, "user_data.json").outputStream().use { out ->
+                    StorageJson.json.encodeToStream(PLYUserData.serializer(), userData, out)
+                }
+            }
+        } catch (t: Throwable) {
+            PortHolder.loggerPort.internalLog("Saving user_data.json failed", t, LogLevel.ERROR)
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package io.fenteno.views.flows
+
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.j_2
+import androidx.lifecycle.x_2
+
+/**
+ * True only while attached, not being removed and not detached; callers use it to skip work on a
+ * fragment that is leaving its host.
+ */
+internal fun Fragment.isActiveInHost(): Boolean =
+    isAdded && !isRemoving && !isDetached
+
+/**
+ * When the fragment state is already saved, runs [retry] on the next resume instead.
+ * @return true if [retry] was deferred.
+ */
+internal fun Fragment.deferIfStateSaved(retry: () -> Unit): Boolean {
+    // Returns false without registering anything, so the caller must run the work itself right
+    // away.
+    if (!isStateSaved) return false
+
+    val observer = object : j_2 {
+        override fun onResume(owner: x_2) {
+            owner.lifecycle.d(this)
+            retry()
+        }
+    }
+    // The observer is registered only when state is already saved; each call registers a new
+    // observer.
+    lifecycle.a(observer)
+    return true
+}

@@ -1,0 +1,17 @@
+package io.fenteno.views.presentation
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * Serialized names are the lowercase strings light, dark and system.
+ */
+@Serializable
+internal enum class PLYThemeMode {
+    @SerialName("light")
+    LIGHT,
+    @SerialName("dark")
+    DARK,
+    @SerialName("system")
+    SYSTEM
+}
