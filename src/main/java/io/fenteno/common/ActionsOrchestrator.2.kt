@@ -400,7 +400,7 @@ internal object ActionsOrchestrator {
         // An unsupported provider completes immediately without changing store state or starting
         // polling.
         if (!provider.isSupported()) {
-            PLYLogger.log("Web checkout provider is not Stripe, cannot proceed with web checkout action", level = LogLevel.ERROR)
+            PLYLogger.log("Web checkout provider is not Stripe, cannot proceed with web checkout action", logLevel = LogLevel.ERROR)
             return ActionCompletion.Immediate
         }
 

@@ -21,7 +21,7 @@ internal data class ExecutableAction(
     fun complete() {
         // Completing twice is a no-op, so complete and fail may race and only the first one wins.
         if (completion.isCompleted == false) {
-            PLYLogger.internalLog("Completing ${action.name} successfully", logLevel = LogLevel.INFO)
+            PLYLogger.internalLog("Completing ${action.name} successfully", level = LogLevel.INFO)
             completion.w(Unit)
         }
     }
@@ -32,7 +32,7 @@ internal data class ExecutableAction(
     fun fail(reason: String) {
         // Ignored once completed, so a failure never overrides an earlier success.
         if (completion.isCompleted == false) {
-            PLYLogger.internalLog("Completing ${action.name} with failure: $reason", logLevel = LogLevel.ERROR)
+            PLYLogger.internalLog("Completing ${action.name} with failure: $reason", level = LogLevel.ERROR)
             completion.o(ActionFailedException(reason = reason))
         }
     }

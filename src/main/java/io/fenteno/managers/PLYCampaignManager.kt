@@ -139,7 +139,7 @@ internal object PLYCampaignManager : PLYCoroutineScope, DefaultLifecycleObserver
     }
 
     private fun logDecision(level: LogLevel, message: String, reason: String) {
-        PLYLogger.log("[Campaigns] $message (reason=$reason).", level = level)
+        PLYLogger.log("[Campaigns] $message (reason=$reason).", logLevel = level)
     }
 
     private fun blockedBy(campaignId: String, reason: String): Boolean {
@@ -151,7 +151,7 @@ internal object PLYCampaignManager : PLYCoroutineScope, DefaultLifecycleObserver
         val isCustomEvent = event is PLYEvent.Custom
         val customProperties = (event as? PLYEvent.Custom)?.customProperties
 
-        PLYLogger.log("[Campaigns] Handling campaign for event ${event.name} (campaigns=${campaignIds.joinToString(",")}).", level = LogLevel.INFO)
+        PLYLogger.log("[Campaigns] Handling campaign for event ${event.name} (campaigns=${campaignIds.joinToString(",")}).", logLevel = LogLevel.INFO)
         // The deeplink takes the form ply/trigger_event/<name> or ply/trigger_custom_event/<name>,
         // with an empty scheme and an optional comma-joined campaignIds query.
         val uriBuilder = Uri.Builder()

@@ -58,7 +58,7 @@ internal class NetworkLimitationInterceptor : Interceptor {
         if (blockRequest(chain)) {
             val message = "Too many calls on " +
                 urlWithRestriction(chain.request().url.toString())?.replace("/", "")
-            PLYLogger.internalLog(message, logLevel = LogLevel.ERROR)
+            PLYLogger.internalLog(message, level = LogLevel.ERROR)
             throw TooManyRequestException(message)
         }
 

@@ -13,6 +13,6 @@ internal val TELEMETRY_EXCEPTION_HANDLER: CoroutineExceptionHandler =
     CoroutineExceptionHandler { _, throwable ->
         PLYLogger.internalLog(
             "telemetry: uncaught coroutine failure (${throwable.message})",
-            type = LogLevel.WARN,
+            level = LogLevel.WARN,
         )
     }

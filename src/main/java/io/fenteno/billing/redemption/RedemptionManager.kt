@@ -167,7 +167,7 @@ class RedemptionManager(
         // the gate decides first-wins: the losing caller gets no flow, event, listener callback or
         // telemetry operation.
         if (!gateHeld.compareAndSet(false, true)) {
-            PLYLogger.internalLog(tag("another redemption is already in progress; ignoring this request (first-wins)."), logLevel = LogLevel.WARN)
+            PLYLogger.internalLog(tag("another redemption is already in progress; ignoring this request (first-wins)."), level = LogLevel.WARN)
             return
         }
         // A fresh correlation id per flow: every log line of the flow is traceable end-to-end.
@@ -177,7 +177,7 @@ class RedemptionManager(
         val newFlowId = UUID.randomUUID().toString().take(8)
         flowId = newFlowId
         flowToken = token
-        PLYLogger.internalLog(tag("intake accepted; gate ON."), logLevel = LogLevel.INFO)
+        PLYLogger.internalLog(tag("intake accepted; gate ON."), level = LogLevel.INFO)
 
         // Open the telemetry operation once the gate is ON (a concurrent redeem never opens one).
         // It is ended on every settle path.
@@ -233,7 +233,7 @@ class RedemptionManager(
             // Only a flow that is still unsettled when the deadline passes is cancelled and
             // settled as a visible error.
             if (gateHeld.get() && !settled.get()) {
-                PLYLogger.internalLog(tag("flow exceeded the ${watchdogTimeoutMs}ms watchdog; cancelling and forcing a generic error."), logLevel = LogLevel.ERROR)
+                PLYLogger.internalLog(tag("flow exceeded the ${watchdogTimeoutMs}ms watchdog; cancelling and forcing a generic error."), level = LogLevel.ERROR)
                 flowJob?.cancel()
                 // The flow is cancelled first, then settled here. When the cancelled flow's
                 // finally block calls settle, the settled flag has already been set, so it reports
@@ -275,7 +275,7 @@ class RedemptionManager(
         } catch (e: CancellationException) {
             throw e
         } catch (e: Throwable) {
-            PLYLogger.internalLog(tag("POST /redemptions could not reach the server; mapping to a retriable network error."), logLevel = LogLevel.WARN)
+            PLYLogger.internalLog(tag("POST /redemptions could not reach the server; mapping to a retriable network error."), level = LogLevel.WARN)
             null
         }
     }
@@ -310,7 +310,7 @@ class RedemptionManager(
             }
             "CANNOT_REGISTER_USER" -> retryOrFail(scope, token, activityRef, attempt, envelope)
             else -> {
-                PLYLogger.internalLog(tag("redemption failed (code=${envelope.code ?: "unknown"}, status=${response.code()}); showing generic error."), logLevel = LogLevel.ERROR)
+                PLYLogger.internalLog(tag("redemption failed (code=${envelope.code ?: "unknown"}, status=${response.code()}); showing generic error."), level = LogLevel.ERROR)
                 settle(RedemptionOutcome.GenericError(envelope), intakeActivity = activityRef.get())
             }
         }
@@ -333,7 +333,7 @@ class RedemptionManager(
         // attempt counts POSTs already made, including the one that just failed. With 3 attempts
         // this branch runs after the third failure.
         if (attempt >= MAX_REGISTER_ATTEMPTS) {
-            PLYLogger.internalLog(tag("user registration still failing after $attempt attempts; showing generic error."), logLevel = LogLevel.ERROR)
+            PLYLogger.internalLog(tag("user registration still failing after $attempt attempts; showing generic error."), level = LogLevel.ERROR)
             settle(
                 RedemptionOutcome.GenericError(envelope),
                 intakeActivity = activityRef.get(),
@@ -371,7 +371,7 @@ class RedemptionManager(
         // A success without a receipt id leaves nothing to poll. The context is not saved in that
         // case.
         if (receiptId == null) {
-            PLYLogger.internalLog(tag("redemption succeeded without a receipt id; showing generic error."), logLevel = LogLevel.ERROR)
+            PLYLogger.internalLog(tag("redemption succeeded without a receipt id; showing generic error."), level = LogLevel.ERROR)
             settle(RedemptionOutcome.GenericError(), intakeActivity = activityRef.get())
             return
         }
@@ -447,22 +447,22 @@ class RedemptionManager(
         }
 
         override suspend fun onFailed(receipt: PLYReceipt?) {
-            PLYLogger.internalLog(tag("receipt validation failed; showing generic error."), logLevel = LogLevel.ERROR)
+            PLYLogger.internalLog(tag("receipt validation failed; showing generic error."), level = LogLevel.ERROR)
             settle(RedemptionOutcome.GenericError(productRef = purchaseContext), intakeActivity = activityRef.get())
         }
 
         override suspend fun onPending(receipt: PLYReceipt?) {
-            PLYLogger.internalLog(tag("receipt still pending; treating as an error."), logLevel = LogLevel.ERROR)
+            PLYLogger.internalLog(tag("receipt still pending; treating as an error."), level = LogLevel.ERROR)
             settle(RedemptionOutcome.GenericError(productRef = purchaseContext), intakeActivity = activityRef.get())
         }
 
         override suspend fun onTimeout() {
-            PLYLogger.internalLog(tag("receipt validation timed out; showing generic error."), logLevel = LogLevel.ERROR)
+            PLYLogger.internalLog(tag("receipt validation timed out; showing generic error."), level = LogLevel.ERROR)
             settle(RedemptionOutcome.GenericError(productRef = purchaseContext), intakeActivity = activityRef.get())
         }
 
         override suspend fun onAbsent(receipt: PLYReceipt?) {
-            PLYLogger.internalLog(tag("receipt absent; showing generic error."), logLevel = LogLevel.ERROR)
+            PLYLogger.internalLog(tag("receipt absent; showing generic error."), level = LogLevel.ERROR)
             settle(RedemptionOutcome.GenericError(productRef = purchaseContext), intakeActivity = activityRef.get())
         }
 
@@ -692,7 +692,7 @@ class RedemptionManager(
             pendingRedemption = null
             current
         } ?: return
-        PLYLogger.internalLog(tag("configuration failed; abandoning the pending redemption."), logLevel = LogLevel.WARN)
+        PLYLogger.internalLog(tag("configuration failed; abandoning the pending redemption."), level = LogLevel.WARN)
         settle(RedemptionOutcome.GenericError(), intakeActivity = pending.activityRef.get())
     }
 
