@@ -300,7 +300,7 @@ internal class TelemetryController(
         // buildRuntime is only reached after resolveActivation returned an active activation,
         // which requires isExportable.
         val endpoint = requireNotNull(configuration.endpoint) { "isExportable guarantees a non-null endpoint" }
-        val attributes = resourceAttributesProvider().copy(environment = environment)
+        val attributes = resourceAttributesProvider().copy(buildEnvironment = environment)
         val runtime = Runtime(
             fingerprint = fingerprint,
             batcher = batcherFactory(
@@ -445,7 +445,7 @@ internal class TelemetryController(
                 meter.recordOperationDuration(
                     handle.name,
                     success,
-                    endElapsedMillis - handle.startElapsedMillis,
+                    (endElapsedMillis - handle.startElapsedMillis).toDouble(),
                     metricAttributes,
                 )
             }
@@ -592,7 +592,7 @@ internal class TelemetryController(
                 meter.recordHttpRequestDuration(
                     handle.apiPath,
                     status,
-                    endElapsedMillis - handle.startElapsedMillis,
+                    (endElapsedMillis - handle.startElapsedMillis).toDouble(),
                 )
                 if (failed) {
                     meter.recordHttpRequestError(handle.apiPath, status)
@@ -740,7 +740,7 @@ internal class TelemetryController(
         environment: BuildEnvironment,
         wireMode: TelemetryMode,
     ): TelemetryActivation {
-        if (!configuration.isExportable()) return TelemetryActivation.OFF
+        if (!configuration.isExportable) return TelemetryActivation.OFF
         return TelemetryGate.resolve(
             wireMode,
             configuration.mode,

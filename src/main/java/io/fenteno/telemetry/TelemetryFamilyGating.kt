@@ -6,7 +6,7 @@ package io.fenteno.telemetry
  *   emulator, localDev          → development
  *   sideloaded, play, unknown   → production
  */
-fun BuildEnvironment.telemetryContext(): TelemetryContext = when (this) {
+internal fun BuildEnvironment.telemetryContext(): TelemetryContext = when (this) {
     // Every enum entry is listed without an else branch, so adding an environment fails
     // compilation until it is mapped here.
     BuildEnvironment.sideloaded -> TelemetryContext.production

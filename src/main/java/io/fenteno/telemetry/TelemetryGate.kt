@@ -10,7 +10,7 @@ internal object TelemetryGate {
      * Shared instance returned by both force-on gates; TelemetryActivation is a value holder, so
      * reuse is harmless.
      */
-    private val BOTH_ON = TelemetryActivation(tracing = true, crashReporting = true)
+    private val BOTH_ON = TelemetryActivation(tracing = true, crashDetection = true)
 
     /**
      * Legacy per-mode behavior, used only when the tracing cell is missing. `LOCAL` is emulator + local dev; `TESTFLIGHT` is pre-production.
@@ -56,7 +56,7 @@ internal object TelemetryGate {
         // Gate 4 — debug mode → force-on, BOTH signals (subordinate to toggle OFF, above).
         if (debugModeEnabled) return BOTH_ON
         // Gates 5/6 — resolve PER SIGNAL against this SDK's matrix, fallback on a missing cell.
-        val context = telemetryContext(environment)
+        val context = environment.telemetryContext()
         // Computed even when the tracing cell is present; it only matters for the Elvis fallback
         // below.
         val legacyAllows = legacyModeAllows(mode, environment)
@@ -64,7 +64,7 @@ internal object TelemetryGate {
         // cell still takes crashReporting for the crash side.
         return TelemetryActivation(
             tracing = tracing.cell(context) ?: legacyAllows,
-            crashReporting = crashDetection.cell(context) ?: crashReporting
+            crashDetection = crashDetection.cell(context) ?: crashReporting
         )
     }
 }

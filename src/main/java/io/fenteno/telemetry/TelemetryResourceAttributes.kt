@@ -57,7 +57,7 @@ data class TelemetryResourceAttributes(
             add(
                 KeyValue(
                     "fenteno.telemetry_context",
-                    StringValue(telemetryContext(buildEnvironment).name),
+                    StringValue(buildEnvironment.telemetryContext().name),
                 ),
             )
             // The API key is attached only when present and non-blank; null and blank keys add

@@ -167,3 +167,14 @@ internal fun Date.toISO8601(): String {
         ""
     }
 }
+
+/**
+ * Object form of the date helpers above, for the callers that name them through `DateUtils`.
+ */
+internal object DateUtils {
+    fun toDate(value: String): Date? = value.toDate()
+
+    fun toISO8601(date: Date): String = date.toISO8601()
+
+    fun getCurrentDate(): String = io.fenteno.internal.util.getCurrentDate()
+}

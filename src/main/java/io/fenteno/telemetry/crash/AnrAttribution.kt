@@ -6,7 +6,7 @@ package io.fenteno.telemetry.crash
  * Determines which SDK frame (if any) was the direct cause of the ANR, or whether
  * an SDK frame appeared anywhere in the main-thread call stack.
  */
-internal enum class AnrAttribution(val wireValue: String) {
+enum class AnrAttribution(val wireValue: String) {
     /** The leaf-most non-framework frame in the main-thread stack is a Fenteno class. */
     FaultingFrame("faulting_frame"),
 

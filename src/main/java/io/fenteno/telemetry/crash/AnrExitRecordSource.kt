@@ -6,7 +6,7 @@ package io.fenteno.telemetry.crash
  *
  * [AnrReporter] filters by reason and dedup, and processes the raw trace content itself.
  */
-interface AnrExitRecordSource {
+fun interface AnrExitRecordSource {
     /**
      * Returns every ANR candidate; failures thrown here are caught by the reporter and treated as
      * an empty list.

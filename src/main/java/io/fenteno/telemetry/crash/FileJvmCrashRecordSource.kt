@@ -8,7 +8,7 @@ import java.io.File
  * parsed is discarded right away; [discard] releases (deletes) the claimed file.
  */
 internal class FileJvmCrashRecordSource(
-    private val directoryProvider: () -> File,
+    private val directoryProvider: () -> File?,
 ) : JvmCrashRecordSource {
 
     private var claim: JvmCrashFileStore.Claim? = null

@@ -174,14 +174,14 @@ internal object JvmCrashProcessor {
         // the non-null assertion holds.
         return JvmCrashProcessedRecord(
             attribution = attribution,
-            attributionHint = if (attribution == AnrAttribution.FaultingFrame) {
+            faultingFrame = if (attribution == AnrAttribution.FaultingFrame) {
                 "${firstAppFrame!!.cls}#${firstAppFrame.mth}"
             } else {
                 null
             },
-            exType = throwable.javaClass.name,
-            exValue = throwable.message ?: "",
-            envelopeJson = envelopeJson,
+            exceptionType = throwable.javaClass.name,
+            message = throwable.message ?: "",
+            stacktraceJson = envelopeJson,
             truncated = truncated,
         )
     }

@@ -50,8 +50,8 @@ internal class SystemAnrExitRecordSource(
      */
     private fun ApplicationExitInfo.toRecord(): AnrExitRecord =
         AnrExitRecord(
-            reasonCode = reason,
-            timestamp = timestamp,
+            reason = reason,
+            timestampMillis = timestamp,
             pid = pid,
             description = description,
             traceProvider = { readTrace() },

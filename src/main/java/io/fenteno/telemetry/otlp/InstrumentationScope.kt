@@ -1,8 +1,8 @@
 package io.fenteno.telemetry.otlp
 
-import bf.F_2
-import bf.G_2
-import bf.k_2
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 
 /**
  * Identifies the instrumentation that emitted the telemetry.
@@ -15,13 +15,13 @@ public data class InstrumentationScope(
     /**
      * Serializes to the OTLP proto3 JSON representation of a scope object.
      *
-     * @return a [F_2] for the scope (name = "com.fenteno.sdk").
+     * @return a [JsonObject] for the scope (name = "com.fenteno.sdk").
      */
-    public fun toJson(): F_2 =
-        G_2().apply {
+    public fun toJson(): JsonObject =
+        buildJsonObject {
             // The scope name is fixed here and never taken from the constructor, so every emitted
             // scope carries the same name regardless of caller.
-            k_2.f(this, "name", "com.fenteno.sdk")
-            k_2.f(this, "version", version)
-        }.a()
+            put("name", "com.fenteno.sdk")
+            put("version", version)
+        }
 }

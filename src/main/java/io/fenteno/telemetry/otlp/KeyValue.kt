@@ -1,8 +1,8 @@
 package io.fenteno.telemetry.otlp
 
-import bf.F_2
-import bf.G_2
-import bf.k_2
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 
 /**
  * A key-value pair used for resource and data-point attributes.
@@ -17,13 +17,13 @@ public data class KeyValue(
     /**
      * Serializes to the OTLP proto3 JSON representation of a KeyValue.
      *
-     * @return a [F_2] with "key" and "value" fields.
+     * @return a [JsonObject] with "key" and "value" fields.
      */
-    public fun toJson(): F_2 =
-        G_2().apply {
+    public fun toJson(): JsonObject =
+        buildJsonObject {
             // OTLP JSON expects the value nested as a typed object, so it is embedded via
             // AnyValue's own serializer rather than written as a plain string.
-            k_2.f(this, "key", key)
-            b("value", value.toJson())
-        }.a()
+            put("key", key)
+            put("value", value.toJson())
+        }
 }

@@ -1,8 +1,8 @@
 package io.fenteno.telemetry.otlp
 
-import bf.F_2
-import bf.G_2
-import bf.k_2
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 
 /**
  * A single OTLP log record.
@@ -32,33 +32,33 @@ public data class OtlpLogRecord(
      * Timestamps are rendered as JSON strings.
      * `droppedAttributesCount` is always emitted as 0.
      *
-     * @return a [F_2] with all populated LogRecord fields.
+     * @return a [JsonObject] with all populated LogRecord fields.
      */
-    public fun toJson(): F_2 =
-        G_2().apply {
+    public fun toJson(): JsonObject =
+        buildJsonObject {
             // OTLP proto3 JSON encodes 64-bit integers as strings, so nanosecond timestamps such
             // as 1700000000000000000 are emitted quoted.
-            k_2.f(this, "timeUnixNano", timeUnixNano.toString())
-            k_2.f(this, "observedTimeUnixNano", observedTimeUnixNano.toString())
+            put("timeUnixNano", timeUnixNano.toString())
+            put("observedTimeUnixNano", observedTimeUnixNano.toString())
             // The numeric severity comes from the enum, e.g. Warn gives 13; severityText is
             // written beside it.
-            k_2.e(this, "severityNumber", severity.number)
-            k_2.f(this, "severityText", severity.text)
-            b("body", AnyValue.StringValue(body).toJson())
+            put("severityNumber", severity.number)
+            put("severityText", severity.text)
+            put("body", AnyValue.StringValue(body).toJson())
             // Attributes are always present, as an empty array when none were given.
-            b("attributes", attributes.toJsonArray())
-            k_2.e(this, "droppedAttributesCount", 0)
+            put("attributes", attributes.toJsonArray())
+            put("droppedAttributesCount", 0)
 
             // Null correlation fields are omitted entirely rather than written as JSON null or
             // empty strings.
             if (traceId != null) {
-                k_2.f(this, "traceId", traceId)
+                put("traceId", traceId)
             }
             if (spanId != null) {
-                k_2.f(this, "spanId", spanId)
+                put("spanId", spanId)
             }
             if (eventName != null) {
-                k_2.f(this, "eventName", eventName)
+                put("eventName", eventName)
             }
-        }.a()
+        }
 }

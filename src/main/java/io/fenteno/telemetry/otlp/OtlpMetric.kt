@@ -1,11 +1,12 @@
 package io.fenteno.telemetry.otlp
 
-import Uc.H_2
-
-import bf.F_2
-import bf.G_2
-import bf.d_2
-import bf.k_2
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.add
+import kotlinx.serialization.json.buildJsonArray
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import kotlinx.serialization.json.putJsonArray
+import kotlinx.serialization.json.putJsonObject
 
 /**
  * A single OTLP metric data point set.
@@ -75,83 +76,79 @@ public class OtlpMetric private constructor(
      * int64 values (counts, timestamps) within data points are rendered as JSON strings.
      * `description` is always emitted as `""` since the SDK does not populate it.
      *
-     * @return a [F_2] with all populated Metric fields.
+     * @return a [JsonObject] with all populated Metric fields.
      */
-    public fun toJson(): F_2 =
-        G_2().apply {
-            k_2.f(this, "name", name)
-            k_2.f(this, "description", "")
-            k_2.f(this, "unit", unit)
+    public fun toJson(): JsonObject =
+        buildJsonObject {
+            put("name", name)
+            put("description", "")
+            put("unit", unit)
             // Copying the properties into locals lets the null checks smart-cast inside the
             // builder lambdas.
             val sdPoints = sumDataPoints
             val hdPoints = histogramDataPoints
             if (sdPoints != null) {
-                k_2.h(this, "sum") { sumObject ->
-                    k_2.g(sumObject, "dataPoints") { dataPointsArray ->
+                putJsonObject("sum") {
+                    putJsonArray("dataPoints") {
                         sdPoints.forEach { point ->
-                            dataPointsArray.a(
-                                G_2().apply {
-                                    b("attributes", point.attributes.toJsonArray())
-                                    k_2.f(this, "startTimeUnixNano", point.startTimeUnixNano.toString())
-                                    k_2.f(this, "timeUnixNano", point.timeUnixNano.toString())
+                            add(
+                                buildJsonObject {
+                                    put("attributes", point.attributes.toJsonArray())
+                                    put("startTimeUnixNano", point.startTimeUnixNano.toString())
+                                    put("timeUnixNano", point.timeUnixNano.toString())
                                     // The int64 counter value is stringified like timestamps, e.g.
                                     // 42 is emitted as "42".
-                                    k_2.f(this, "asInt", point.asInt.toString())
-                                }.a(),
+                                    put("asInt", point.asInt.toString())
+                                },
                             )
                         }
-                        H_2.a
                     }
                     // 2 = cumulative aggregation temporality
-                    k_2.e(sumObject, "aggregationTemporality", 2)
+                    put("aggregationTemporality", 2)
                     // Sums are always declared monotonic, so reported values are expected never to
                     // decrease across exports.
-                    k_2.d(sumObject, "isMonotonic", true)
-                    H_2.a
+                    put("isMonotonic", true)
                 }
             }
             if (hdPoints != null) {
-                k_2.h(this, "histogram") { histogramObject ->
-                    k_2.g(histogramObject, "dataPoints") { dataPointsArray ->
+                putJsonObject("histogram") {
+                    putJsonArray("dataPoints") {
                         hdPoints.forEach { point ->
-                            dataPointsArray.a(
-                                G_2().apply {
-                                    b("attributes", point.attributes.toJsonArray())
-                                    k_2.f(this, "startTimeUnixNano", point.startTimeUnixNano.toString())
-                                    k_2.f(this, "timeUnixNano", point.timeUnixNano.toString())
+                            add(
+                                buildJsonObject {
+                                    put("attributes", point.attributes.toJsonArray())
+                                    put("startTimeUnixNano", point.startTimeUnixNano.toString())
+                                    put("timeUnixNano", point.timeUnixNano.toString())
                                     // count is int64 and therefore quoted, while sum below is a
                                     // double and stays a JSON number.
-                                    k_2.f(this, "count", point.count.toString())
-                                    k_2.e(this, "sum", point.sum)
+                                    put("count", point.count.toString())
+                                    put("sum", point.sum)
                                     // Each bucket count is int64 and emitted as a string;
                                     // bucketCounts normally holds one more entry than
                                     // explicitBounds, covering the overflow bucket above the last
                                     // bound.
-                                    k_2.g(this, "bucketCounts") { bucketsArray ->
+                                    putJsonArray("bucketCounts") {
                                         point.bucketCounts.forEach { count ->
-                                            k_2.b(bucketsArray, count.toString())
+                                            add(count.toString())
                                         }
-                                        H_2.a
                                     }
                                     // Bounds are doubles, so they are built as a plain numeric
                                     // array, not strings.
-                                    val boundsBuilder = d_2()
-                                    point.explicitBounds.forEach { k_2.a(boundsBuilder, it) }
-                                    b("explicitBounds", boundsBuilder.b())
+                                    val boundsArray = buildJsonArray {
+                                        point.explicitBounds.forEach { add(it) }
+                                    }
+                                    put("explicitBounds", boundsArray)
                                     // min and max are omitted when null instead of being emitted
                                     // as zero.
-                                    point.min?.let { k_2.e(this, "min", it) }
-                                    point.max?.let { k_2.e(this, "max", it) }
-                                }.a(),
+                                    point.min?.let { put("min", it) }
+                                    point.max?.let { put("max", it) }
+                                },
                             )
                         }
-                        H_2.a
                     }
                     // 2 = cumulative aggregation temporality
-                    k_2.e(histogramObject, "aggregationTemporality", 2)
-                    H_2.a
+                    put("aggregationTemporality", 2)
                 }
             }
-        }.a()
+        }
 }

@@ -1,8 +1,8 @@
 package io.fenteno.telemetry.otlp
 
-import bf.F_2
-import bf.G_2
-import bf.k_2
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 
 /**
  * Describes the entity producing the telemetry.
@@ -15,12 +15,12 @@ public data class Resource(
     /**
      * Serializes to the OTLP proto3 JSON representation of a Resource.
      *
-     * @return a [F_2] with an "attributes" array and "droppedAttributesCount" = 0.
+     * @return a [JsonObject] with an "attributes" array and "droppedAttributesCount" = 0.
      */
-    public fun toJson(): F_2 =
-        G_2().apply {
-            b("attributes", attributes.toJsonArray())
+    public fun toJson(): JsonObject =
+        buildJsonObject {
+            put("attributes", attributes.toJsonArray())
             // Attributes are never dropped here, so the dropped count is always 0.
-            k_2.e(this, "droppedAttributesCount", 0)
-        }.a()
+            put("droppedAttributesCount", 0)
+        }
 }

@@ -3,4 +3,4 @@ package io.fenteno.telemetry.otlp
 /**
  * asInt holds the counter value; both timestamps are Unix epoch nanoseconds.
  */
-internal data class SumDataPoint(val attributes: List<KeyValue>, val startTimeUnixNano: Long, val timeUnixNano: Long, val asInt: Long)
+public data class SumDataPoint(val attributes: List<KeyValue>, val startTimeUnixNano: Long, val timeUnixNano: Long, val asInt: Long)

@@ -6,6 +6,6 @@ package io.fenteno.views.flows
 internal data class StepActionKey(
     val flowId: String,
     val stepId: String,
-    val actionId: String?,
+    val flowActionId: String?,
     val version: String
 )

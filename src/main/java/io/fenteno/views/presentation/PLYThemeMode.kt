@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Serialized names are the lowercase strings light, dark and system.
  */
 @Serializable
-internal enum class PLYThemeMode {
+public enum class PLYThemeMode {
     @SerialName("light")
     LIGHT,
     @SerialName("dark")

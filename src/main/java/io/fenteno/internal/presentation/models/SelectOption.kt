@@ -5,7 +5,7 @@ import android.os.Parcelable
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal class SelectOption(
+class SelectOption(
     val id: String? = null,
     val min: Int = 1,
     val options: List<String> = emptyList(),
