@@ -10,7 +10,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withContext
-import of.ApiResponse
+import retrofit2.Response
 
 /**
  * Polls the Fenteno backend for a receipt's validation status.
@@ -26,7 +26,7 @@ import of.ApiResponse
 class ReceiptPollEngine(
     private val frequencySeconds: Int,
     private val timeoutRetries: Long,
-    private val checkReceipt: suspend () -> ApiResponse<PLYReceiptResponse>,
+    private val checkReceipt: suspend () -> Response<PLYReceiptResponse>,
     private val listener: ReceiptPollListener,
     private val awaitForeground: suspend () -> Unit = {},
 ) {
@@ -47,7 +47,7 @@ class ReceiptPollEngine(
 
             val apiResponse = checkReceipt()
             val isTerminal = withContext(Dispatchers.Main) {
-                val data = apiResponse.data
+                val data = apiResponse.body()
                 // A failed call or a missing receipt is not terminal. It only uses up one retry.
                 if (!apiResponse.isSuccessful || data == null || data.receipt == null) {
                     return@withContext false

@@ -1,6 +1,6 @@
 package io.fenteno.common
 
-import Ke.y_2
+import kotlinx.coroutines.CompletableDeferred
 
 /**
  * Represents whether an action completed immediately or asynchronously.
@@ -10,5 +10,5 @@ internal sealed class ActionCompletion {
      * Immediate is a singleton; Deferred carries the signal that reports completion later.
      */
     object Immediate : ActionCompletion()
-    class Deferred(val signal: y_2) : ActionCompletion()
+    class Deferred(val signal: CompletableDeferred<Unit>) : ActionCompletion()
 }

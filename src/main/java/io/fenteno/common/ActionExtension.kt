@@ -230,16 +230,16 @@ suspend fun Action.start(component: Component? = null, properties: PresentationP
             url?.let {
                 PLYEventManager.newEvent(PLYEvent.LinkOpened(it))
                 ActionsOrchestrator.enqueue(
-                    PLYPresentationAction.Navigate(uri = Uri.parse(it), title = title),
+                    PLYPresentationAction.Navigate(url = Uri.parse(it), title = title),
                     properties
                 )
             }
         }
         ActionType.close -> {
-            ActionsOrchestrator.enqueue(PLYPresentationAction.Close(reason = PLYCloseReason.BUTTON), properties)
+            ActionsOrchestrator.enqueue(PLYPresentationAction.Close(closeReason = PLYCloseReason.BUTTON), properties)
         }
         ActionType.close_all -> {
-            ActionsOrchestrator.enqueue(PLYPresentationAction.CloseAll(reason = PLYCloseReason.BUTTON), properties)
+            ActionsOrchestrator.enqueue(PLYPresentationAction.CloseAll(closeReason = PLYCloseReason.BUTTON), properties)
         }
         ActionType.login -> {
             PLYEventManager.newEvent(PLYEvent.LoginTapped())
@@ -255,8 +255,8 @@ suspend fun Action.start(component: Component? = null, properties: PresentationP
             }
             ActionsOrchestrator.enqueue(
                 PLYPresentationAction.OpenPresentation(
-                    vendorId = presentationId,
-                    transition = transition
+                    presentationId = presentationId,
+                    flowTransition = transition
                 ),
                 properties
             )
@@ -269,8 +269,8 @@ suspend fun Action.start(component: Component? = null, properties: PresentationP
             }
             ActionsOrchestrator.enqueue(
                 PLYPresentationAction.OpenPlacement(
-                    vendorId = placementId,
-                    transition = transition
+                    placementId = placementId,
+                    flowTransition = transition
                 ),
                 properties
             )
@@ -365,7 +365,7 @@ suspend fun Action.start(component: Component? = null, properties: PresentationP
                 // The client reference id is requested before the query parameter key is checked,
                 // so a missing key still makes this call.
                 val clientRefId = PLYManager.webCheckoutManager.getClientReferenceId(
-                    webCheckoutProvider = provider,
+                    provider = provider,
                     url = placeUrl
                 )
                 if (clientRefId == null) {
@@ -379,7 +379,7 @@ suspend fun Action.start(component: Component? = null, properties: PresentationP
 
                 ActionsOrchestrator.enqueue(
                     PLYPresentationAction.WebCheckout(
-                        uri = uri,
+                        url = uri,
                         clientReferenceId = clientRefId,
                         queryParameterKey = webCheckoutQueryParameter,
                         webCheckoutProvider = provider

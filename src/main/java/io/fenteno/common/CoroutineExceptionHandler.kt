@@ -1,7 +1,5 @@
 package io.fenteno.common
 
-import Zc.i_2
-
 import io.fenteno.internal.contracts.PortHolder
 
 import kotlinx.coroutines.CoroutineExceptionHandler

@@ -1,7 +1,6 @@
 package io.fenteno.common
 
-import Ke.A_2
-import Ke.y_2
+import kotlinx.coroutines.CompletableDeferred
 
 import io.fenteno.ext.LogLevel
 import io.fenteno.ext.PLYLogger
@@ -12,7 +11,7 @@ import io.fenteno.ext.presentation.PLYPresentationAction
  */
 internal data class ExecutableAction(
     val action: PLYPresentationAction,
-    val completion: y_2 = A_2.b<Unit>()
+    val completion: CompletableDeferred<Unit> = CompletableDeferred()
 ) {
 
     /**
@@ -22,7 +21,7 @@ internal data class ExecutableAction(
         // Completing twice is a no-op, so complete and fail may race and only the first one wins.
         if (completion.isCompleted == false) {
             PLYLogger.internalLog("Completing ${action.name} successfully", level = LogLevel.INFO)
-            completion.w(Unit)
+            completion.complete(Unit)
         }
     }
 
@@ -33,7 +32,7 @@ internal data class ExecutableAction(
         // Ignored once completed, so a failure never overrides an earlier success.
         if (completion.isCompleted == false) {
             PLYLogger.internalLog("Completing ${action.name} with failure: $reason", level = LogLevel.ERROR)
-            completion.o(ActionFailedException(reason = reason))
+            completion.completeExceptionally(ActionFailedException(reason = reason))
         }
     }
 }

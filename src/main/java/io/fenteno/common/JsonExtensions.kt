@@ -1,16 +1,12 @@
 package io.fenteno.common
 
-import Uc.x_2
-
-import Vc.O_2
-
 import android.os.Build
 
-import bf.F_2
-import bf.I_2
-import bf.c_2
-import bf.j_2
-import bf.l_2
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.doubleOrNull
 
 import io.fenteno.internal.util.DateUtils
 
@@ -22,53 +18,53 @@ import kotlin.math.abs
 /**
  * Entry mapping utilities
  */
-internal fun Map.Entry<String, Any?>.mapJsonValue(): j_2? {
+internal fun Map.Entry<String, Any?>.mapJsonValue(): JsonElement? {
     return value?.toJsonValue()
 }
 
 /**
  * Map mapping utilities
  */
-internal fun Map<*, *>.toJsonElement(): j_2 {
+internal fun Map<*, *>.toJsonElement(): JsonElement {
     // Non-String keys and null values are dropped, so {1: "a", "b": null} gives an empty object.
     val pairs = entries.mapNotNull { (key, value) ->
         if (key is String && value != null) {
             value.toJsonValue()?.let { json -> key to json }
         } else null
     }
-    return F_2(pairs.toMap())
+    return JsonObject(pairs.toMap())
 }
 
 /**
  * Extension to convert Any to a JSON element where appropriate
  */
-private fun Any.toJsonValue(): j_2? {
+private fun Any.toJsonValue(): JsonElement? {
     // Unsupported types return null and are left out by the caller rather than failing.
     return when (this) {
-        is I_2 -> if (this.b() == true || l_2.h(this)?.let { abs(it) <= Double.MAX_VALUE } != false) this else null
-        is Date -> l_2.c(DateUtils.toISO8601(this))
-        is String -> l_2.c(this)
-        is Boolean -> l_2.a(this)
-        is Int -> l_2.b(this)
-        is Long -> l_2.b(this)
-        is Float -> this.takeIf { abs(it) <= Float.MAX_VALUE }?.let { l_2.b(it) }
-        is Double -> this.takeIf { abs(it) <= Double.MAX_VALUE }?.let { l_2.b(it) }
+        is JsonPrimitive -> if (this.isString == true || this.doubleOrNull?.let { abs(it) <= Double.MAX_VALUE } != false) this else null
+        is Date -> JsonPrimitive(DateUtils.toISO8601(this))
+        is String -> JsonPrimitive(this)
+        is Boolean -> JsonPrimitive(this)
+        is Int -> JsonPrimitive(this)
+        is Long -> JsonPrimitive(this)
+        is Float -> this.takeIf { abs(it) <= Float.MAX_VALUE }?.let { JsonPrimitive(it) }
+        is Double -> this.takeIf { abs(it) <= Double.MAX_VALUE }?.let { JsonPrimitive(it) }
         is Array<*> -> {
             // Only homogeneous arrays convert; a mixed array such as ["a", 1] gives null and is
             // dropped.
             when {
-                all { it is String } -> c_2(map { l_2.c(it as String) })
-                all { it is Int } -> c_2(map { l_2.b(it as Int) })
-                all { it is Long } -> c_2(map { l_2.b(it as Long) })
+                all { it is String } -> JsonArray(map { JsonPrimitive(it as String) })
+                all { it is Int } -> JsonArray(map { JsonPrimitive(it as Int) })
+                all { it is Long } -> JsonArray(map { JsonPrimitive(it as Long) })
                 // Non-finite entries such as NaN or Infinity are removed, so the array can be
                 // shorter than the input.
-                all { it is Float } -> c_2(map { 
-                    (it as Float).takeIf { abs(it) <= Float.MAX_VALUE }?.let { l_2.b(it) }
+                all { it is Float } -> JsonArray(map { 
+                    (it as Float).takeIf { abs(it) <= Float.MAX_VALUE }?.let { JsonPrimitive(it) }
                 }.filterNotNull())
-                all { it is Double } -> c_2(map { 
-                    (it as Double).takeIf { abs(it) <= Double.MAX_VALUE }?.let { l_2.b(it) }
+                all { it is Double } -> JsonArray(map { 
+                    (it as Double).takeIf { abs(it) <= Double.MAX_VALUE }?.let { JsonPrimitive(it) }
                 }.filterNotNull())
-                all { it is Boolean } -> c_2(map { l_2.a(it as Boolean) })
+                all { it is Boolean } -> JsonArray(map { JsonPrimitive(it as Boolean) })
                 else -> null
             }
         }
@@ -78,7 +74,7 @@ private fun Any.toJsonValue(): j_2? {
             // Instant is only referenced from API 26 (O) onward, so older devices never touch that
             // class.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                if (this is Instant) l_2.c(toString()) else null
+                if (this is Instant) JsonPrimitive(toString()) else null
             } else null
         }
     }
@@ -87,10 +83,10 @@ private fun Any.toJsonValue(): j_2? {
 /**
  * Extension to convert Any list to JSON array
  */
-internal fun List<*>.toJsonElement(): j_2 {
+internal fun List<*>.toJsonElement(): JsonElement {
     // Null items and unconvertible items are skipped, so [1, null, Unit] gives [1].
     val jsonElements = mapNotNull { item ->
         item?.toJsonValue()
     }
-    return c_2(jsonElements)
+    return JsonArray(jsonElements)
 }

@@ -343,6 +343,24 @@ public class FentenoBuilder {
         return this
     }
 
+    /**
+     * Sets the Fenteno API key. Without it the start fails with "API key not set".
+     *
+     * ## Usage
+     * ```kotlin
+     * Fenteno {
+     *     apiKey("your_api_key_here")
+     * }
+     * ```
+     *
+     * @param key The API key from the Fenteno Dashboard
+     * @return This builder instance for method chaining
+     */
+    public fun apiKey(key: String): FentenoBuilder {
+        apiKey = key
+        return this
+    }
+
 
     /**
      * Sets the deeplink URI to be handled during SDK initialization.

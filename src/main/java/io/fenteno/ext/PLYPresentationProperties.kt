@@ -2,6 +2,7 @@ package io.fenteno.ext
 
 import android.os.Parcel
 import android.os.Parcelable
+import io.fenteno.ext.presentation.PLYPurchaseResult
 import io.fenteno.models.PLYPlan
 
 data class PLYPresentationProperties(
@@ -25,7 +26,7 @@ data class PLYPresentationProperties(
     internal var cachedPresentationId: String? = null
 
     // Receives the presentation result and the selected plan
-    internal var resultHandler: ((PLYProductViewResult, PLYPlan?) -> Unit)? = null
+    internal var resultHandler: ((PLYPurchaseResult, PLYPlan?) -> Unit)? = null
 
     /**
      * For callers that only need load and close callbacks. Every id stays null.

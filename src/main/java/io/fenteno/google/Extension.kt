@@ -4,7 +4,6 @@ import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.ProductDetails
 import com.android.billingclient.api.Purchase
 import io.fenteno.R
-import io.fenteno.common.plyString
 import io.fenteno.ext.DistributionType
 import io.fenteno.ext.PLYPurchaseState
 import io.fenteno.ext.State
@@ -63,7 +62,7 @@ internal fun State.Error.toPLYError(): PLYError {
         BillingClient.BillingResponseCode.ERROR ->                PLYError.GoogleError
         else -> PLYError.Unknown().apply {
             // Falls back to the localized generic message and appends the billing response code
-            val baseErrorMessage = if (!this.message.isNullOrEmpty()) this.message else PLYManager.billingHost.safeContext?.plyString(R.string.ply_in_app_unknown_error)
+            val baseErrorMessage = if (!this.message.isNullOrEmpty()) this.message else PLYManager.billingHost.safeContext?.getString(R.string.ply_in_app_unknown_error)
             // For example, code 99 with the default message yields "<message>\nError Code: 99";
             // Locale.US keeps the digits ASCII.
             this.message = String.format(Locale.US, "%s\nError Code: %d", baseErrorMessage, this@toPLYError.errorCode)

@@ -113,7 +113,7 @@ internal object PLYCampaignManager : PLYCoroutineScope, DefaultLifecycleObserver
                 val lastSessionNumber = campaignEntity.lastSessionNumber
                 // The cap passes once at least value sessions have passed since the last display;
                 // for example, a cap of 3 with last session 5 passes from session 8.
-                val difference = PLYSessionManager.getNumberOfAppSessions() - lastSessionNumber
+                val difference = PLYSessionManager.numberOfAppSessions - lastSessionNumber
                 frequencyCap.value <= difference
             }
             FrequencyUnit.SECONDS -> {

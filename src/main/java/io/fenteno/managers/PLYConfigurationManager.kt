@@ -12,6 +12,7 @@ import io.fenteno.network.PLYApiRepository
 import io.fenteno.storage.PLYStorage
 import io.fenteno.storage.PLYStorageMigrationHelper
 import io.fenteno.storage.userData.PLYUserDataStorage
+import io.fenteno.telemetry.withPropagatedSpan
 import io.fenteno.views.CoilImageLoader
 import java.util.Date
 import java.util.concurrent.atomic.AtomicReference
@@ -20,6 +21,7 @@ import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.TimeoutCancellationException
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -128,6 +130,7 @@ internal class PLYConfigurationManager(
                         }
                     }
                     invokeCallback(null)
+                    PLYManager.redemptionManager.flushPendingRedemption()
                 } catch (e: PLYError) {
                     // A cancelled job also lands in these catch blocks; ensureActive rethrows the
                     // cancellation so a closed SDK neither records a start error nor fires the
@@ -138,6 +141,7 @@ internal class PLYConfigurationManager(
                     PLYSessionManager.sdkStartDuration = null
                     PLYSessionManager.sdkStartError = e.message
                     invokeCallback(e)
+                    PLYManager.redemptionManager.abandonPendingRedemption()
                 } catch (e: Exception) {
                     coroutineContext.ensureActive()
                     PLYLogger.e("Error to start sdk", e)
@@ -145,6 +149,7 @@ internal class PLYConfigurationManager(
                     PLYSessionManager.sdkStartDuration = null
                     PLYSessionManager.sdkStartError = e.message
                     invokeCallback(PLYError.Unknown(e))
+                    PLYManager.redemptionManager.abandonPendingRedemption()
                 } finally {
                     // Start a new session
                     PLYSessionManager.startNewSession()
@@ -269,8 +274,8 @@ internal class PLYConfigurationManager(
 
         // Configure telemetry from backend
         PLYManager.telemetryController.applyBackendConfiguration(
-            config = PLYManager.configuration.telemetry,
-            fontNames = PLYManager.configuration.fonts.mapNotNull { it.name },
+            wireSection = PLYManager.configuration.telemetry,
+            configuredFontNames = PLYManager.configuration.fonts.mapNotNull { it.name },
         )
 
         // Update tracked events

@@ -7,17 +7,17 @@ import io.fenteno.storage.userData.PLYEventFacts
  * Project a [PLYEvent] to its [PLYEventFacts] value.
  */
 internal fun PLYEvent.toEventFacts(): PLYEventFacts = PLYEventFacts(
-    name = name,
+    eventName = name,
     displayedPresentation = properties.displayedPresentation,
-    displayedPresentationInternalId = properties.internalPresentationId,
+    internalPresentationId = properties.internalPresentationId,
     placementId = properties.placementId,
-    placementInternalId = properties.internalPlacementId,
+    internalPlacementId = properties.internalPlacementId,
     audienceId = properties.audienceId,
-    audienceInternalId = properties.internalAudienceId,
+    internalAudienceId = properties.internalAudienceId,
     campaignId = properties.campaignId,
-    campaignInternalId = properties.internalCampaignId,
+    internalCampaignId = properties.internalCampaignId,
     abTestId = properties.abTestId,
-    abTestInternalId = properties.internalAbTestId,
+    internalAbTestId = properties.internalAbTestId,
     abTestVariantId = properties.abTestVariantId,
-    abTestVariantInternalId = properties.internalAbTestVariantId,
+    internalAbTestVariantId = properties.internalAbTestVariantId,
 )

@@ -26,7 +26,7 @@ internal object PLYManagerBillingHostAdapter : BillingHostPort {
     override fun savePendingToken(token: String) = PLYManager.storage.savePendingToken(token)
 
     override val vendorUserId: String?
-        get() = PLYManager.storage.getVendorUserId()
+        get() = PLYManager.storage.vendorUserId
 
     override val products: List<PLYProduct>
         get() = PLYManager.products
@@ -39,7 +39,7 @@ internal object PLYManagerBillingHostAdapter : BillingHostPort {
         get() = PLYManager.configuration.policyDowngrade
 
     override val isInitialized: Boolean
-        get() = PLYManager.isInitialized
+        get() = PLYManager.isInitialized()
     /**
      * May be null. requireContext is for callers that need a Context to be present.
      */

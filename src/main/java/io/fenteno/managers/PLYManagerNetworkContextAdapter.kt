@@ -40,8 +40,8 @@ internal object PLYManagerNetworkContextAdapter : NetworkContextPort {
     /**
      * Actions without a name are dropped, and the rest are uppercased so comparisons ignore case.
      */
-    override fun getInterceptedActionNames(): List<String> =
-        PLYPresentationViewController.interceptedActions()
+    override val interceptedActionNames: List<String>
+        get() = PLYPresentationViewController.interceptedActions()
             .mapNotNull { it.name?.uppercase() }
 
     /**

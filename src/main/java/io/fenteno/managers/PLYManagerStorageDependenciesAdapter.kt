@@ -21,10 +21,10 @@ internal object PLYManagerStorageDependenciesAdapter : StorageDependenciesPort {
         get() = PLYManager.safeContext
 
     override val isConfigured: Boolean
-        get() = PLYManager.isConfigured
+        get() = PLYManager.isConfigured()
 
     override val isInitialized: Boolean
-        get() = PLYManager.isInitialized
+        get() = PLYManager.isInitialized()
 
     /**
      * Read from the configuration on every access, so later configuration changes are seen without
@@ -47,10 +47,10 @@ internal object PLYManagerStorageDependenciesAdapter : StorageDependenciesPort {
             .flatMap { it.plans }
             .map {
                 PlanIdentifiers(
-                    planId = it.publicId,
+                    publicId = it.publicId,
                     vendorId = it.vendorId,
-                    promoOffers = it.promoOffers.map { promo ->
-                        OfferIdentifiers(promoOfferId = promo.publicId, vendorId = promo.vendorId)
+                    offers = it.promoOffers.map { promo ->
+                        OfferIdentifiers(publicId = promo.publicId, vendorId = promo.vendorId)
                     },
                 )
             }

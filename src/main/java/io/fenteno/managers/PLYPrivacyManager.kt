@@ -11,7 +11,7 @@ import io.fenteno.models.privacy.BuiltInAttribute
 import io.fenteno.models.privacy.DataProcessingPurpose
 import io.fenteno.storage.userData.PLYUserDataStorage
 
-class PLYPrivacyManager(
+internal class PLYPrivacyManager(
     private val userDataStorage: PLYUserDataStorage,
 ) {
 

@@ -1,6 +1,5 @@
 package io.fenteno.models
 
-import bf.F_2
 import io.fenteno.ext.ActionType
 import io.fenteno.ext.PLYConnection
 import io.fenteno.ext.PLYHeaderButtonAlignment
@@ -15,6 +14,7 @@ import io.fenteno.managers.PLYManager
 import io.fenteno.views.putAlphaHexInFront
 import io.fenteno.views.presentation.models.PLYTransition
 import java.util.UUID
+import kotlinx.serialization.json.JsonObject
 
 data class Presentation(
     val id: String,
@@ -49,7 +49,7 @@ data class Presentation(
     val isClient: Boolean? = null,
     val contentId: String? = null,
     val plans: List<PLYPresentationPlan>? = null,
-    val metadata: F_2? = null,
+    val metadata: JsonObject? = null,
     val headerButton: HeaderButton? = null,
     val backButton: HeaderButton? = null,
     val isMarkdownEnabled: Boolean = false,
@@ -124,7 +124,7 @@ data class Presentation(
     // is absent.
     fun preview() =
         (previewInfo ?: PreviewInfo()).copy(
-            preview = preview
+            enabled = preview
         )
 
     // The landscape root is used only when one exists and the device is in landscape mode.
@@ -135,13 +135,13 @@ data class Presentation(
         root
 
     fun toPublic() = PLYPresentationBase.Loaded(
-        placementVendorId = placementVendorId,
-        presentationVendorId = vendorId,
-        audienceVendorId = audienceVendorId,
-        abTestVendorId = abTestVendorId,
-        abTestVariantVendorId = abTestVariantVendorId,
-        campaignVendorId = campaignVendorId,
-        flowVendorId = flow?.vendorId,
+        placementId = placementVendorId,
+        screenId = vendorId,
+        audienceId = audienceVendorId,
+        abTestId = abTestVendorId,
+        abTestVariantId = abTestVariantVendorId,
+        campaignId = campaignVendorId,
+        flowId = flow?.vendorId,
         language = language,
         type = when {
             // Checked in this order, so a client presentation stays CLIENT even with hasPaywall
@@ -170,13 +170,13 @@ data class Presentation(
         connections = connections ?: emptyList(),
         preview = preview,
         previewInfo = previewInfo,
-        id = id,
-        placementId = placementId,
-        audienceId = audienceId,
-        abTestId = abTestId,
-        abTestVariantId = abTestVariantId,
+        internalId = id,
+        internalPlacementId = placementId,
+        internalAudienceId = audienceId,
+        internalAbTestId = abTestId,
+        internalAbTestVariantId = abTestVariantId,
         requestId = requestId,
-        campaignId = campaignId,
+        internalCampaignId = campaignId,
         triggeringEvent = triggeringEvent,
         flow = flow,
         actions = allActions()

@@ -8,16 +8,16 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 internal data class RedemptionPurchaseContext(
-    override val version: Int? = null,
-    override val source: String? = null,
-    override val sandbox: Boolean? = null,
-    override val replay: Boolean? = null,
+    val version: Int? = null,
+    val source: String? = null,
+    val sandbox: Boolean? = null,
+    val replay: Boolean? = null,
 
     @SerialName("built_in_attributes")
-    override val builtInAttributes: List<RedemptionContextAttribute>? = null,
+    val builtInAttributes: List<RedemptionContextAttribute>? = null,
 
     @SerialName("custom_attributes")
-    override val customAttributes: List<RedemptionContextAttribute>? = null
+    val customAttributes: List<RedemptionContextAttribute>? = null
 ) : PLYRedemptionPurchaseContext {
 
     companion object {

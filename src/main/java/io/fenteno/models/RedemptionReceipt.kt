@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * Both fields are optional, so a response missing either key still decodes.
  */
 @Serializable
-internal data class RedemptionReceipt(
+data class RedemptionReceipt(
     val id: String? = null,
     @SerialName("validation_status") val validationStatus: PLYReceiptStatus? = null
 )

@@ -1,7 +1,7 @@
 package io.fenteno.network
 
 import android.os.Build
-import io.fenteno.views.toISO8601
+import io.fenteno.internal.util.toISO8601
 import java.time.Instant
 import java.util.Date
 import kotlinx.serialization.json.JsonArray

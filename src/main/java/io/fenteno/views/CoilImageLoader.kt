@@ -137,9 +137,9 @@ internal object CoilImageLoader {
                 // The reported URL carries no query string.
                 val url = request.data.toString().substringBefore('?')
                 PLYManager.telemetryController.httpRequestDidEnd(
-                    token = token,
+                    handle = token,
                     url = url,
-                    host = hostOf(url),
+                    serverAddress = hostOf(url),
                     statusCode = statusCode,
                     errorType = errorType,
                     fromLocalCache = fromLocalCache,

@@ -19,7 +19,6 @@ import io.fenteno.R
 import io.fenteno.billing.ReceiptPollListener
 import io.fenteno.billing.refreshEntitlementsFromReceipt
 import io.fenteno.common.isLive
-import io.fenteno.common.plyString
 import io.fenteno.common.PLYCoroutineScope
 import io.fenteno.ext.LogLevel
 import io.fenteno.ext.PLYAlertMessage
@@ -64,7 +63,7 @@ import retrofit2.Response
  * ([watchdogTimeoutMs]), and every settle path releases the gate and runs the listeners added
  * through [addOnSettledListener].
  */
-class RedemptionManager(
+internal class RedemptionManager(
     private val apiRepositoryProvider: () -> PLYApiRepository = { PLYManager.apiService },
     private val alertPresenter: RedemptionAlertPresenter = RedemptionAlertPresenter(),
     private val dialogController: RedemptionDialogController = DefaultRedemptionDialogController(),
@@ -84,7 +83,7 @@ class RedemptionManager(
         WebRedemptionContextMapper().save(json)
     },
     private val emitEvent: (RedemptionOutcome, String?) -> Unit = { outcome, flowToken ->
-        PLYEventManager.newEvent(outcome.toEvent(flowToken))
+        PLYEventManager.newEvent(outcome.toEvent(flowToken.orEmpty()))
     },
     /**
      * Receives the redemption result of every settled flow, alongside the emitted event.
@@ -182,7 +181,7 @@ class RedemptionManager(
         // Open the telemetry operation once the gate is ON (a concurrent redeem never opens one).
         // It is ended on every settle path.
         telemetry()?.let { controller ->
-            controller.operationStart(REDEMPTION_OPERATION, fromCache = false)?.let { handle ->
+            controller.operationStart(REDEMPTION_OPERATION)?.let { handle ->
                 activeOperation.set(ActiveOperation(controller, handle, trigger))
             }
         }
@@ -409,8 +408,8 @@ class RedemptionManager(
 
     private fun showProgressDialog(intakeActivity: Activity?) {
         val context = PLYManager.safeContext
-        val title = context?.plyString(R.string.ply_redemption_loading_title)
-        val message = context?.plyString(R.string.ply_redemption_loading_body)
+        val title = context?.getString(R.string.ply_redemption_loading_title)
+        val message = context?.getString(R.string.ply_redemption_loading_body)
         dialogController.show(intakeActivity, title = title.orEmpty(), message = message.orEmpty())
     }
 
@@ -426,7 +425,7 @@ class RedemptionManager(
     ): ReceiptPollListener = object : ReceiptPollListener {
         override suspend fun onCompleted(
             scope: CoroutineScope,
-            receipt: PLYReceipt?,
+            receipt: PLYReceipt,
             purchases: PLYPurchaseResponse?,
         ) {
             PLYLogger.internalLog(tag("receipt completed; refreshing entitlements (purchases ${if (purchases != null) "present" else "absent, will refetch"})."))
@@ -446,29 +445,29 @@ class RedemptionManager(
             settle(RedemptionOutcome.Success(properties, subscription, replay), intakeActivity = activityRef.get())
         }
 
-        override suspend fun onFailed(receipt: PLYReceipt?) {
+        override suspend fun onFailed(receipt: PLYReceipt) {
             PLYLogger.internalLog(tag("receipt validation failed; showing generic error."), level = LogLevel.ERROR)
-            settle(RedemptionOutcome.GenericError(productRef = purchaseContext), intakeActivity = activityRef.get())
+            settle(RedemptionOutcome.GenericError(purchaseContext = purchaseContext), intakeActivity = activityRef.get())
         }
 
-        override suspend fun onPending(receipt: PLYReceipt?) {
+        override suspend fun onPending(receipt: PLYReceipt) {
             PLYLogger.internalLog(tag("receipt still pending; treating as an error."), level = LogLevel.ERROR)
-            settle(RedemptionOutcome.GenericError(productRef = purchaseContext), intakeActivity = activityRef.get())
+            settle(RedemptionOutcome.GenericError(purchaseContext = purchaseContext), intakeActivity = activityRef.get())
         }
 
         override suspend fun onTimeout() {
             PLYLogger.internalLog(tag("receipt validation timed out; showing generic error."), level = LogLevel.ERROR)
-            settle(RedemptionOutcome.GenericError(productRef = purchaseContext), intakeActivity = activityRef.get())
+            settle(RedemptionOutcome.GenericError(purchaseContext = purchaseContext), intakeActivity = activityRef.get())
         }
 
-        override suspend fun onAbsent(receipt: PLYReceipt?) {
+        override suspend fun onAbsent(receipt: PLYReceipt) {
             PLYLogger.internalLog(tag("receipt absent; showing generic error."), level = LogLevel.ERROR)
-            settle(RedemptionOutcome.GenericError(productRef = purchaseContext), intakeActivity = activityRef.get())
+            settle(RedemptionOutcome.GenericError(purchaseContext = purchaseContext), intakeActivity = activityRef.get())
         }
 
         // This state does not settle, so the flow stays open. The poller's own timeout or the flow
         // watchdog ends it.
-        override suspend fun onTransmitting(receipt: PLYReceipt?) {
+        override suspend fun onTransmitting(receipt: PLYReceipt) {
             PLYLogger.internalLog(tag("receipt transmitting; continuing to poll."))
         }
     }
@@ -560,8 +559,8 @@ class RedemptionManager(
         active.controller.operationEnd(
             handle = active.handle,
             success = success,
-            error = if (success) null else "redemption $terminal",
-            attributes = mapOf(
+            errorDescription = if (success) null else "redemption $terminal",
+            attributes = listOf(
                 TERMINAL_ATTRIBUTE to terminal,
                 TRIGGER_ATTRIBUTE to active.trigger.wireValue,
             ),

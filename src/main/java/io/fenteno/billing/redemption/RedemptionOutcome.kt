@@ -31,7 +31,7 @@ internal sealed class RedemptionOutcome {
     /**
      * Alert to display. [onDismiss] is invoked when the user taps the alert's dismiss button.
      */
-    abstract fun toAlert(onDismiss: (() -> Unit)? = null): PLYAlertMessage?
+    abstract fun toAlert(onDismiss: (() -> Unit)? = null): PLYAlertMessage
 
     /** SDK lifecycle event for the host `eventListener`. */
     abstract fun toEvent(token: String): PLYEvent
@@ -80,8 +80,8 @@ internal sealed class RedemptionOutcome {
             )
         override fun toResult(): PLYWebRedemptionResult =
             PLYWebRedemptionResult.Failure(
-                code = EXPIRED_REDEMPTION_TOKEN,
-                message = (error.message ?: "Redemption link has expired.") +
+                errorCode = EXPIRED_REDEMPTION_TOKEN,
+                errorMessage = (error.message ?: "Redemption link has expired.") +
                     " A new link was sent" + (error.emailHint?.let { " to $it" } ?: "") + ".",
             )
     }
@@ -99,8 +99,8 @@ internal sealed class RedemptionOutcome {
             )
         override fun toResult(): PLYWebRedemptionResult =
             PLYWebRedemptionResult.Failure(
-                code = INVALID_REDEMPTION_TOKEN,
-                message = error.message ?: "Redemption link is not valid.",
+                errorCode = INVALID_REDEMPTION_TOKEN,
+                errorMessage = error.message ?: "Redemption link is not valid.",
             )
     }
 
@@ -133,8 +133,8 @@ internal sealed class RedemptionOutcome {
             )
         override fun toResult(): PLYWebRedemptionResult =
             PLYWebRedemptionResult.Failure(
-                code = error.code,
-                message = error.message ?: "Redemption failed.",
+                errorCode = error.code,
+                errorMessage = error.message ?: "Redemption failed.",
             )
     }
 
@@ -159,8 +159,8 @@ internal sealed class RedemptionOutcome {
             )
         override fun toResult(): PLYWebRedemptionResult =
             PLYWebRedemptionResult.Failure(
-                code = null,
-                message = "Redemption request could not reach the server.",
+                errorCode = null,
+                errorMessage = "Redemption request could not reach the server.",
             )
     }
 

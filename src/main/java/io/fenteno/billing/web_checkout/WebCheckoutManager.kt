@@ -27,9 +27,11 @@ import io.fenteno.models.PLYReceipt
 import io.fenteno.models.PLYReceiptResponse
 import io.fenteno.models.PLYWebCheckoutProvider
 import io.fenteno.models.PLYWebCheckoutReceiptBody
+import io.fenteno.models.format
 import io.fenteno.network.PLYApiRepository
 import io.fenteno.storage.userData.PLYUserDataStorage
 import java.io.IOException
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.coroutines.resume
 import kotlin.time.Duration.Companion.minutes
@@ -130,7 +132,7 @@ internal class WebCheckoutManager(
         super.onStop(owner)
     }
 
-    private fun isAppInForeground(): Boolean = PLYSessionManager.isApplicationVisible
+    private fun isAppInForeground(): Boolean = PLYSessionManager.isApplicationVisible()
 
     /**
      * Reads the error body on Dispatchers.Default because string() reads the response stream; an
@@ -183,16 +185,19 @@ internal class WebCheckoutManager(
                 val freqMs = PLYManager.configuration.webCheckoutReceiptStatusPollingFrequency
                 val maxMs = PLYManager.configuration.webCheckoutReceiptValidationTimeout
                 val listener = webCheckoutPollListener(provider, url)
+                // The configuration gives milliseconds; the engine polls every whole second count,
+                // as many times as fit in the timeout.
+                val frequencySeconds = TimeUnit.MILLISECONDS.toSeconds(freqMs).toInt().coerceAtLeast(1)
                 val engine = ReceiptPollEngine(
-                    pollingFrequencyMs = freqMs,
-                    gatheringMaxIntervalMs = maxMs,
-                    fetchReceipt = {
+                    frequencySeconds = frequencySeconds,
+                    timeoutRetries = maxMs / TimeUnit.SECONDS.toMillis(frequencySeconds.toLong()),
+                    checkReceipt = {
                         PLYManager.network {
-                            PLYManager.apiService.checkReceipt(receipt.id, provider.value)
+                            apiService.checkReceipt(receipt.id, provider.value)
                         }
                     },
                     listener = listener,
-                    awaitForegroundIfNeeded = { awaitForegroundIfNeeded() }
+                    awaitForeground = { awaitForegroundIfNeeded() }
                 )
                 // Runs the engine in this job's scope, so cancelProcess stops it through
                 // pollingJob.
@@ -217,12 +222,12 @@ internal class WebCheckoutManager(
             override suspend fun onCompleted(
                 scope: CoroutineScope,
                 receipt: PLYReceipt,
-                purchases: PLYPurchaseResponse
+                purchases: PLYPurchaseResponse?
             ) {
                 try {
                     Fenteno
                         .mutableDataPurchase
-                        .l(null)
+                        .value = null
 
                     // The flow result handler is taken and invoked with null before entitlements
                     // refresh, so the handler does not see a purchase result.
@@ -385,9 +390,9 @@ internal class WebCheckoutManager(
                 abTestVariantId = currentPresentation?.internalAbTestVariantId,
                 presentationId = currentPresentation?.internalId,
                 placementId = currentPresentation?.internalPlacementId,
-                persona = currentPresentation?.internalCampaignId,
+                campaignId = currentPresentation?.internalCampaignId,
                 flowId = currentPresentation?.flow?.id,
-                flowStepId = currentPresentation?.flow?.stepId,
+                stepId = currentPresentation?.flow?.stepId,
                 contentId = (currentPresentation?.contentId ?: PLYEvent.contentId),
                 audienceId = currentPresentation?.internalAudienceId,
                 builtInAttributes = receiptAttributes.builtIn,

@@ -37,6 +37,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlinx.parcelize.parcelableCreator
 
 /**
  * A presentation at one of three stages:
@@ -68,7 +69,7 @@ sealed class PLYPresentationBase(
     /**
      * On failure this is invoked with a null presentation and the error.
      */
-    abstract var onPresented: ((Loaded?, PLYError) -> Unit)?
+    abstract var onPresented: ((Loaded?, PLYError?) -> Unit)?
 
     abstract var onCloseRequested: (() -> Unit)?
 
@@ -192,7 +193,7 @@ sealed class PLYPresentationBase(
         override val state: StateFlow<PLYPresentationState> = mutableState.asStateFlow()
 
         @Volatile
-        override var onPresented: ((Loaded?, PLYError) -> Unit)? = null
+        override var onPresented: ((Loaded?, PLYError?) -> Unit)? = null
 
         @Volatile
         override var onCloseRequested: (() -> Unit)? = null
@@ -255,7 +256,7 @@ sealed class PLYPresentationBase(
 
         fun displayBackButton(show: Boolean): Builder = apply { displayBackButton = show }
 
-        fun onPresented(handler: ((Loaded?, PLYError) -> Unit)?): Builder =
+        fun onPresented(handler: ((Loaded?, PLYError?) -> Unit)?): Builder =
             apply { onPresented = handler }
 
         /**
@@ -326,7 +327,7 @@ sealed class PLYPresentationBase(
         override val state: StateFlow<PLYPresentationState> = mutableState.asStateFlow()
 
         @Volatile
-        override var onPresented: ((Loaded?, PLYError) -> Unit)? = null
+        override var onPresented: ((Loaded?, PLYError?) -> Unit)? = null
 
         @Volatile
         override var onCloseRequested: (() -> Unit)? = null
@@ -419,7 +420,7 @@ sealed class PLYPresentationBase(
         override val state: StateFlow<PLYPresentationState> = mutableState.asStateFlow()
 
         @Volatile
-        override var onPresented: ((Loaded?, PLYError) -> Unit)? = null
+        override var onPresented: ((Loaded?, PLYError?) -> Unit)? = null
 
         @Volatile
         override var onCloseRequested: (() -> Unit)? = null
@@ -474,7 +475,7 @@ sealed class PLYPresentationBase(
         ): Boolean = PLYPresentationDisplayController.displayFlow(this, context, resolvedRequest, transition)
 
         // The public form always uses the default display mode and no request override.
-        fun buildView(context: Context, callback: ((PLYPresentationOutcome) -> Unit)? = null): PLYPresentationView =
+        fun buildView(context: Context, callback: ((PLYPresentationOutcome) -> Unit)? = null): PLYPresentationView? =
             buildView(context, PLYPresentationDisplayMode.DEFAULT, null, callback)
 
         internal fun buildView(
@@ -483,7 +484,7 @@ sealed class PLYPresentationBase(
             requestOverride: PLYPresentationRequest? = null,
             callback: ((PLYPresentationOutcome) -> Unit)? = null,
             restorationToken: String? = null
-        ): PLYPresentationView = PLYPresentationDisplayController.buildView(
+        ): PLYPresentationView? = PLYPresentationDisplayController.buildView(
             this,
             context,
             displayMode,
@@ -497,7 +498,7 @@ sealed class PLYPresentationBase(
                 "Retrieving fragment for screen id: $screenId, flow id: ${flow?.vendorId}, displayMode: ${displayMode?.type}"
             )
             // Only a warning is logged, and the callbacks below are replaced either way.
-            if (PLYFlowManager.isRunning()) {
+            if (PLYFlowManager.isRunning) {
                 PLYLogger.w(
                     "getFragment() called while a presentation is already displayed \u2014 closeCallback will be overwritten"
                 )
@@ -520,7 +521,7 @@ sealed class PLYPresentationBase(
 
         fun back() {
             // Does nothing when no flow listener is set.
-            PLYPresentationViewController.flowListener?.onCloseRequested(false)
+            PLYPresentationViewController.getFlowListener()?.onCloseRequested(false)
         }
 
         fun close() {
@@ -660,7 +661,7 @@ sealed class PLYPresentationBase(
             // example, two plans are written as 2 followed by two plan records.
             dest.writeInt(plans.size)
             plans.forEach { it.writeToParcel(dest, flags) }
-            PresentationMetadataParceler.write(metadata, dest, flags)
+            with(PresentationMetadataParceler) { metadata.write(dest, flags) }
             dest.writeString(backgroundColor)
             dest.writeString(contentId)
             dest.writeInt(height)
@@ -742,7 +743,7 @@ sealed class PLYPresentationBase(
                     },
                     preview = parcel.readInt() != 0,
                     previewInfo = if (parcel.readInt() == 0) null
-                    else PreviewInfo.CREATOR.createFromParcel(parcel),
+                    else parcelableCreator<PreviewInfo>().createFromParcel(parcel),
                     internalId = parcel.readString(),
                     internalPlacementId = parcel.readString(),
                     internalAudienceId = parcel.readString(),
@@ -751,7 +752,7 @@ sealed class PLYPresentationBase(
                     requestId = parcel.readString(),
                     internalCampaignId = parcel.readString(),
                     triggeringEvent = if (parcel.readInt() == 0) null
-                    else TriggeringEvent.CREATOR.createFromParcel(parcel),
+                    else parcelableCreator<TriggeringEvent>().createFromParcel(parcel),
                     request = if (parcel.readInt() == 0) null
                     else PLYPresentationRequest.CREATOR.createFromParcel(parcel),
                     flow = if (parcel.readInt() == 0) null

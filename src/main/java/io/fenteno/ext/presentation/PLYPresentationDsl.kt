@@ -48,7 +48,7 @@ suspend fun PLYPresentationBase.Prepared.display(
 ): PLYPresentationBase.Loaded {
     // A null callback leaves any dismissal handler already set on this Prepared in place.
     if (callback != null) {
-        this.setOnDismissed(callback)
+        this.onDismissed = callback
     }
     var loaded: PLYPresentationBase.Loaded? = null
     try {
@@ -151,7 +151,7 @@ fun PLYPresentationBase.Prepared.display(
     callback: (PLYPresentationOutcome) -> Unit,
 ) {
     // Route every dismissal path through the outcome callback.
-    this.setOnDismissed(callback)
+    this.onDismissed = callback
 
     // Runs in fentenoScope, not the caller's scope, so the caller's cancellation does not stop
     // this work.

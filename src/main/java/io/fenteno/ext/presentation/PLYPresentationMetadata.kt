@@ -1,7 +1,7 @@
 package io.fenteno.ext.presentation
 
 import io.fenteno.common.PlanTagHelper
-import io.fenteno.common.getFentenoScope
+import io.fenteno.common.fentenoScope
 import io.fenteno.ext.LogLevel
 import io.fenteno.ext.PLYLogger
 import io.fenteno.internal.util.DateUtils
@@ -76,7 +76,7 @@ class PLYPresentationMetadata(
      * @param callback Receives the parsed string value, or `null` if
      *   missing.
      */
-    fun getString(key: String, callback: (String?) -> Unit) = getFentenoScope().launch {
+    fun getString(key: String, callback: (String?) -> Unit) = fentenoScope.launch {
         getString(key).let(callback)
     }
 

@@ -100,7 +100,7 @@ internal object PLYPresentationDisplayController {
         // - there is neither a prior callback nor a flowListener, OR
         // - an onCloseRequested is available
         val willUseCloseRequested = hasNewOnDismissed ||
-            (previousCloseCallback == null && PLYPresentationViewController.flowListener == null) ||
+            (previousCloseCallback == null && PLYPresentationViewController.getFlowListener() == null) ||
             capturedOnCloseRequested != null
         // When this is false, closeRequestedCallback is left untouched, so a value set by an
         // earlier display stays in effect.
@@ -115,7 +115,7 @@ internal object PLYPresentationDisplayController {
                 // invoked with two nulls.
                 presentation.emitState(PLYPresentationState.Displayed)
             } else if (error != null) {
-                presentation.emitState(PLYPresentationState.Error(cause = error))
+                presentation.emitState(PLYPresentationState.Error(error = error))
             }
             presentation.onPresented?.invoke(loaded, error)
         }
@@ -183,7 +183,7 @@ internal object PLYPresentationDisplayController {
                 onPresented?.invoke(presentation, null)
             } else {
                 val error = PLYError.Unknown(IllegalStateException("Failed to load presentation"))
-                presentation.emitState(PLYPresentationState.Error(cause = error))
+                presentation.emitState(PLYPresentationState.Error(error = error))
                 onPresented?.invoke(null, error)
             }
         }
@@ -252,7 +252,7 @@ internal object PLYPresentationDisplayController {
             backgroundColor          = resolvedBackgroundColor,
             progressColor            = resolvedProgressColor,
             flowId                   = resolvedFlowId,
-            restorationToken         = resolvedRestorationToken,
+            viewToken                = resolvedRestorationToken,
             flow                     = resolvedFlow,
             flowActionId             = resolvedFlowActionId,
             isConditionalFlowAction  = resolvedIsConditionalFlowAction,
@@ -270,7 +270,7 @@ internal object PLYPresentationDisplayController {
                 requestWithIds.cachedPresentationId = presentation.screenId
                 // The content id is stored in the store manager before the presentation is
                 // configured, so it is already set when the view is created.
-                PLYStoreManager.setContentId(requestWithIds.contentId)
+                PLYStoreManager.contentId = requestWithIds.contentId
                 // wrappedCallback is registered as the close handler here. It emits Dismissed,
                 // then calls the caller's callback or the default handler.
                 PLYPresentationManager.configureNewPresentation(
@@ -291,7 +291,7 @@ internal object PLYPresentationDisplayController {
             else -> {
                 PLYLogger.w("buildView: presentation type ${presentation.type} cannot be embedded as a view; no view will be created")
                 val error = PLYError.Unknown(IllegalStateException("Presentation of type ${presentation.type} cannot be embedded as a view"))
-                presentation.emitState(PLYPresentationState.Error(cause = error))
+                presentation.emitState(PLYPresentationState.Error(error = error))
                 // In this branch the caller's callback is invoked directly with the error outcome.
                 // The default dismiss handler is not used, and no Dismissed state is emitted.
                 callback?.invoke(PLYPresentationOutcome(presentation, null, null, error = error))

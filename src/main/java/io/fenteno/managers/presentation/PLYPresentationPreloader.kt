@@ -62,12 +62,12 @@ internal object PLYPresentationPreloader {
                         placementId = prepared.placementId,
                         presentationId = prepared.screenId,
                         contentId = prepared.contentId,
-                        userBackgroundColor = prepared.userBackgroundColor?.let {
+                        backgroundColor = prepared.userBackgroundColor?.let {
                             // Formats the color as eight uppercase hex digits with a leading '#',
                             // so an opaque red 0xFFFF0000 becomes "#FFFF0000".
                             String.format("#%08X", it.toInt())
                         },
-                        userProgressColor = prepared.userProgressColor?.let {
+                        progressColor = prepared.userProgressColor?.let {
                             String.format("#%08X", it.toInt())
                         },
                     ).copy(displayMethod = PresentationDisplayMethod.FETCH_CONTROLLER),

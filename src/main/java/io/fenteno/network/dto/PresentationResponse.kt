@@ -1,6 +1,5 @@
 package io.fenteno.network.dto
 
-import bf.F_2
 import io.fenteno.ext.PLYConnection
 import io.fenteno.internal.presentation.models.Colors
 import io.fenteno.internal.presentation.models.Component
@@ -14,6 +13,7 @@ import io.fenteno.models.TriggeringEvent
 import io.fenteno.views.presentation.models.PLYTransition
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.json.JsonObject
 
 @Serializable
 internal data class PresentationResponse(
@@ -108,7 +108,7 @@ internal data class PresentationResponse(
 
     val plans: List<PLYPresentationPlan>? = null,
 
-    val metadata: F_2? = null,
+    val metadata: JsonObject? = null,
 
     @SerialName("header_button")
     val headerButton: HeaderButton? = null,

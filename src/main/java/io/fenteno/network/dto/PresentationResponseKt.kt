@@ -5,10 +5,10 @@ import java.util.UUID
 
 /**
  * Throws IllegalArgumentException when id is null, and that is the only field that rejects the
- * response. presentationId is random on every call, so mapping the same response twice yields two
+ * response. requestId is random on every call, so mapping the same response twice yields two
  * different ids.
  */
-fun PresentationResponse.toDomain(): Presentation {
+internal fun PresentationResponse.toDomain(): Presentation {
     // Missing values fall back: preview and isMarkdownEnabled to false, version to 1, height to 0,
     // assetsToPrefetch to an empty list. Other fields pass through as given.
     return Presentation(
@@ -20,7 +20,7 @@ fun PresentationResponse.toDomain(): Presentation {
         closeButtonColors = this.closeButtonColors,
         defaultPlanVendorId = this.defaultPlanVendorId,
         defaultPresentationVendorId = this.defaultPresentationVendorId,
-        closeButtonVisible = this.isCloseButtonVisible,
+        isCloseButtonVisible = this.isCloseButtonVisible,
         language = this.language,
         root = this.root,
         rootLandscape = this.rootLandscape,
@@ -54,6 +54,6 @@ fun PresentationResponse.toDomain(): Presentation {
         connections = this.connections,
         assetsToPrefetch = this.assetsToPrefetch ?: emptyList(),
         // Each mapped presentation gets a fresh random identifier
-        presentationId = UUID.randomUUID().toString()
+        requestId = UUID.randomUUID().toString()
     )
 }

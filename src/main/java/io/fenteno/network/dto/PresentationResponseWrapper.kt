@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * Defaulting to null lets a payload without "presentation" still decode.
  */
 @Serializable
-data class PresentationResponseWrapper(
+internal data class PresentationResponseWrapper(
     val presentation: PresentationResponse? = null
 )

@@ -1,18 +1,15 @@
 package io.fenteno.storage.internal
 
-import Ke.M_2
-import Ke.N_2
-import Ke.b0_2
-import Ke.i_2
-import Ke.y0_2
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
-import Uc.m_2
-
-import bf.L_2
-import bf.b_2
-
-import He.d_2
-import He.r_2
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.encodeToStream
 
 import io.fenteno.ext.LogLevel
 import io.fenteno.internal.contracts.PortHolder
@@ -43,33 +40,33 @@ import java.io.FileOutputStream
  */
 public class JsonFileStorage<T : Any>(
     private val fileName: String,
-    private val json: b_2,
-    private val serializer: We.b_2<T>,
-    private val scope: M_2,
+    private val json: Json,
+    private val serializer: KSerializer<T>,
+    private val scope: CoroutineScope,
 ) {
     /**
      * The folder is resolved once, on first access, so the context must be available by then.
      */
-    private val folder: File by m_2.b {
+    private val folder: File by lazy {
         File(PortHolder.storageDependencies.safeContext?.filesDir, "fenteno")
     }
     private val file: File get() = File(folder, fileName)
     private val writeLock = Any()
-    private var saveJob: y0_2? = null
+    private var saveJob: Job? = null
 
     /**
      * Reads and deserializes the file. Returns `null` if the file is missing,
      * the content is blank, or any parsing or I/O error occurs.
      */
-    public suspend fun load(createIfMissing: Boolean = false): T? = i_2.j(b0_2.b()) {
+    public suspend fun load(createIfMissing: Boolean = false): T? = withContext(Dispatchers.IO) {
         try {
             if (createIfMissing) createFileIfMissing()
-            if (!hasFile()) return@j null
+            if (!hasFile()) return@withContext null
             FileInputStream(file).use {
-                val raw = it.readBytes().toString(d_2.b)
+                val raw = it.readBytes().toString(Charsets.UTF_8)
                 // A blank file, such as one just made by createFileIfMissing, decodes to null
                 // instead of failing as invalid JSON.
-                if (r_2.p0(raw)) null else json.b<T>(serializer, raw)
+                if (raw.isBlank()) null else json.decodeFromString(serializer, raw)
             }
         } catch (e: Throwable) {
             // Read failures are logged at INFO and yield null, so callers treat a corrupt file
@@ -93,21 +90,21 @@ public class JsonFileStorage<T : Any>(
     public fun save(
         awaitReady: (suspend () -> Unit)? = null,
         content: () -> T,
-    ): y0_2 {
+    ): Job {
         // Only the most recent save may write, so a newer snapshot is never overwritten by an
         // older one finishing later.
         saveJob?.cancel()
-        return i_2.d(scope, b0_2.b()) {
+        return scope.launch(Dispatchers.IO) {
             awaitReady?.invoke()
             // The check runs after awaitReady because cancellation may arrive while waiting; a
             // cancelled job must not truncate the file.
-            if (!N_2.g(this)) return@d
+            if (!isActive) return@launch
             try {
                 // FileOutputStream truncates on open, so the lock keeps concurrent writers from
                 // interleaving or truncating each other's output.
                 synchronized(writeLock) {
                     FileOutputStream(file).use { stream ->
-                        L_2.b(json, serializer, content(), stream)
+                        json.encodeToStream(serializer, content(), stream)
                     }
                 }
             } catch (e: Throwable) {
@@ -126,10 +123,10 @@ public class JsonFileStorage<T : Any>(
      * Non-suspending and best-effort: failures are logged but not thrown.
      */
     public fun ensureFileExists() {
-        i_2.d(scope, b0_2.b()) {
+        scope.launch(Dispatchers.IO) {
             // Before the storage dependencies are initialized the folder path may lack filesDir,
             // so creation is skipped instead of retried.
-            if (!PortHolder.storageDependencies.isInitialized) return@d
+            if (!PortHolder.storageDependencies.isInitialized) return@launch
             try {
                 createFileIfMissing()
             } catch (e: Throwable) {

@@ -9,7 +9,7 @@ import io.fenteno.storage.userSubscriptions.PLYUserSubscriptions
  * Process-wide, optional hooks shared with the storage layer.
  * Each hook is `null` until it has been registered.
  */
-public object StorageComponents {
+internal object StorageComponents {
 
     /**
      * Suspending hook that receives the user subscriptions.

@@ -57,7 +57,7 @@ sealed class PLYUserAttributeValue {
          * Dates are kept as strings so the class stays serializable; parsing happens on every call
          * through DateUtils.
          */
-        override fun value(): Date = DateUtils.toDate(value)
+        override fun value(): Date? = DateUtils.toDate(value)
     }
 
     @Serializable

@@ -8,13 +8,13 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 internal data class PLYUserData(
-    val userAttributes: List<PLYUserAttribute> = mutableListOf(),
+    val userAttributes: MutableList<PLYUserAttribute> = mutableListOf(),
 
-    val offerings: Map<String, PLYDynamicOffering> = mutableMapOf(),
+    val offerings: MutableMap<String, PLYDynamicOffering> = mutableMapOf(),
 
-    val screens: Map<String, PLYScreenEntity> = mutableMapOf(),
-    val placements: Map<String, PLYPlacementEntity> = mutableMapOf(),
-    val abTests: Map<String, PLYABTestEntity> = mutableMapOf(),
-    val campaigns: Map<String, PLYCampaignEntity> = mutableMapOf(),
-    val customEvents: Map<String, CustomEventEntity> = mutableMapOf()
+    val screens: MutableMap<String, PLYScreenEntity> = mutableMapOf(),
+    val placements: MutableMap<String, PLYPlacementEntity> = mutableMapOf(),
+    val abTests: MutableMap<String, PLYABTestEntity> = mutableMapOf(),
+    val campaigns: MutableMap<String, PLYCampaignEntity> = mutableMapOf(),
+    val customEvents: MutableMap<String, CustomEventEntity> = mutableMapOf()
 )

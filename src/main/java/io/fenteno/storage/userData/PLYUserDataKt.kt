@@ -1,6 +1,6 @@
 package io.fenteno.storage.userData
 
-val PLYUserData.lastPresentationConverted: PLYScreenEntity?
+internal val PLYUserData.lastPresentationConverted: PLYScreenEntity?
     get() {
         // Dates are compared as strings, so "latest" is lexicographic order; this matches time
         // order only if every stored date uses the same fixed-width format.
@@ -9,78 +9,78 @@ val PLYUserData.lastPresentationConverted: PLYScreenEntity?
             .maxByOrNull { it.convertedDates.lastOrNull() ?: "" }
     }
 
-val PLYUserData.lastPresentationConvertedAt: String?
+internal val PLYUserData.lastPresentationConvertedAt: String?
     get() {
         return this.lastPresentationConverted?.convertedDates?.lastOrNull()
     }
 
-val PLYUserData.lastPresentationDismissed: PLYScreenEntity?
+internal val PLYUserData.lastPresentationDismissed: PLYScreenEntity?
     get() {
         return this.screens.values
             .filter { it.lastDismissDate != null }
             .maxByOrNull { it.lastDismissDate ?: "" }
     }
 
-val PLYUserData.lastPresentationDismissedAt: String?
+internal val PLYUserData.lastPresentationDismissedAt: String?
     get() {
         return this.lastPresentationDismissed?.lastDismissDate
     }
 
-val PLYUserData.lastPresentationDisplayed: PLYScreenEntity?
+internal val PLYUserData.lastPresentationDisplayed: PLYScreenEntity?
     get() {
         // Returns null when there are no screens; ties keep the first screen in map iteration
         // order.
         return this.screens.values.maxByOrNull { it.lastDisplayDate }
     }
 
-val PLYUserData.lastPresentationDisplayedAt: String?
+internal val PLYUserData.lastPresentationDisplayedAt: String?
     get() {
         return this.lastPresentationDisplayed?.lastDisplayDate
     }
 
-val PLYUserData.numberOfPresentationsDismissed: Int
+internal val PLYUserData.numberOfPresentationsDismissed: Int
     get() {
         return this.screens.map { it.value.dismissCount }.sum()
     }
 
-val PLYUserData.numberOfPresentationsDisplayed: Int
+internal val PLYUserData.numberOfPresentationsDisplayed: Int
     get() {
         return this.screens.map { it.value.displayCount }.sum()
     }
 
-val PLYUserData.campaignsDisplayCounts: Map<String, Int>
+internal val PLYUserData.campaignsDisplayCounts: Map<String, Int>
     get() {
         return this.campaigns.mapValues { it.value.displayCount }
     }
 
-val PLYUserData.campaignsFirstDisplayDates: Map<String, String>
+internal val PLYUserData.campaignsFirstDisplayDates: Map<String, String>
     get() {
         // Entries whose firstDisplayDate is null are dropped, so a campaign can appear in the
         // display-count map but be absent here.
         return this.campaigns.mapValues { it.value.firstDisplayDate }.mapNotNull { if (it.value == null) null else it.key to it.value!! }.associateBy({ it.first }, { it.second })
     }
 
-val PLYUserData.campaignsLastDisplayDates: Map<String, String>
+internal val PLYUserData.campaignsLastDisplayDates: Map<String, String?>
     get() {
         return this.campaigns.mapValues { it.value.lastDisplayDate }
     }
 
-val PLYUserData.campaignsLastDisplayedSessionNumbers: Map<String, Int>
+internal val PLYUserData.campaignsLastDisplayedSessionNumbers: Map<String, Int>
     get() {
         return this.campaigns.mapValues { it.value.lastSessionNumber }
     }
 
-val PLYUserData.customEventsLastTrackedDates: Map<String, String>
+internal val PLYUserData.customEventsLastTrackedDates: Map<String, String?>
     get() {
         return this.customEvents.mapValues { it.value.lastTrackedDate }
     }
 
-val PLYUserData.customEventsTrackedCounts: Map<String, Int>
+internal val PLYUserData.customEventsTrackedCounts: Map<String, Int>
     get() {
         return this.customEvents.mapValues { it.value.trackedCount }
     }
 
-val PLYUserData.lastPlacementConverted: String?
+internal val PLYUserData.lastPlacementConverted: String?
     get() {
         val entity: PLYPlacementEntity? = this.placements.values
             .filter { it.lastConversionDate != null }
@@ -89,7 +89,7 @@ val PLYUserData.lastPlacementConverted: String?
         return entity?.internalId
     }
 
-val PLYUserData.lastPlacementDisplayed: String?
+internal val PLYUserData.lastPlacementDisplayed: String?
     get() {
         val entity: PLYPlacementEntity? = this.placements.values
             .maxByOrNull { it.lastDisplayDate }

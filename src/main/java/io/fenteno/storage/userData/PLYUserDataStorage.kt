@@ -6,6 +6,8 @@ import io.fenteno.ext.LogLevel
 import io.fenteno.ext.PLYDataProcessingLegalBasis
 import io.fenteno.internal.contracts.PortHolder
 import io.fenteno.internal.util.DateUtils
+import io.fenteno.storage.userData.loadUserData as loadUserDataFile
+import io.fenteno.storage.userData.save as saveUserDataFile
 import java.io.File
 import java.time.Instant
 import java.util.Date
@@ -118,15 +120,15 @@ internal object PLYUserDataStorage: PLYCoroutineScope {
             val launches = PortHolder.storageDependencies.numberOfAppSessions
             val campaignEntity = userData.campaigns[campaignId]?.let {
                 PLYCampaignEntity.updatedCampaignEntityFromEvent(
-                    entity = it,
-                    event = facts,
-                    date = currentDate,
-                    launches = launches
+                    campaign = it,
+                    facts = facts,
+                    currentDate = currentDate,
+                    appSessions = launches
                 )
             } ?: PLYCampaignEntity.newCampaignEntityFromEvent(
-                event = facts,
-                date = currentDate,
-                launches = launches
+                facts = facts,
+                currentDate = currentDate,
+                appSessions = launches
             )
             userData.campaigns[campaignId] = campaignEntity
         }
@@ -189,7 +191,7 @@ internal object PLYUserDataStorage: PLYCoroutineScope {
             // disallowed, so its message can name the wrong cause.
             placementId?.takeUnless { PortHolder.storageDependencies.privacyGates.disallowPlacements() }?.let { placementId ->
                  userData.placements[placementId]?.let {
-                     userData.placements[placementId] = it.copy(convertedDate = currentDate)
+                     userData.placements[placementId] = it.copy(lastConversionDate = currentDate)
                  } ?: PortHolder.loggerPort.internalLog("Failed to update placement entity for conversion: couldn't find an existing placement entity with placement id: $placementId.")
             } ?: PortHolder.loggerPort.internalLog("Failed to update placement entity for conversion: placement id is null.")
         }
@@ -205,13 +207,13 @@ internal object PLYUserDataStorage: PLYCoroutineScope {
             facts.internalAbTestId?.let { internalAbTestId ->
                 val abTest = userData.abTests[internalAbTestId]?.let {
                     PLYABTestEntity.updateABTest(
-                        entity = it,
-                        eventFacts = facts,
-                        date = currentDate
+                        abTest = it,
+                        facts = facts,
+                        currentDate = currentDate
                     )
                 } ?: PLYABTestEntity.newAbTest(
-                    event = facts,
-                    date = currentDate
+                    facts = facts,
+                    currentDate = currentDate
                 )
                 userData.abTests[internalAbTestId] = abTest
             }
@@ -221,15 +223,15 @@ internal object PLYUserDataStorage: PLYCoroutineScope {
             facts.internalPresentationId?.takeUnless { PortHolder.storageDependencies.privacyGates.disallowScreens() }?.let { presentationId ->
                 val screen = userData.screens[presentationId]?.let {
                     PLYScreenEntity.updatedScreenEntityFromEvent(
-                        entity = it,
-                        event = facts,
-                        date = currentDate,
-                        launches = PortHolder.storageDependencies.numberOfAppSessions
+                        screen = it,
+                        facts = facts,
+                        currentDate = currentDate,
+                        appSessions = PortHolder.storageDependencies.numberOfAppSessions
                     )
                 } ?: PLYScreenEntity.newScreenEntityFromEvent(
-                    event = facts,
-                    date = currentDate,
-                    launches = PortHolder.storageDependencies.numberOfAppSessions
+                    facts = facts,
+                    currentDate = currentDate,
+                    appSessions = PortHolder.storageDependencies.numberOfAppSessions
                 )
                 userData.screens[presentationId] = screen
             } ?: PortHolder.loggerPort.internalLog("Failed to upsert screen entity for viewing: event's presentation id is null.")
@@ -237,13 +239,13 @@ internal object PLYUserDataStorage: PLYCoroutineScope {
             facts.internalPlacementId?.takeUnless { PortHolder.storageDependencies.privacyGates.disallowPlacements() }?.let { placementId ->
                 val placement = userData.placements[placementId]?.let {
                     PLYPlacementEntity.updatedPlacementEntityFromEvent(
-                        entity = it,
-                        event = facts,
-                        date = currentDate
+                        placement = it,
+                        facts = facts,
+                        currentDate = currentDate
                     )
                 } ?: PLYPlacementEntity.newPlacementEntityFromEvent(
-                    event = facts,
-                    date = currentDate
+                    facts = facts,
+                    currentDate = currentDate
                 )
                 userData.placements[placementId] = placement
             } ?: PortHolder.loggerPort.internalLog("Failed to upsert placement entity for viewing: event's placement id is null.")
@@ -265,10 +267,10 @@ internal object PLYUserDataStorage: PLYCoroutineScope {
                     val screen = userData.screens[presentationId]
                     if (screen != null) {
                         userData.screens[presentationId] = PLYScreenEntity.updatedScreenEntityFromEvent(
-                            entity = screen,
-                            event = facts,
-                            date = currentDate,
-                            launches = PortHolder.storageDependencies.numberOfAppSessions
+                            screen = screen,
+                            facts = facts,
+                            currentDate = currentDate,
+                            appSessions = PortHolder.storageDependencies.numberOfAppSessions
                         )
                     } else {
                         PortHolder.loggerPort.internalLog("Failed to update screen entity for dismissal: couldn't find an existing screen entity with presentation id: $presentationId.")
@@ -281,9 +283,9 @@ internal object PLYUserDataStorage: PLYCoroutineScope {
                     val placement = userData.placements[placementId]
                     if (placement != null) {
                         userData.placements[placementId] = PLYPlacementEntity.updatedPlacementEntityFromEvent(
-                            entity = placement,
-                            event = facts,
-                            date = currentDate
+                            placement = placement,
+                            facts = facts,
+                            currentDate = currentDate
                         )
                     } else {
                         PortHolder.loggerPort.internalLog("Failed to update placement entity for dismissal: couldn't find an existing placement entity with placement id: $placementId.")
@@ -595,7 +597,7 @@ internal object PLYUserDataStorage: PLYCoroutineScope {
             PortHolder.loggerPort.log(
                 message = "User attribute $key cannot be set with legal basis ${processingLegalBasis.name} based on dataProcessingPurposes disabled",
                 error = IllegalStateException("Privacy dataProcessingPurposes ${PortHolder.storageDependencies.privacyGates.dataProcessingPurposes} disallow registering user attribute with consent legal basis"),
-                level = LogLevel.WARN
+                logLevel = LogLevel.WARN
             )
             return false
         }
@@ -732,11 +734,11 @@ internal object PLYUserDataStorage: PLYCoroutineScope {
     }
 
     fun customEventsLastTrackedDates() = synchronized(userData) {
-        getCustomEventsLastTrackedDates(userData)
+        userData.customEventsLastTrackedDates
     }
 
     fun customEventsTrackedCounts() = synchronized(userData) {
-        getCustomEventsTrackedCounts(userData)
+        userData.customEventsTrackedCounts
     }
 
     /** Moves A/B tests stored on placements into the top-level A/B test map. */
@@ -778,19 +780,14 @@ internal object PLYUserDataStorage: PLYCoroutineScope {
             saveJob?.cancel()
         }
 
-        saveJob = launch(Dispatchers.IO) {
-            // Serializes without the userData lock, so it can run at the same time as a mutation.
-            PLYFileManager.saveToFile(folder, FILE_NAME, userData.serialize())
-        }
+        saveJob = saveUserDataFile()
     }
 
     suspend fun loadUserData() {
         withContext(Dispatchers.IO) {
             // A missing file leaves the current in-memory userData as it is. When a file exists,
             // it replaces userData entirely, including anything recorded before loading.
-            PLYFileManager.loadFile(folder, FILE_NAME)?.let { bytes ->
-                userData = PLYUserData.deserialize(bytes)
-            }
+            loadUserDataFile()
         }
     }
 
@@ -808,7 +805,7 @@ internal object PLYUserDataStorage: PLYCoroutineScope {
      * anything.
      */
     suspend fun ensureConfigured(): Boolean {
-        if (PortHolder.storageDependencies.isConfigured()) return true
+        if (PortHolder.storageDependencies.isConfigured) return true
         return PortHolder.storageDependencies.configure()
     }
 }

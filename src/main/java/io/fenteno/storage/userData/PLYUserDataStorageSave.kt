@@ -3,12 +3,14 @@ package io.fenteno.storage.userData
 import io.fenteno.ext.LogLevel
 import io.fenteno.internal.contracts.PortHolder
 import io.fenteno.storage.internal.StorageJson
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.encodeToStream
 import java.io.File
 
-internal fun PLYUserDataStorage.save() {
-    launch {
+internal fun PLYUserDataStorage.save(): Job =
+    launch(Dispatchers.IO) {
         // An unconfigured storage skips the write silently.
         if (!ensureConfigured()) return@launch
 
@@ -24,4 +26,3 @@ internal fun PLYUserDataStorage.save() {
             PortHolder.loggerPort.internalLog("Saving user_data.json failed", t, LogLevel.ERROR)
         }
     }
-}

@@ -173,7 +173,7 @@ object PLYUserSubscriptionsStorage {
     suspend fun loadUserSubscriptions() {
         // Capture the generation BEFORE the off-lock read.
         val generation = currentGeneration()
-        publishLoaded(engine.load(migrate = true), generation)
+        publishLoaded(engine.load(createIfMissing = true), generation)
     }
 
     internal suspend fun publishLoaded(loaded: PLYUserSubscriptions?, generation: Int) {
@@ -258,9 +258,9 @@ object PLYUserSubscriptionsStorage {
         )
 
     /**
-     * Drop the purchased-offer catalogue for disk.
+     * Drop the product's plan catalogue for disk.
      */
     private fun PLYSubscriptionData.withoutCatalog(): PLYSubscriptionData =
-        copy(data = data.copy(), product = product.copy(offers = emptyList()))
+        copy(data = data.copy(), product = product.copy(plans = emptyList()))
     // endregion
 }

@@ -24,14 +24,12 @@ import android.widget.TextView
 import android.widget.Toast
 
 import androidx.appcompat.widget.AppCompatImageView
-import androidx.appcompat.widget.b0_2
+import androidx.appcompat.widget.SwitchCompat
 import androidx.core.widget.NestedScrollView
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior
-import com.google.android.material.bottomsheet.a_2
-import com.google.android.material.bottomsheet.b_2
-
-import f7.e_2
+import com.google.android.material.bottomsheet.BottomSheetDialog
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 
 import io.fenteno.R
 import io.fenteno.ext.Fenteno
@@ -43,7 +41,7 @@ import io.fenteno.telemetry.TelemetryToggleState
 /**
  * Bottom sheet displaying debug information about the current presentation and SDK state.
  */
-class DebugBottomSheet : b_2() {
+class DebugBottomSheet : BottomSheetDialogFragment() {
 
     /**
      * Stays null until setup() runs. Without it the general card shows only its title, and the
@@ -59,12 +57,12 @@ class DebugBottomSheet : b_2() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         // The cast throws if the superclass returns a dialog of another type.
-        return (super.onCreateDialog(savedInstanceState) as a_2).also {
+        return (super.onCreateDialog(savedInstanceState) as BottomSheetDialog).also {
             // The view is looked up once the dialog is shown. It is made transparent so the
             // rounded top corners of the content background stay visible; if the lookup returns
             // null, nothing changes.
             it.setOnShowListener { _ ->
-                val bottomSheet = it.findViewById<View>(e_2.f)
+                val bottomSheet = it.findViewById<View>(com.google.android.material.R.id.design_bottom_sheet)
                 bottomSheet?.setBackgroundColor(Color.TRANSPARENT)
             }
         }
@@ -179,7 +177,7 @@ class DebugBottomSheet : b_2() {
                                     )
                                     // Switch
                                     addView(
-                                        b0_2(context).apply {
+                                        SwitchCompat(context).apply {
                                             isChecked = isDebugEnabled
                                             thumbTintList = android.content.res.ColorStateList(
                                                 arrayOf(intArrayOf(android.R.attr.state_checked), intArrayOf()),
@@ -258,7 +256,7 @@ class DebugBottomSheet : b_2() {
 
     override fun onStart() {
         super.onStart()
-        ((dialog as? a_2)?.findViewById<View>(e_2.f) as? FrameLayout)?.let {
+        ((dialog as? BottomSheetDialog)?.findViewById<View>(com.google.android.material.R.id.design_bottom_sheet) as? FrameLayout)?.let {
             val displayMetrics = DisplayMetrics()
             // getRealMetrics includes the system bars, while the older getMetrics path excludes
             // them. The 85% therefore applies to a slightly different height on each path.
@@ -274,9 +272,9 @@ class DebugBottomSheet : b_2() {
                 // height becomes 0.
                 height = (displayMetrics.heightPixels * 0.85).toInt()
             }
-            BottomSheetBehavior.q0(it).apply {
-                c1(BottomSheetBehavior.STATE_EXPANDED)
-                b1(true)
+            BottomSheetBehavior.from(it).apply {
+                state = BottomSheetBehavior.STATE_EXPANDED
+                skipCollapsed = true
             }
         }
     }
@@ -507,7 +505,7 @@ class DebugBottomSheet : b_2() {
             }
 
             addView(
-                b0_2(context).apply {
+                SwitchCompat(context).apply {
                     isChecked = checked
                     thumbTintList = android.content.res.ColorStateList(
                         arrayOf(intArrayOf(android.R.attr.state_checked), intArrayOf()),

@@ -199,8 +199,8 @@ internal class DebugFabButton(
         val sheet = DebugBottomSheet()
         sheet.setup(
             data = dataProvider.invoke(),
-            initialDebugMode = isDebugEnabled,
-            onDebugModeChange = { checked ->
+            isEnabled = isDebugEnabled,
+            callback = { checked ->
                 isDebugEnabled = checked
                 onDebugModeChanged(checked)
             }

@@ -1,8 +1,8 @@
 package io.fenteno.views.flows
 
 import androidx.fragment.app.Fragment
-import androidx.lifecycle.j_2
-import androidx.lifecycle.x_2
+import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.LifecycleOwner
 
 /**
  * True only while attached, not being removed and not detached; callers use it to skip work on a
@@ -20,14 +20,14 @@ internal fun Fragment.deferIfStateSaved(retry: () -> Unit): Boolean {
     // away.
     if (!isStateSaved) return false
 
-    val observer = object : j_2 {
-        override fun onResume(owner: x_2) {
-            owner.lifecycle.d(this)
+    val observer = object : DefaultLifecycleObserver {
+        override fun onResume(owner: LifecycleOwner) {
+            owner.lifecycle.removeObserver(this)
             retry()
         }
     }
     // The observer is registered only when state is already saved; each call registers a new
     // observer.
-    lifecycle.a(observer)
+    lifecycle.addObserver(observer)
     return true
 }

@@ -4,15 +4,15 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.WindowManager
-import androidx.appcompat.app.c_2
-import androidx.core.view.t0
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.view.WindowCompat
 import io.fenteno.ext.PLYLogger
 import io.fenteno.ext.presentation.PLYPresentationBase
 import io.fenteno.models.presentation.PLYPresentationRequest
 import io.fenteno.views.flows.fragments.PLYFlowParentFragment
 import io.fenteno.views.presentation.models.PLYTransition
 
-public class PLYFlowActivity : c_2() {
+public class PLYFlowActivity : AppCompatActivity() {
 
     public companion object {
         public fun newIntent(
@@ -22,6 +22,7 @@ public class PLYFlowActivity : c_2() {
         ): Intent {
             return Intent(context, PLYFlowActivity::class.java).apply {
                 putExtra("presentation", presentation)
+                presentation.request?.let { putExtra("request", it) }
                 transition?.let { putExtra("transition", it) }
             }
         }
@@ -30,7 +31,7 @@ public class PLYFlowActivity : c_2() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        t0.b(window, false)
+        WindowCompat.setDecorFitsSystemWindows(window, false)
         window.setFlags(
             WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
             WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
@@ -38,8 +39,8 @@ public class PLYFlowActivity : c_2() {
 
         setContentView(io.fenteno.R.layout.ply_flow_activity)
 
-        // newIntent never puts a "request" extra, so a request-only launch has to come from
-        // another caller that builds its own Intent.
+        // newIntent puts the presentation's own request next to it, so the request is there to
+        // fetch the step again if the presentation is missing.
         val presentation = intent.getParcelableExtra<PLYPresentationBase.Loaded>("presentation")
         val request = intent.getParcelableExtra<PLYPresentationRequest>("request")
         val transitionOptions = intent.getParcelableExtra<PLYTransition>("transition")
@@ -63,9 +64,9 @@ public class PLYFlowActivity : c_2() {
                 // Non-null here because the guard above returned when both were null.
                 PLYFlowParentFragment.newInstance(request!!, transitionOptions)
             }
-            supportFragmentManager.o()
-                .o(io.fenteno.R.id.flow_fragment_container, fragment)
-                .h()
+            supportFragmentManager.beginTransaction()
+                .replace(io.fenteno.R.id.flow_fragment_container, fragment)
+                .commit()
         }
     }
 }

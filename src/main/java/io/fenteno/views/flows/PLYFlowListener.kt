@@ -11,7 +11,7 @@ import io.fenteno.views.presentation.models.PLYTransition
  * Callbacks that drive the flow steps. Only onPresentationRequest suspends and may return null.
  */
 public interface PLYFlowListener {
-    public suspend fun onPresentationRequest(context: Context, request: PLYPresentationRequest): PLYPresentationView?
+    public suspend fun onPresentationRequest(context: Context, request: PLYPresentationRequest?): PLYPresentationView?
     public fun onNextStepRequest(actionId: String, isConditional: Boolean, transition: PLYTransition?)
     public fun onPresentationReady(presentation: PLYPresentationBase.Loaded)
     /**

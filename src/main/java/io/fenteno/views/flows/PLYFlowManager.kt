@@ -1,7 +1,5 @@
 package io.fenteno.views.flows
 
-import Ke.y0_2
-import Ke.y_2
 import android.os.Bundle
 import io.fenteno.ext.LogLevel
 import io.fenteno.ext.PLYCustomScreenProvider
@@ -18,6 +16,7 @@ import io.fenteno.models.PLYError
 import io.fenteno.views.presentation.PLYPresentationViewController
 import java.util.Collections
 import java.util.UUID
+import kotlinx.coroutines.CompletableDeferred
 
 /**
  * Process-wide flow state. queue holds the back stack with the newest step last.
@@ -41,12 +40,12 @@ internal object PLYFlowManager {
      * Completed by [notifyPresentationLoaded] / [notifyPresentationLoadFailed].
      * Cleared via [cancelPresentationDeferred].
      */
-    private var presentationLoadedDeferred: y_2? = null
+    private var presentationLoadedDeferred: CompletableDeferred<PLYPresentationBase.Loaded>? = null
 
     /**
      * Invoked once the pending presentation is loaded (with the presentation) or failed to load (with the error).
      */
-    private var presentedCallback: ((loadedPresentation: PLYPresentationBase.Loaded?, presentedError: PLYError?) -> Unit)? = null
+    var presentedCallback: ((loadedPresentation: PLYPresentationBase.Loaded?, presentedError: PLYError?) -> Unit)? = null
 
     /** Invoked with the latest presentation when the flow is stopped. */
     internal var closeCallback: ((result: PLYPresentationOutcome) -> Unit)? = null
@@ -265,7 +264,7 @@ internal object PLYFlowManager {
         val fentenoError = error as? PLYError
             ?: PLYError.Unknown(IllegalStateException(error.message, error))
         val callback: ((loadedPresentation: PLYPresentationBase.Loaded?, error: PLYError?) -> Unit)?
-        val deferred: y_2?
+        val deferred: CompletableDeferred<PLYPresentationBase.Loaded>?
         synchronized(this) {
             // Both are taken and cleared under the lock, so only one of loaded, failed or cancel
             // can complete them. They are invoked outside the lock so that callbacks cannot
@@ -276,7 +275,7 @@ internal object PLYFlowManager {
             presentationLoadedDeferred = null
         }
         callback?.invoke(null, fentenoError)
-        deferred?.o(error)
+        deferred?.completeExceptionally(error)
     }
 
     /**
@@ -286,7 +285,7 @@ internal object PLYFlowManager {
     fun notifyPresentationLoaded(presentation: PLYPresentationBase.Loaded) {
         PLYLogger.internalLog("Presentation loaded: ${presentation.screenId}")
         val callback: ((loadedPresentation: PLYPresentationBase.Loaded?, error: PLYError?) -> Unit)?
-        val deferred: y_2?
+        val deferred: CompletableDeferred<PLYPresentationBase.Loaded>?
         synchronized(this) {
             callback = presentedCallback
             presentedCallback = null
@@ -294,12 +293,12 @@ internal object PLYFlowManager {
             presentationLoadedDeferred = null
         }
         callback?.invoke(presentation, null)
-        deferred?.w(presentation)
+        deferred?.complete(presentation)
     }
 
     @Synchronized
     fun cancelPresentationDeferred() {
-        presentationLoadedDeferred?.let { y0_2.e(it, null, 1, null) }
+        presentationLoadedDeferred?.cancel()
         presentationLoadedDeferred = null
     }
 
@@ -370,8 +369,7 @@ internal object PLYFlowManager {
         // Clear some fields of each step and of its request before saving.
         val sanitized = ArrayList(queueToSave.map { pres ->
             pres.copy(
-                json = null,
-                request = pres.request?.copy(contentId = null, origin = null),
+                request = pres.request?.copy(contentId = null),
             )
         })
         outState.putParcelableArrayList(KEY_FLOW_QUEUE, sanitized)

@@ -15,7 +15,7 @@ internal interface PLYPushableContainer {
     /**
      * Number of steps this container has pushed locally.
      */
-    fun getPushedStepCount(): Int
+    val pushedStepCount: Int
 
     /**
      * Push a loaded presentation onto this container.

@@ -23,7 +23,7 @@ internal class RedemptionAlertPresenter {
      * once a dialog is shown.
      */
     fun present(alert: PLYAlertMessage, activity: Activity?): Boolean {
-        if (!activity.isLive) {
+        if (!activity.isLive()) {
             PLYLogger.internalLog(
                 "[Redemption] cannot display outcome alert: no live activity (outcome will be retained).",
                 level = LogLevel.WARN,
@@ -35,7 +35,7 @@ internal class RedemptionAlertPresenter {
         dismissDisplayed()
         // Not cancelable, so alert.onDismiss runs through the dialog's dismissal callback.
         val dialog = activity.displayDialog(alert, cancelable = false) {
-            alert.onDismiss()
+            alert.onDismiss?.invoke()
         }
         displayed = WeakReference(dialog)
         return true

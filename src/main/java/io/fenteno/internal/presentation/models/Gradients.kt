@@ -4,7 +4,7 @@ import io.fenteno.managers.PLYPresentationManager
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class Gradients(
+data class Gradients(
     private val dark: BackgroundGradient? = null,
     private val light: BackgroundGradient? = null,
 ) {

@@ -3,7 +3,7 @@ package io.fenteno.internal.presentation.models
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal sealed class Stack : ParentComponent() {
+sealed class Stack : ParentComponent() {
     /**
      * Set only through deserialization; both stay null when the JSON omits them.
      */

@@ -56,7 +56,7 @@ import kotlinx.coroutines.launch
  *
  * @see PushableContainerDelegate for scrim management logic
  */
-abstract class PLYFlowBottomSheetFragment : Fragment(), PLYPushableContainer, PLYFlowListener {
+internal abstract class PLYFlowBottomSheetFragment : Fragment(), PLYPushableContainer, PLYFlowListener {
 
     /** Optional scrim view from the XML layout. Null when the layout has none. */
     var scrimView: View? = null
@@ -79,7 +79,7 @@ abstract class PLYFlowBottomSheetFragment : Fragment(), PLYPushableContainer, PL
 
     override fun popPushedStep(): Boolean = pushDelegate.popPushedStep()
 
-    override val pushedStepCount: Int get() = pushDelegate.pushedStepCount
+    override val pushedStepCount: Int get() = pushDelegate.getPushedStepCount()
 
     /**
      * Read once from the fragment arguments and cached; null when the key is absent.
@@ -159,8 +159,8 @@ abstract class PLYFlowBottomSheetFragment : Fragment(), PLYPushableContainer, PL
                     presentation.buildView(
                         context = requireContext(),
                         displayMode = PLYPresentationDisplayMode.DEFAULT,
-                        presentationRequest = presentation.request,
-                        viewToken = viewToken
+                        requestOverride = presentation.request,
+                        restorationToken = viewToken
                     )
                 }
             } else {
@@ -186,8 +186,8 @@ abstract class PLYFlowBottomSheetFragment : Fragment(), PLYPushableContainer, PL
             setFitToContents(true)
             // A non-dismissible sheet can be neither hidden nor dragged, so STATE_HIDDEN is never
             // reached from a user gesture.
-            isHideable = isDismissible()
-            isDraggable = isDismissible()
+            isHideable = isDismissible
+            isDraggable = isDismissible
         }
 
         // Bind the behavior and apply the resolved sheet height
@@ -256,7 +256,7 @@ abstract class PLYFlowBottomSheetFragment : Fragment(), PLYPushableContainer, PL
     protected abstract val defaultHeightRatio: Float
 
     /** Whether this sheet can be dismissed by swiping down. */
-    abstract override fun isDismissible(): Boolean
+    abstract override val isDismissible: Boolean
 
     override fun onStop() {
         super.onStop()

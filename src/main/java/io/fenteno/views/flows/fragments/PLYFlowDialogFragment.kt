@@ -1,5 +1,7 @@
 package io.fenteno.views.flows.fragments
 
+import android.animation.ArgbEvaluator
+import android.animation.ValueAnimator
 import android.content.Context
 import android.graphics.Color
 import android.os.Bundle
@@ -9,8 +11,6 @@ import android.view.ViewGroup
 import android.view.ViewOutlineProvider
 import android.widget.FrameLayout
 import android.widget.LinearLayout
-import androidx.core.animation.ArgbEvaluator
-import androidx.core.animation.ValueAnimator
 import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
@@ -73,7 +73,7 @@ internal class PLYFlowDialogFragment :
      */
     private val pushDelegate by lazy { PushableContainerDelegate(this) }
 
-    override val pushedStepCount: Int get() = pushDelegate.pushedStepCount
+    override val pushedStepCount: Int get() = pushDelegate.getPushedStepCount()
 
     override fun pushStep(presentation: PLYPresentationBase.Loaded) = pushDelegate.pushStep(presentation)
     override fun popPushedStep(): Boolean = pushDelegate.popPushedStep()
@@ -153,8 +153,8 @@ internal class PLYFlowDialogFragment :
                     currentPresentation.buildView(
                         requireContext(),
                         PLYPresentationDisplayMode.DEFAULT,
-                        request = currentPresentation.request,
-                        viewToken = storedViewToken
+                        requestOverride = currentPresentation.request,
+                        restorationToken = storedViewToken
                     )
                 }
             } else {
@@ -183,8 +183,7 @@ internal class PLYFlowDialogFragment :
         val displayMetrics = resources.displayMetrics
         // Without a height in the transition, the panel takes half the screen height, e.g. 2400 px
         // gives 1200 px.
-        val heightPx = resolveHeightPx(
-            transition,
+        val heightPx = transition.resolveHeightPx(
             displayMetrics.heightPixels,
             defaultHeightRatio = 0.5f
         )
@@ -196,7 +195,7 @@ internal class PLYFlowDialogFragment :
         val contentWidthPx = displayMetrics.widthPixels -
                 backgroundView.paddingStart -
                 backgroundView.paddingEnd
-        val widthDimension = effectiveWidth(transition)
+        val widthDimension = transition.effectiveWidth()
         val resolvedWidthPx = widthDimension?.toPixels(
             screenPx = displayMetrics.widthPixels,
             parentContentPx = contentWidthPx

@@ -322,7 +322,7 @@ class PLYFlowParentFragment : Fragment(), PLYFlowListener {
                     displayBackButton = presentation.displayBackButton,
                     flow = presentation.flow,
                     flowActionId = action.actionId,
-                    currentPresentation = presentation,
+                    previousPresentation = presentation,
                 )
                 PLYPresentationManager.getPresentation(nextRequest, PLYPresentationDisplayMode.DEFAULT).let { outcome ->
                     val flowId = presentation.flow?.id
@@ -377,8 +377,8 @@ class PLYFlowParentFragment : Fragment(), PLYFlowListener {
             backgroundColor = transition?.backgroundColors?.color(),
             flow = PLYFlowManager.runningFlow,
             flowActionId = actionId,
-            isConditional = isConditional,
-            currentPresentation = loaded,
+            isConditionalFlowAction = isConditional,
+            previousPresentation = loaded,
         )
 
         showStep(request, transition)
@@ -496,21 +496,20 @@ class PLYFlowParentFragment : Fragment(), PLYFlowListener {
         // Returns when the view is gone, so the debug toggle callback does nothing after the view
         // is destroyed.
         val overlayHost = view as? ViewGroup ?: return
-        attachOrDetachDebugButton(
-            host = overlayHost,
-            shouldBeVisible = debugEnabled && (isPreviewed || PLYSessionManager.debugModeEnabled),
-            debugChecked = PLYSessionManager.debugModeEnabled,
-            collectDebugData = {
+        overlayHost.attachOrDetachDebugButton(
+            shouldAttach = debugEnabled && (isPreviewed || PLYSessionManager.debugModeEnabled),
+            isDebugModeEnabled = PLYSessionManager.debugModeEnabled,
+            dataProvider = {
                 val journeyStep = PLYFlowManager.queue.lastOrNull()
                 DebugData(
                     sdkVersion = Fenteno.sdkVersion,
                     userId = PLYManager.storage.vendorUserId,
-                    anonymousUserId = Fenteno.anonymousUserId,
+                    anonymousId = Fenteno.anonymousUserId,
                     // Prefer the last flow step in the queue; fall back to the last displayed presentation.
-                    loadedPresentation = journeyStep ?: PLYSessionManager.lastDisplayedPresentation
+                    presentation = journeyStep ?: PLYSessionManager.lastDisplayedPresentation
                 )
             },
-            onDebugCheckedChanged = { checked ->
+            onDebugModeChanged = { checked ->
                 Fenteno.setDebugMode(checked)
                 syncDebugButtonOverlay()
             }
@@ -540,7 +539,7 @@ class PLYFlowParentFragment : Fragment(), PLYFlowListener {
             // With a close callback pending, mark the flow running so the stop below still goes
             // through its close path.
             if (PLYFlowManager.closeCallback != null) {
-                PLYFlowManager.running = true
+                PLYFlowManager.isRunning = true
             }
             PLYFlowManager.stop(ownsFlowSession)
         }

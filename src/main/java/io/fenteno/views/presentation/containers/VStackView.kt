@@ -60,8 +60,8 @@ internal class VStackView(
             childHeight,
             if (takeRemainingHeight) 1f else 0f
         ).apply {
-            topMargin = style.marginTop?.px()?.roundToInt() ?: 0
-            bottomMargin = style.marginBottom?.px()?.roundToInt() ?: 0
+            topMargin = style.marginTop?.px?.roundToInt() ?: 0
+            bottomMargin = style.marginBottom?.px?.roundToInt() ?: 0
             this.gravity = gravity
         }
 
@@ -93,8 +93,8 @@ internal class VStackView(
 
                     else -> child.componentView.computeHeight(style.height)
                 }
-                lp.marginStart = style.marginLeft?.px()?.roundToInt() ?: 0
-                lp.marginEnd = style.marginRight?.px()?.roundToInt() ?: 0
+                lp.marginStart = style.marginLeft?.px?.roundToInt() ?: 0
+                lp.marginEnd = style.marginRight?.px?.roundToInt() ?: 0
 
                 this@run.layoutParams = lp
             }
@@ -127,7 +127,7 @@ internal class VStackView(
 
     private fun displayChildren(component: Stack) {
 
-        val spacing = component.gap?.px()?.roundToInt() ?: 0
+        val spacing = component.gap?.px?.roundToInt() ?: 0
         // The gap is drawn as a transparent divider only between children, never before the first
         // or after the last. A gap of 0 or less removes dividers.
         if (spacing > 0) {
@@ -148,9 +148,10 @@ internal class VStackView(
                 id = View.generateViewId()
                 tag = "container"
             }
-            val child = container.getComponentView(
+            val child = getComponentView(
+                container,
                 childComponent,
-                properties()
+                properties
             ) ?: return@forEachIndexed
             // Makes sure every child view has an id.
             if (child.componentView.id == View.NO_ID) {
@@ -319,8 +320,8 @@ internal class VStackView(
         }
         view.gravity = needToInnerGravityV or needToInnerGravityH
 
-        view.horizontalGravity = needToInnerGravityH
-        view.verticalGravity = needToInnerGravityV
+        view.setHorizontalGravity(needToInnerGravityH)
+        view.setVerticalGravity(needToInnerGravityV)
 
         // Children are built only once. An already populated stack keeps its views.
         if (view.childCount != 0) return

@@ -1,0 +1,66 @@
+package io.fenteno.example
+
+import android.app.Activity
+import android.os.Bundle
+import android.os.Looper
+import androidx.startup.InitializationProvider
+import io.fenteno.ext.Fenteno
+import io.fenteno.models.PLYError
+import io.fenteno.providers.InitializerProvider
+import io.fenteno.stubs.backend.StandInBackend
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.atomic.AtomicReference
+
+/**
+ * README example of the start: does the app's part under Robolectric. It starts the stand-in backend
+ * (stubs/backend) on this machine, then, as Android starts an app, the manifest's providers and an activity
+ * that starts the SDK with `Fenteno { }` pointed at the stand-in through `proxy(...)`, and prints what
+ * `onInitialized` reported and what the stand-in received.
+ * Run with `mvn -B test -Dtest=StartExample -Dexample.apiKey=stand-in-key` (the stand-in refuses other keys).
+ */
+@RunWith(RobolectricTestRunner::class)
+class StartExample {
+    /** The app's activity: it starts the SDK when created. */
+    class AppActivity : Activity() {
+        override fun onCreate(savedInstanceState: Bundle?) {
+            super.onCreate(savedInstanceState)
+            Fenteno {
+                context(applicationContext)
+                apiKey(apiKey)
+                proxy(backendUrl)
+                onInitialized { error -> reported.set(Result.success(error)) }
+            }
+        }
+    }
+
+    @Test
+    fun run() {
+        StandInBackend.start().use { backend ->
+            backendUrl = backend.url()
+            Robolectric.setupContentProvider(InitializationProvider::class.java)
+            Robolectric.setupContentProvider(InitializerProvider::class.java)
+            Robolectric.buildActivity(AppActivity::class.java).setup()
+            val deadline = System.currentTimeMillis() + 20_000
+            while (reported.get() == null && System.currentTimeMillis() < deadline) {
+                shadowOf(Looper.getMainLooper()).idle()
+                Thread.sleep(50)
+            }
+            println("onInitialized: ${reported.get()?.getOrNull()?.let { "${it::class.simpleName}: ${it.message}" } ?: "null (started)"}")
+            // events are sent in batches, at the latest after the configured interval
+            Thread.sleep(5_000)
+            println("stand-in received:")
+            backend.requests().forEach { println("  $it") }
+            println("events: ${backend.events().map { it.eventName }}")
+        }
+    }
+
+    companion object {
+        val apiKey: String = System.getProperty("example.apiKey", "stand-in-key")
+        var backendUrl = ""
+        val reported = AtomicReference<Result<PLYError?>>()
+    }
+}
