@@ -18,7 +18,7 @@ public interface Store {
      * Whether in-app purchases can be made through this store on this device (for example, the
      * store app is installed and its billing service answers).
      */
-    public fun isAvailable(context: Context): Boolean
+    public suspend fun isAvailable(context: Context): Boolean
 
     /**
      * Starts the store's purchase of [plan], with the promotional [offer] when given. The store

@@ -159,6 +159,11 @@ public object Fenteno {
         PLYPresentationViewController.selfClose(closeAll = true, closeReason = PLYCloseReason.PROGRAMMATIC)
     }
 
+    /** Draws the CLIENT steps of flows (PLYFlowBasicFragment asks it for each such step); null draws none. */
+    public fun setCustomScreenProvider(provider: PLYCustomScreenProvider?) {
+        io.fenteno.views.flows.PLYFlowManager.setCustomScreenProvider(provider)
+    }
+
     /**
      * Offered each presentation action that can be intercepted
      * ([PLYPresentationAction.isInterceptable]) before the SDK runs it, one at a time: SUCCESS

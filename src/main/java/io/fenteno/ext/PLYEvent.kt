@@ -89,6 +89,8 @@ public sealed class PLYEvent(
         PLYEvent("PRESENTATION_OPENED", PLYEventProperties.of(null, "presentation_vendor_id" to presentationId))
     public class PresentationClosed(presentation: PLYPresentationBase.Loaded?) :
         PLYEvent("PRESENTATION_CLOSED", PLYEventProperties.of(presentation))
+    public class PresentationViewed(presentation: PLYPresentationBase.Loaded?) :
+        PLYEvent("PRESENTATION_VIEWED", PLYEventProperties.of(presentation))
 
     public class PlanSelected(selectedPlanId: String?) :
         PLYEvent("PLAN_SELECTED", PLYEventProperties.of(null, "plan_vendor_id" to selectedPlanId))

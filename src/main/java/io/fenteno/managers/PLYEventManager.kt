@@ -1,6 +1,7 @@
 package io.fenteno.managers
 
 import io.fenteno.common.PLYCoroutineScope
+import io.fenteno.ext.Fenteno
 import io.fenteno.ext.LogLevel
 import io.fenteno.ext.PLYEvent
 import io.fenteno.ext.PLYLogger
@@ -27,7 +28,8 @@ import io.fenteno.common.toJsonElement
 import java.util.UUID
 
 /**
- * Receives the SDK's events and sends them to the tracking endpoint in batches: the events the
+ * Receives the SDK's events, hands each to the campaigns ([PLYCampaignManager]) while they are
+ * allowed, and sends them to the tracking endpoint in batches: the events the
  * configuration names in `tracked_events`, and the custom events it names in
  * `tracked_custom_events`, each kind on its own [EventChannel]. A batch leaves when the backlog
  * reaches the channel's size, or at the channel's interval (in seconds), which grows up to its
@@ -78,7 +80,17 @@ internal object PLYEventManager : PLYCoroutineScope {
             when (event) {
                 is PLYEvent.Custom -> PLYUserDataStorage.onCustomEventTracked(event.name, DateUtils.getCurrentDate())
                 is PLYEvent.PresentationClosed -> PLYUserDataStorage.onPresentationClosed(event.toEventFacts(), DateUtils.getCurrentDate())
+                is PLYEvent.PresentationViewed -> {
+                    PLYUserDataStorage.onPresentationDisplayed(event.toEventFacts(), DateUtils.getCurrentDate())
+                    // only a presentation shown for a campaign carries a campaign id
+                    if (event.properties.internalCampaignId != null) {
+                        PLYUserDataStorage.onCampaignDisplayed(event.toEventFacts(), DateUtils.getCurrentDate())
+                    }
+                }
                 else -> Unit
+            }
+            if (Fenteno.allowCampaigns) {
+                PLYCampaignManager.processEvent(event, PLYManager.configuration.triggers, PLYManager.configuration.campaigns)
             }
 
             val tracked = if (isCustom) PLYManager.storage.trackedCustomEvents else PLYManager.storage.trackedEvents

@@ -49,7 +49,7 @@ internal object PLYStoreManager {
      * is available (or there is no context to ask them), throws [PLYError.BillingUnavailable].
      */
     @Throws(PLYError::class)
-    fun checkAvailabilityOfInAppPurchase(context: Context?) {
+    suspend fun checkAvailabilityOfInAppPurchase(context: Context?) {
         if (stores.isEmpty()) return
         val available = context?.let { ctx -> stores.firstOrNull { it.isAvailable(ctx) } }
         store = available
@@ -74,19 +74,19 @@ internal object PLYStoreManager {
     fun takeFlowResultHandler(): ((PLYError?) -> Unit)? = flowResultHandler.getAndSet(null)
 
     /**
-     * Buys [plan] (with [offer] when given) through the store in use; [onResult] gets null once
-     * it went through, or the error. Without an available store it fails with
-     * [PLYError.BillingUnavailable].
+     * Buys [plan] (with [offer] when given) through the store in use, else the first configured
+     * one, which answers why it cannot; [onResult] gets null once it went through, or the error.
+     * Without any configured store it fails with [PLYError.BillingUnavailable].
      */
     fun purchase(activity: Activity, plan: PLYPlan, offer: PLYPromoOffer?, onResult: (PLYError?) -> Unit) {
-        val current = store ?: return onResult(PLYError.BillingUnavailable)
+        val current = store ?: stores.firstOrNull() ?: return onResult(PLYError.BillingUnavailable)
         flowResultHandler.set(onResult)
         current.purchase(activity, plan, offer)
     }
 
     /** Restores the user's purchases through the store in use; [onResult] as for [purchase]. */
     fun restore(onResult: (PLYError?) -> Unit) {
-        val current = store ?: return onResult(PLYError.BillingUnavailable)
+        val current = store ?: stores.firstOrNull() ?: return onResult(PLYError.BillingUnavailable)
         flowResultHandler.set(onResult)
         current.restore()
     }

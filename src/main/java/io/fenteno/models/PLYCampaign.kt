@@ -24,7 +24,7 @@ data class PLYCampaign(
 ) {
     /** Time after the first display during which the campaign may be shown. */
     @Serializable
-    data class ExposureWindow(val unit: ExposureUnit, val value: Int)
+    data class ExposureWindow(val unit: ExposureUnit, val value: Long)
 
     /** Largest number of displays. */
     @Serializable

@@ -5,9 +5,17 @@ import android.os.Bundle
 import android.os.Looper
 import androidx.startup.InitializationProvider
 import io.fenteno.ext.Fenteno
+import io.fenteno.ext.FentenoUserAttribute
+import io.fenteno.ext.PLYDataProcessingLegalBasis
+import io.fenteno.ext.PLYDataProcessingPurpose
+import io.fenteno.ext.UserAttributeListener
 import io.fenteno.models.PLYError
 import io.fenteno.providers.InitializerProvider
+import io.fenteno.storage.userData.PLYUserAttributeSource
+import io.fenteno.storage.userData.PLYUserAttributeType
 import io.fenteno.stubs.backend.StandInBackend
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -50,12 +58,39 @@ class StartExample {
                 Thread.sleep(50)
             }
             println("onInitialized: ${reported.get()?.getOrNull()?.let { "${it::class.simpleName}: ${it.message}" } ?: "null (started)"}")
+            if (reported.get() == Result.success(null)) userAttributesStep()
             // events are sent in batches, at the latest after the configured interval
             Thread.sleep(5_000)
             println("stand-in received:")
             backend.requests().forEach { println("  $it") }
             println("events: ${backend.events().map { it.eventName }}")
         }
+    }
+
+    /** Step after the start: user attributes of a few types, an increment, then Personalization restricted. */
+    @OptIn(ExperimentalCoroutinesApi::class)
+    private fun userAttributesStep() {
+        fun <T> Deferred<T>.done(): T {
+            while (!isCompleted) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+            return getCompleted()
+        }
+        fun show(value: Any) = if (value is Array<*>) value.contentToString() else value.toString()
+        Fenteno.userAttributeListener = object : UserAttributeListener {
+            override fun onUserAttributeSet(key: String, type: PLYUserAttributeType, value: Any, source: PLYUserAttributeSource) =
+                println("listener: set $key ($type) = ${show(value)}")
+            override fun onUserAttributeRemoved(key: String, source: PLYUserAttributeSource) = println("listener: removed $key")
+        }
+        FentenoUserAttribute.set("name", "Ada").done()
+        FentenoUserAttribute.set("age", 36).done()
+        FentenoUserAttribute.set("pro", true).done()
+        FentenoUserAttribute.set("tags", arrayOf("early", "beta")).done()
+        FentenoUserAttribute.set("plan", "gold", PLYDataProcessingLegalBasis.ESSENTIAL).done()
+        FentenoUserAttribute.increment("visits", 2).done()
+        println("getAll: ${FentenoUserAttribute.getAll().mapValues { show(it.value) }}")
+        Fenteno.setDataProcessingPurposes(setOf(PLYDataProcessingPurpose.Personalization))
+        shadowOf(Looper.getMainLooper()).idle()
+        println("set city with Personalization restricted: ${FentenoUserAttribute.set("city", "Paris").done()}")
+        println("getAll: ${FentenoUserAttribute.getAll().mapValues { show(it.value) }}")
     }
 
     companion object {

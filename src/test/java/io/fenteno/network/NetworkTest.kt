@@ -32,6 +32,9 @@ class NetworkTest {
         backend = StandInBackend.start()
         PLYManager.configuration = PLYConfiguration()
         NetworkLimitationInterceptor.lastRequest = null
+        // events left queued by an earlier test class (same process) would join this test's batches
+        runBlocking { PLYEventManager.eventsChannel.storage.clear() }
+        PLYEventManager.eventsChannel.retryCount = 0
     }
 
     @After

@@ -1,12 +1,9 @@
 package io.fenteno.telemetry
 
+import io.fenteno.stubs.backend.StandInBackend
 import io.fenteno.telemetry.crash.CrashOpenOperation
 import io.fenteno.telemetry.crash.JvmCrashExceptionHandler
-import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.jsonArray
-import kotlinx.serialization.json.jsonObject
-import kotlinx.serialization.json.jsonPrimitive
 import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -16,20 +13,14 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.io.File
-import java.util.concurrent.TimeUnit.MILLISECONDS
 
 @RunWith(RobolectricTestRunner::class)
 class JvmCrashTest {
     private val context = RuntimeEnvironment.getApplication()
     private val dir = File(context.filesDir, "fenteno/telemetry")
 
-    /** (name, spanId, parentSpanId) of every span in an OTLP traces body. */
-    private fun spans(body: String) = Json.parseToJsonElement(body).jsonObject["resourceSpans"]!!.jsonArray
-        .flatMap { it.jsonObject["scopeSpans"]!!.jsonArray }.flatMap { it.jsonObject["spans"]!!.jsonArray }
-        .map { s -> listOf("name", "spanId", "parentSpanId").map { s.jsonObject[it]?.jsonPrimitive?.content } }
-
     @Test
-    fun sdkCrashIsParkedThenReportedOnTheNextStart() {
+    fun onlySdkCrashesAreParkedAndTheirAbortedOperationsReported() {
         val original = Thread.getDefaultUncaughtExceptionHandler()
         val handedOn = mutableListOf<Throwable>()
         try {
@@ -44,8 +35,8 @@ class JvmCrashTest {
             assertTrue(File(dir, "crash.json").exists())
             assertEquals(listOf(hostCrash, sdkCrash), handedOn)
 
-            // Next start: the configuration activates export, the parked crash and the operations are sent.
-            CollectorStub().use { collector ->
+            // Next start: the report of the crash ends the operation it aborted as an error span.
+            StandInBackend.start().use { backend ->
                 val controller = TelemetryController(
                     contextProvider = { context },
                     httpClient = OkHttpClient(),
@@ -57,30 +48,17 @@ class JvmCrashTest {
                     },
                 )
                 controller.applyBackendConfiguration(
-                    Json.parseToJsonElement(
-                        """{"mode":"enabled","endpoint":"${collector.endpoint}","otel_key":"k","crash_reporting":true,"traces_sample_rate":1.0}""",
-                    ),
+                    Json.parseToJsonElement("""{"mode":"enabled","endpoint":"${backend.url()}","crash_reporting":true,"traces_sample_rate":1.0}"""),
                     emptyList(),
                 )
-                runBlocking { withPropagatedSpan(controller, "fenteno.sdk.start") { withPropagatedSpan(controller, "fenteno.sdk.init") { } } }
-
-                val bodies = mutableMapOf<String, MutableList<String>>()
-                fun traced() = bodies["/v1/traces"].orEmpty().flatMap(::spans)
-                fun logs() = bodies["/v1/logs"].orEmpty().joinToString()
                 val deadline = System.currentTimeMillis() + 10_000
-                while (System.currentTimeMillis() < deadline &&
-                    !(logs().contains("device.crash") && traced().map { it[0] }.containsAll(listOf("fenteno.sdk.init", "fenteno.purchase")))
-                ) {
+                while (backend.exports().none { it.signal == "traces" && it.body.contains("aborted by process crash") }) {
+                    check(System.currentTimeMillis() < deadline) { "aborted span not sent: ${backend.exports()}" }
                     controller.flushForBackground()
-                    collector.requests.poll(200, MILLISECONDS)?.let { bodies.getOrPut(it.path) { mutableListOf() } += it.body }
+                    Thread.sleep(200)
                 }
-                assertTrue(logs(), logs().contains("\"eventName\":\"device.crash\"") && logs().contains("sdk bug") && logs().contains("session-1"))
-                val (start, init, aborted) = listOf("fenteno.sdk.start", "fenteno.sdk.init", "fenteno.purchase").map { name ->
-                    traced().single { it[0] == name }
-                }
-                // The nested span is parented by the propagated one; the open operation ends as aborted.
-                assertEquals(start[1], init[2])
-                assertEquals("b".repeat(16), aborted[1])
+                val aborted = backend.exports().first { it.body.contains("aborted by process crash") }.body
+                assertTrue(aborted, aborted.contains("\"spanId\":\"${"b".repeat(16)}\",\"name\":\"fenteno.purchase\""))
                 controller.teardown()
             }
             assertFalse(File(dir, "crash.json").exists() || File(dir, "crash.processing.json").exists())

@@ -9,7 +9,18 @@
  *   GET  app/{sha1(api key)}/presentations/?placement_id=P or ?presentation_id=ID
  *        -> {"presentation": data/presentations/{ID}.json}, the placement naming its presentation id
  *        in data/placements.json ({"P": "ID"}); an unknown placement or id gets 404.
- * An API key that data/api_keys.txt does not list gets 403.
+ *        A campaign's fetch (?event_id=E&campaign_ids=C,...) gets the presentation that
+ *        data/campaigns.json names for its first campaign ({"C": "ID"}).
+ *        A flow's next step (?flow_action_id=A, the step's open_flow_step action) gets the presentation
+ *        that data/flows.json names for that action ({"A": "ID"}).
+ *   GET  /static/{file} -> data/static/{file} (the images that presentations name), image/png.
+ * Redemptions, web checkout receipts and the checkout page: see Receipts.java.
+ * An API key that data/api_keys.txt does not list gets 403. A key's own data/keys/{key}/{name}.json is
+ * served before data/{name}.json; "${stand_in_url}" in a served file becomes this stand-in's URL.
+ * It is also the OTLP collector the telemetry configuration names:
+ *   POST /v1/traces, /v1/logs, /v1/metrics -> the export is kept (see exports()) and answered 200, or
+ *        with the replies data/collector.txt lists, each used once, one a line: "{signal} {status}
+ *        [{Retry-After seconds}]" (e.g. "traces 429 1").
  */
 package io.fenteno.stubs.backend;
 
@@ -66,19 +77,46 @@ public final class StandInBackend implements AutoCloseable {
         }
     }
 
+    /** An OTLP export as the stand-in received it, with the status it answered. */
+    public static final class Export {
+        /** "traces", "logs" or "metrics". */
+        public final String signal;
+        public final String authorization;
+        public final String body;
+        public final int status;
+        public final long atMillis;
+
+        Export(String signal, String authorization, String body, int status, long atMillis) {
+            this.signal = signal;
+            this.authorization = authorization;
+            this.body = body;
+            this.status = status;
+            this.atMillis = atMillis;
+        }
+
+        @Override
+        public String toString() {
+            return signal + " " + status + " " + body;
+        }
+    }
+
     private static final String PASSWORD = "changeit";
     private static final Pattern PATH = Pattern.compile("^/app/([0-9a-f]{40})/([a-z_]+)/?$");
     private static final Pattern EVENT = Pattern.compile(
             "\\{\"eventId\":\"([^\"]*)\",\"eventName\":\"((?:[^\"\\\\]|\\\\.)*)\"");
 
     private final Path data;
-    private final Set<String> knownKeySha1s = new HashSet<>();
+    private final Map<String, String> knownKeySha1s = new TreeMap<>();
     private final HttpsServer server;
     private final ExecutorService executor;
     private final List<Received> events = new ArrayList<>();
     private final List<String> requests = new ArrayList<>();
+    private final Map<String, Map<String, String>> lastHeaders = new TreeMap<>();
     private final Set<String> unacknowledgeOnce = new HashSet<>();
     private final Set<String> refusedIds = new HashSet<>();
+    private final Receipts receipts;
+    private final List<Export> exports = new ArrayList<>();
+    private final List<String[]> collectorReplies = new ArrayList<>();
 
     /** Starts a stand-in on the data of "fenteno.backend.data" (default stubs/backend/data). */
     public static StandInBackend start() throws Exception {
@@ -87,8 +125,13 @@ public final class StandInBackend implements AutoCloseable {
 
     public StandInBackend(Path data) throws Exception {
         this.data = data;
+        this.receipts = new Receipts(data, knownKeySha1s::containsKey);
         for (String key : Files.readAllLines(data.resolve("api_keys.txt"), StandardCharsets.UTF_8)) {
-            if (!key.isBlank()) knownKeySha1s.add(sha1(key.trim()));
+            if (!key.isBlank()) knownKeySha1s.put(sha1(key.trim()), key.trim());
+        }
+        Path replies = data.resolve("collector.txt");
+        for (String line : Files.isRegularFile(replies) ? Files.readAllLines(replies, StandardCharsets.UTF_8) : List.<String>of()) {
+            if (!line.isBlank()) collectorReplies.add(line.trim().split("\\s+"));
         }
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = Files.newInputStream(data.resolve("localhost.p12"))) {
@@ -126,6 +169,16 @@ public final class StandInBackend implements AutoCloseable {
         return new ArrayList<>(requests);
     }
 
+    /** The OTLP exports received so far, in order. */
+    public synchronized List<Export> exports() {
+        return new ArrayList<>(exports);
+    }
+
+    /** Headers (names in lower case) of the last request to [path], or null. */
+    public synchronized Map<String, String> headersOf(String path) {
+        return lastHeaders.get(path);
+    }
+
     /** Events named [eventName] are left unacknowledged the first time each one arrives. */
     public synchronized void unacknowledgeOnce(String eventName) {
         unacknowledgeOnce.add(eventName);
@@ -144,13 +197,31 @@ public final class StandInBackend implements AutoCloseable {
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             synchronized (this) {
                 requests.add(method + " " + path);
+                lastHeaders.put(path, headers(exchange));
+            }
+            if (method.equals("POST") && path.matches("/v1/(traces|logs|metrics)")) {
+                collect(exchange, path.substring(4), body);
+                return;
+            }
+            String[] receiptAnswer = receipts.answer(method, path, exchange.getRequestURI().getRawQuery(), body);
+            if (receiptAnswer != null) {
+                reply(exchange, Integer.parseInt(receiptAnswer[0]), receiptAnswer[1]);
+                return;
+            }
+            Path staticFile = data.resolve(path.substring(1));
+            if (method.equals("GET") && path.matches("/static/[A-Za-z0-9_.-]+") && Files.isRegularFile(staticFile)) {
+                byte[] bytes = Files.readAllBytes(staticFile);
+                exchange.getResponseHeaders().set("Content-Type", "image/png");
+                exchange.sendResponseHeaders(200, bytes.length);
+                exchange.getResponseBody().write(bytes);
+                return;
             }
             Matcher matcher = PATH.matcher(path);
             if (!matcher.matches()) {
                 reply(exchange, 404, "{\"error\":\"not found\"}");
                 return;
             }
-            if (!knownKeySha1s.contains(matcher.group(1))) {
+            if (!knownKeySha1s.containsKey(matcher.group(1))) {
                 reply(exchange, 403, "{\"error\":\"unknown api key\"}");
                 return;
             }
@@ -163,9 +234,11 @@ public final class StandInBackend implements AutoCloseable {
                 reply(exchange, 200, receiveEvents(name, body, headers(exchange)));
                 return;
             }
-            Path file = data.resolve(name + ".json");
+            Path file = data.resolve("keys").resolve(knownKeySha1s.get(matcher.group(1))).resolve(name + ".json");
+            if (!Files.isRegularFile(file)) file = data.resolve(name + ".json");
             if (method.equals("GET") && Files.isRegularFile(file)) {
-                reply(exchange, 200, Files.readString(file, StandardCharsets.UTF_8));
+                reply(exchange, 200, Files.readString(file, StandardCharsets.UTF_8)
+                        .replace("${stand_in_url}", url().replaceAll("/$", "")));
             } else {
                 reply(exchange, 404, "{\"error\":\"not found\"}");
             }
@@ -190,12 +263,45 @@ public final class StandInBackend implements AutoCloseable {
                     .matcher(Files.readString(placements, StandardCharsets.UTF_8));
             if (entry.find()) id = entry.group(1);
         }
+        String campaignIds = params.get("campaign_ids");
+        Path campaigns = data.resolve("campaigns.json");
+        if (id == null && placement == null && campaignIds != null && Files.isRegularFile(campaigns)) {
+            Matcher entry = Pattern.compile("\"" + Pattern.quote(campaignIds.split(",")[0]) + "\"\\s*:\\s*\"([^\"]+)\"")
+                    .matcher(Files.readString(campaigns, StandardCharsets.UTF_8));
+            if (entry.find()) id = entry.group(1);
+        }
+        String flowAction = params.get("flow_action_id");
+        Path flows = data.resolve("flows.json");
+        if (id == null && flowAction != null && Files.isRegularFile(flows)) {
+            Matcher entry = Pattern.compile("\"" + Pattern.quote(flowAction) + "\"\\s*:\\s*\"([^\"]+)\"")
+                    .matcher(Files.readString(flows, StandardCharsets.UTF_8));
+            if (entry.find()) id = entry.group(1);
+        }
         Path file = id != null && id.matches("[A-Za-z0-9_-]+") ? data.resolve("presentations").resolve(id + ".json") : null;
         if (file == null || !Files.isRegularFile(file)) {
             reply(exchange, 404, "{\"error\":\"unknown presentation\"}");
             return;
         }
-        reply(exchange, 200, "{\"presentation\":" + Files.readString(file, StandardCharsets.UTF_8) + "}");
+        reply(exchange, 200, "{\"presentation\":" + Files.readString(file, StandardCharsets.UTF_8)
+                .replace("${stand_in_url}", url().replaceAll("/$", "")) + "}");
+    }
+
+    /** Keeps an OTLP export and answers it with the first unused reply of data/collector.txt for its signal, else 200. */
+    private void collect(HttpExchange exchange, String signal, String body) throws IOException {
+        String[] answer = {signal, "200"};
+        synchronized (this) {
+            for (String[] r : collectorReplies) {
+                if (r[0].equals(signal)) {
+                    answer = r;
+                    collectorReplies.remove(r);
+                    break;
+                }
+            }
+            exports.add(new Export(signal, exchange.getRequestHeaders().getFirst("Authorization"), body,
+                    Integer.parseInt(answer[1]), System.currentTimeMillis()));
+        }
+        if (answer.length > 2) exchange.getResponseHeaders().set("Retry-After", answer[2]);
+        reply(exchange, Integer.parseInt(answer[1]), "{}");
     }
 
     private synchronized String receiveEvents(String endpoint, String body, Map<String, String> headers) {

@@ -246,7 +246,7 @@ internal class RedemptionManager(
 
     private suspend fun runFlow(scope: CoroutineScope, token: String, activityRef: WeakReference<Activity?>) {
         try {
-            showProgressDialog(activityRef.get())
+            showProgressDialog(resolveTargetActivity(activityRef.get()))
 
             PLYLogger.internalLog(tag("sending POST /redemptions (attempt 1/$MAX_REGISTER_ATTEMPTS)."))
             val response = redeemCatching(token)

@@ -3,6 +3,7 @@ package io.fenteno.views.presentation
 import android.annotation.SuppressLint
 import android.content.Context
 import android.content.res.ColorStateList
+import android.graphics.Color
 import android.os.Bundle
 import android.view.Gravity
 import android.view.ViewGroup
@@ -15,6 +16,7 @@ import io.fenteno.common.start
 import io.fenteno.ext.ActionType
 import io.fenteno.ext.ComponentState
 import io.fenteno.ext.PLYHeaderButtonAlignment
+import io.fenteno.ext.PLYEvent
 import io.fenteno.ext.PLYLogger
 import io.fenteno.ext.presentation.PLYPresentationBase
 import io.fenteno.ext.presentation.PLYPresentationDisplayMode
@@ -23,7 +25,9 @@ import io.fenteno.internal.presentation.models.Action
 import io.fenteno.internal.presentation.models.Component
 import io.fenteno.internal.presentation.models.ParentComponent
 import io.fenteno.internal.presentation.models.Scroll
+import io.fenteno.managers.PLYEventManager
 import io.fenteno.managers.PLYPresentationManager
+import io.fenteno.managers.PLYSessionManager
 import io.fenteno.models.HeaderButton
 import io.fenteno.models.Presentation
 import io.fenteno.models.presentation.PLYPresentationRequest
@@ -110,7 +114,9 @@ class PLYPresentationView(context: Context, arguments: Bundle) : FrameLayout(con
         savedStates[request.viewToken] = properties
         this.properties = properties
 
-        (request.backgroundColor ?: presentation.backgroundColor()).toColorOrNull()?.let { setBackgroundColor(it) }
+        // the request's colours are in Android's "#AARRGGBB" form (the app's colour, Loaded.backgroundColor)
+        (request.backgroundColor?.let { runCatching { Color.parseColor(it) }.getOrNull() }
+            ?: presentation.backgroundColor().toColorOrNull())?.let { setBackgroundColor(it) }
         buildContent(presentation, properties)
 
         val loaded = presentation.toPublic().copy(request = request)
@@ -120,6 +126,8 @@ class PLYPresentationView(context: Context, arguments: Bundle) : FrameLayout(con
         PLYFlowManager.notifyPresentationLoaded(loaded)
         request.onLoaded?.invoke(true)
         PLYPresentationViewController.getFlowListener()?.onPresentationReady(loaded)
+        if (!hasEmittedViewedEvent) PLYEventManager.newEvent(PLYEvent.PresentationViewed(loaded))
+        PLYSessionManager.lastDisplayedPresentation = loaded
         hasEmittedViewedEvent = true
     }
 
@@ -186,7 +194,8 @@ class PLYPresentationView(context: Context, arguments: Bundle) : FrameLayout(con
         if (progressView != null) return
         val progress = ProgressBar(context).apply {
             isIndeterminate = true
-            request.progressColor.toColorOrNull()?.let { indeterminateTintList = ColorStateList.valueOf(it) }
+            request.progressColor?.let { runCatching { Color.parseColor(it) }.getOrNull() }
+                ?.let { indeterminateTintList = ColorStateList.valueOf(it) }
         }
         progressView = FrameLayout(context).apply {
             isClickable = true

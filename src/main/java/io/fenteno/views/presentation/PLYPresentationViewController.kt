@@ -286,8 +286,14 @@ internal object PLYPresentationViewController {
                 Fenteno.mutableDataPurchase.collect { state ->
                     when (state) {
                         State.WebCheckoutTransmitting -> dialog.onPurchaseTransmitting()
-                        is State.PurchaseComplete -> finish(null)
-                        State.PurchaseFailed -> finish(State.PurchaseFailed.error?.message ?: "Web checkout failed")
+                        is State.PurchaseComplete -> {
+                            updateOutcome(PLYPresentationOutcome(purchaseResult = PLYPurchaseResult.PURCHASED))
+                            finish(null)
+                        }
+                        State.PurchaseFailed -> {
+                            updateOutcome(PLYPresentationOutcome(error = State.PurchaseFailed.error))
+                            finish(State.PurchaseFailed.error?.message ?: "Web checkout failed")
+                        }
                         else -> Unit
                     }
                 }

@@ -45,8 +45,9 @@ internal abstract class ContainerView<T : Component>(
         }
     }
 
-    /** Records [child], whose view sits in [container]. */
+    /** Records [child], whose view sits in [container], and adds [container] to [view] unless it has a parent. */
     fun addChild(child: FentenoView<out Component>, container: FrameLayout) {
+        if (container.parent == null) view.addView(container)
         children.add(child)
     }
 

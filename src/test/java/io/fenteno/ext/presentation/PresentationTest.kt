@@ -1,0 +1,148 @@
+package io.fenteno.ext.presentation
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
+import androidx.startup.InitializationProvider
+import io.fenteno.ext.Fenteno
+import io.fenteno.managers.PLYManager
+import io.fenteno.managers.PLYSessionManager
+import io.fenteno.models.PLYError
+import io.fenteno.providers.InitializerProvider
+import io.fenteno.stubs.backend.StandInBackend
+import io.fenteno.views.flows.PLYFlowActivity
+import io.fenteno.views.flows.PLYFlowManager
+import io.fenteno.views.presentation.PLYPresentationViewController
+import io.fenteno.views.presentation.views.PLYImageView
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.atomic.AtomicReference
+
+/** Presentations fetched from the stand-in backend and shown as an app asks for them. */
+@RunWith(RobolectricTestRunner::class)
+class PresentationTest {
+    private lateinit var backend: StandInBackend
+    private lateinit var app: Activity
+
+    @Before
+    fun setUp() {
+        backend = StandInBackend.start()
+        Robolectric.setupContentProvider(InitializationProvider::class.java)
+        Robolectric.setupContentProvider(InitializerProvider::class.java)
+        app = Robolectric.buildActivity(Activity::class.java).setup().get()
+        PLYManager.configurationManager.cancel()
+        PLYSessionManager.sdkStarted = false
+        val started = AtomicReference<PLYError?>()
+        Fenteno {
+            context(RuntimeEnvironment.getApplication())
+            apiKey("stand-in-key")
+            proxy(backend.url())
+            onInitialized { started.set(it ?: PLYError.Unknown()) }
+        }
+        waitFor("start") { started.get() != null }
+        // a flow left running by an earlier test class (same process) must not hold this one
+        PLYFlowManager.stop(false)
+        PLYPresentationViewController.setFlowListener(null)
+    }
+
+    @After
+    fun tearDown() = backend.close()
+
+    private fun waitFor(what: String, done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (!done()) {
+            check(System.currentTimeMillis() < deadline) { "$what did not happen" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    private fun View.all(): List<View> =
+        listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
+
+    private fun View.texts() = all().mapNotNull { (it as? TextView)?.text?.toString() }
+
+    private fun presentationFetches() = backend.requests().count { it.contains("/presentations") }
+
+    @Test
+    fun displaysAPlacementFullScreenUntilItIsClosed() {
+        val presented = AtomicReference<PLYPresentationBase.Loaded?>()
+        val dismissed = AtomicReference<PLYPresentationOutcome>()
+        val loaded = runBlocking {
+            PLYPresentation {
+                placementId("onboarding")
+                onPresented { presentation, _ -> presented.set(presentation) }
+                onDismissed { dismissed.set(it) }
+            }.preload()
+        }
+        assertEquals("welcome", loaded.screenId)
+        val session = loaded.display(app)
+        waitFor("the flow activity") { shadowOf(app).peekNextStartedActivity() != null }
+        val flow = Robolectric.buildActivity(PLYFlowActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        waitFor("onPresented") { presented.get() != null }
+        val screen = flow.get().window.decorView
+        waitFor("the component tree") { screen.texts().contains("Continue") }
+        assertEquals(listOf("Welcome to Premium", "Continue"), screen.texts())
+        assertEquals(1, screen.all().count { it is PLYImageView })
+        assertEquals("one fetch for preload and display", 1, presentationFetches())
+
+        screen.all().first { it is TextView && it.text.toString() == "Continue" }.let { label ->
+            generateSequence(label) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
+        }
+        waitFor("finish") { flow.get().isFinishing }
+        flow.pause().stop().destroy()
+        waitFor("onDismissed") { dismissed.get() != null }
+        assertSame(loaded, dismissed.get().presentation)
+        assertEquals(PLYCloseReason.BUTTON, dismissed.get().closeReason)
+        assertEquals(dismissed.get(), runBlocking { session.await() })
+    }
+
+    @Test
+    fun anUnknownPlacementEndsInAnError() {
+        val presented = AtomicReference<Pair<PLYPresentationBase.Loaded?, PLYError?>>()
+        val outcome = AtomicReference<PLYPresentationOutcome>()
+        PLYPresentation {
+            placementId("nowhere")
+            onPresented { presentation, error -> presented.set(presentation to error) }
+        }.display(app) { outcome.set(it) }
+        waitFor("onPresented") { presented.get() != null && outcome.get() != null }
+        assertNull(presented.get().first)
+        assertEquals(404, (presented.get().second as PLYError.Network).code)
+        assertSame(presented.get().second, outcome.get().error)
+        assertNull(shadowOf(app).peekNextStartedActivity())
+    }
+
+    @Test
+    fun embedsTheSameTreeAsAViewOrAFragment() {
+        val loaded = runBlocking { PLYPresentation { placementId("onboarding") }.preload() }
+        val outcome = AtomicReference<PLYPresentationOutcome>()
+        val view = loaded.buildView(app) { outcome.set(it) }!!
+        app.setContentView(view)
+        waitFor("the view's tree") { view.texts().contains("Continue") }
+        assertEquals(listOf("Welcome to Premium", "Continue"), view.texts())
+        assertEquals(1, view.all().count { it is PLYImageView })
+        view.all().first { it.hasOnClickListeners() && it !is android.widget.ImageButton }.performClick()
+        waitFor("the view's outcome") { outcome.get() != null }
+        assertSame(loaded, outcome.get().presentation)
+
+        val host = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        host.supportFragmentManager.beginTransaction().add(android.R.id.content, loaded.getFragment()).commitNow()
+        val content = host.findViewById<View>(android.R.id.content)
+        waitFor("the fragment's tree") { content.texts().contains("Continue") }
+        assertEquals(listOf("Welcome to Premium", "Continue"), content.texts())
+        assertEquals("embedding fetches nothing more", 1, presentationFetches())
+    }
+}
