@@ -14,6 +14,7 @@ import io.fenteno.models.PLYError
 import io.fenteno.providers.InitializerProvider
 import io.fenteno.stubs.backend.StandInBackend
 import io.fenteno.views.flows.PLYFlowActivity
+import io.fenteno.views.flows.PLYFlowManager
 import io.fenteno.views.presentation.PLYPresentationView
 import io.fenteno.views.presentation.PLYPresentationViewController
 import org.junit.Assert.assertNull
@@ -47,6 +48,9 @@ class StandInApp(val backend: StandInBackend, apiKey: String) {
         }
         waitFor("the start") { reported.get() != null }
         assertNull(reported.get().getOrThrow())
+        // a flow left running by an earlier test class (same process) must not hold this one
+        PLYFlowManager.stop(false)
+        PLYPresentationViewController.setFlowListener(null)
     }
 
     fun waitFor(what: String, timeoutMs: Long = 15_000, done: () -> Boolean) {

@@ -1,21 +1,13 @@
 package io.fenteno.ext.presentation
 
-import android.app.Activity
-import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
-import androidx.startup.InitializationProvider
-import io.fenteno.ext.Fenteno
-import io.fenteno.managers.PLYManager
-import io.fenteno.managers.PLYSessionManager
 import io.fenteno.models.PLYError
-import io.fenteno.providers.InitializerProvider
 import io.fenteno.stubs.backend.StandInBackend
 import io.fenteno.views.flows.PLYFlowActivity
-import io.fenteno.views.flows.PLYFlowManager
-import io.fenteno.views.presentation.PLYPresentationViewController
+import io.fenteno.views.StandInApp
+import io.fenteno.views.all
 import io.fenteno.views.presentation.views.PLYImageView
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -27,7 +19,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.atomic.AtomicReference
 
@@ -35,43 +26,19 @@ import java.util.concurrent.atomic.AtomicReference
 @RunWith(RobolectricTestRunner::class)
 class PresentationTest {
     private lateinit var backend: StandInBackend
-    private lateinit var app: Activity
+    private lateinit var sdk: StandInApp
+    private val app get() = sdk.app
 
     @Before
     fun setUp() {
         backend = StandInBackend.start()
-        Robolectric.setupContentProvider(InitializationProvider::class.java)
-        Robolectric.setupContentProvider(InitializerProvider::class.java)
-        app = Robolectric.buildActivity(Activity::class.java).setup().get()
-        PLYManager.configurationManager.cancel()
-        PLYSessionManager.sdkStarted = false
-        val started = AtomicReference<PLYError?>()
-        Fenteno {
-            context(RuntimeEnvironment.getApplication())
-            apiKey("stand-in-key")
-            proxy(backend.url())
-            onInitialized { started.set(it ?: PLYError.Unknown()) }
-        }
-        waitFor("start") { started.get() != null }
-        // a flow left running by an earlier test class (same process) must not hold this one
-        PLYFlowManager.stop(false)
-        PLYPresentationViewController.setFlowListener(null)
+        sdk = StandInApp(backend, "stand-in-key")
     }
 
     @After
     fun tearDown() = backend.close()
 
-    private fun waitFor(what: String, done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!done()) {
-            check(System.currentTimeMillis() < deadline) { "$what did not happen" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
-
-    private fun View.all(): List<View> =
-        listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
+    private fun waitFor(what: String, done: () -> Boolean) = sdk.waitFor(what, 20_000, done)
 
     private fun View.texts() = all().mapNotNull { (it as? TextView)?.text?.toString() }
 
