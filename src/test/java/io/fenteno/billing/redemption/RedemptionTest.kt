@@ -105,6 +105,7 @@ class RedemptionTest {
         start(Uri.parse("myapp://ply/redeem?token=wr_valid_7f3a&auid=web-anon-1"))
         waitFor("progress dialog") { activity.supportFragmentManager.findFragmentByTag("PLYRedemptionProgressDialog") != null }
         // the token waited for the start to end
+        waitFor("redemption request") { backend.requests().any { it.endsWith("/redemptions") } }
         val requests = backend.requests()
         assertTrue(requests.indexOfFirst { it.endsWith("/redemptions") } > requests.indexOfFirst { it.endsWith("/products") })
 

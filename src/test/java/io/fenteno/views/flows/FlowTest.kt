@@ -10,6 +10,7 @@ import io.fenteno.ext.presentation.PLYPresentation
 import io.fenteno.ext.presentation.PLYPresentationBase
 import io.fenteno.ext.presentation.PLYPresentationOutcome
 import io.fenteno.ext.presentation.display
+import io.fenteno.internal.presentation.PresentationRegistry
 import io.fenteno.stubs.backend.StandInBackend
 import io.fenteno.views.flows.fragments.PLYFlowBasicFragment
 import io.fenteno.views.flows.fragments.PLYFlowDialogFragment
@@ -75,7 +76,16 @@ class FlowTest {
         return flow
     }
 
-    private fun next(flow: ActivityController<PLYFlowActivity>, shown: String) {
+    /**
+     * Taps Next, whose open_flow_step [action] shows the step [shown]. A user reads the step first:
+     * by then the SDK has prefetched the next one (a fetch of the same step within the
+     * configuration's request_limitation_threshold would be refused).
+     */
+    private fun next(flow: ActivityController<PLYFlowActivity>, action: String, shown: String) {
+        waitFor("the prefetch of $shown") {
+            val step = PLYFlowManager.queue.lastOrNull()?.flow
+            step != null && PresentationRegistry.resolveByStep(StepActionKey(step.id!!, step.stepId!!, action, step.version!!)) != null
+        }
         tap(flow.get().window.decorView, "Next")
         waitFor(shown) { flow.get().window.decorView.texts().lastOrNull { it.startsWith("Step") } == shown }
     }
@@ -94,13 +104,13 @@ class FlowTest {
         val dismissed = mutableListOf<PLYPresentationOutcome>()
         val flow = open(presented, dismissed)
         assertTrue(top(flow) is PLYFlowBasicFragment)
-        next(flow, "Step 2: modal")
+        next(flow, "to_modal", "Step 2: modal")
         assertTrue(top(flow) is PLYFlowModalFragment)
-        next(flow, "Step 3: drawer")
+        next(flow, "to_drawer", "Step 3: drawer")
         assertTrue(top(flow) is PLYFlowDrawerFragment)
-        next(flow, "Step 4: popin")
+        next(flow, "to_popin", "Step 4: popin")
         assertTrue(top(flow) is PLYFlowDialogFragment)
-        next(flow, "Step 5: pushed")
+        next(flow, "to_pushed", "Step 5: pushed")
         assertTrue(top(flow) is PLYFlowDialogFragment)
         assertEquals(1, (top(flow) as PLYPushableContainer).pushedStepCount)
         assertEquals(listOf("tour_start", "tour_modal", "tour_drawer", "tour_popin", "tour_pushed"), PLYFlowManager.queue.map { it.screenId })
@@ -125,12 +135,12 @@ class FlowTest {
         val dismissed = mutableListOf<PLYPresentationOutcome>()
         val flow = open(presented, dismissed)
         val back = { flow.get().onBackPressedDispatcher.onBackPressed(); repeat(5) { shadowOf(Looper.getMainLooper()).idle() } }
-        next(flow, "Step 2: modal")
+        next(flow, "to_modal", "Step 2: modal")
         assertTrue((top(flow) as PLYPushableContainer).isDismissible)
         back()
         assertEquals(1, steps(flow).size)
-        next(flow, "Step 2: modal")
-        next(flow, "Step 3: drawer")
+        next(flow, "to_modal", "Step 2: modal")
+        next(flow, "to_drawer", "Step 3: drawer")
         assertTrue("the drawer's transition says dismissible: false", !(top(flow) as PLYPushableContainer).isDismissible)
         back()
         assertTrue(top(flow) is PLYFlowDrawerFragment)
