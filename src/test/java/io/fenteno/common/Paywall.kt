@@ -5,7 +5,6 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.startup.InitializationProvider
 import io.fenteno.ext.Fenteno
 import io.fenteno.ext.FentenoBuilder
 import io.fenteno.ext.PLYRunningMode
@@ -15,9 +14,9 @@ import io.fenteno.ext.presentation.display
 import io.fenteno.managers.PLYManager
 import io.fenteno.managers.PLYSessionManager
 import io.fenteno.models.PLYError
-import io.fenteno.providers.InitializerProvider
 import io.fenteno.stubs.backend.StandInBackend
 import io.fenteno.views.flows.PLYFlowActivity
+import io.fenteno.views.launchApp
 import io.fenteno.views.presentation.PLYPresentationView
 import io.fenteno.views.presentation.PLYPresentationViewController
 import org.robolectric.Robolectric
@@ -39,9 +38,7 @@ class Paywall(val backend: StandInBackend, configure: FentenoBuilder.() -> Unit 
     private lateinit var flowController: ActivityController<PLYFlowActivity>
 
     init {
-        Robolectric.setupContentProvider(InitializationProvider::class.java)
-        Robolectric.setupContentProvider(InitializerProvider::class.java)
-        app = Robolectric.buildActivity(Activity::class.java).setup().get()
+        app = launchApp<Activity>()
         PLYManager.configurationManager.cancel()
         PLYSessionManager.sdkStarted = false
         Fenteno.interceptor = null

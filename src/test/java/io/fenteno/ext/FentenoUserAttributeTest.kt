@@ -2,17 +2,16 @@ package io.fenteno.ext
 
 import android.app.Activity
 import android.os.Looper
-import androidx.startup.InitializationProvider
 import io.fenteno.managers.PLYManager
 import io.fenteno.managers.PLYSessionManager
 import io.fenteno.models.PLYError
 import io.fenteno.network.NetworkLimitationInterceptor
-import io.fenteno.providers.InitializerProvider
 import io.fenteno.storage.userData.PLYUserAttributeSource
 import io.fenteno.storage.userData.PLYUserAttributeType
 import io.fenteno.storage.userData.PLYUserData
 import io.fenteno.storage.userData.PLYUserDataStorage
 import io.fenteno.stubs.backend.StandInBackend
+import io.fenteno.views.launchApp
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import org.junit.After
@@ -24,7 +23,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -73,6 +71,14 @@ internal fun awaitSaved(text: String, present: Boolean = true) = idleUntil("user
     File(PLYUserDataStorage.folder, "user_data.json").let { it.exists() && it.readText().contains(text) == present }
 }
 
+/** An app launched and started against [backend], with no purposes restricted and no attributes kept. */
+internal fun launchWithoutAttributes(backend: StandInBackend) {
+    launchApp<Activity>()
+    startSdk(backend)
+    Fenteno.setDataProcessingPurposes(emptySet())
+    FentenoUserAttribute.clearAll().result()
+}
+
 /** User attributes as an app keeps them (FentenoUserAttribute), against the stand-in backend. */
 @RunWith(RobolectricTestRunner::class)
 class FentenoUserAttributeTest {
@@ -82,12 +88,7 @@ class FentenoUserAttributeTest {
     @Before
     fun setUp() {
         backend = StandInBackend.start()
-        Robolectric.setupContentProvider(InitializationProvider::class.java)
-        Robolectric.setupContentProvider(InitializerProvider::class.java)
-        Robolectric.buildActivity(Activity::class.java).setup()
-        startSdk(backend)
-        Fenteno.setDataProcessingPurposes(emptySet())
-        FentenoUserAttribute.clearAll().result()
+        launchWithoutAttributes(backend)
         Fenteno.userAttributeListener = object : UserAttributeListener {
             override fun onUserAttributeSet(key: String, type: PLYUserAttributeType, value: Any, source: PLYUserAttributeSource) {
                 heard += "set $key $type"

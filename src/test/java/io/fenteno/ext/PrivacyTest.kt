@@ -1,12 +1,9 @@
 package io.fenteno.ext
 
-import android.app.Activity
-import androidx.startup.InitializationProvider
 import io.fenteno.managers.PLYManager
 import io.fenteno.managers.PLYPrivacyManager
 import io.fenteno.models.privacy.BuiltInAttribute
 import io.fenteno.models.privacy.DataProcessingPurpose
-import io.fenteno.providers.InitializerProvider
 import io.fenteno.storage.userData.PLYUserAttributeSource
 import io.fenteno.stubs.backend.StandInBackend
 import org.junit.After
@@ -17,7 +14,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /** Data-processing purposes an app restricts with `Fenteno.setDataProcessingPurposes`. */
@@ -29,12 +25,7 @@ class PrivacyTest {
     @Before
     fun setUp() {
         backend = StandInBackend.start()
-        Robolectric.setupContentProvider(InitializationProvider::class.java)
-        Robolectric.setupContentProvider(InitializerProvider::class.java)
-        Robolectric.buildActivity(Activity::class.java).setup()
-        startSdk(backend)
-        Fenteno.setDataProcessingPurposes(emptySet())
-        FentenoUserAttribute.clearAll().result()
+        launchWithoutAttributes(backend)
     }
 
     @After

@@ -2,12 +2,11 @@ package io.fenteno.ext
 
 import android.app.Activity
 import android.os.Looper
-import androidx.startup.InitializationProvider
 import io.fenteno.managers.PLYManager
 import io.fenteno.managers.PLYSessionManager
 import io.fenteno.models.PLYError
-import io.fenteno.providers.InitializerProvider
 import io.fenteno.stubs.backend.StandInBackend
+import io.fenteno.views.launchApp
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -16,7 +15,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -31,9 +29,7 @@ class StartTest {
     fun setUp() {
         backend = StandInBackend.start()
         // as Android starts an app: the manifest's providers, then an activity in the foreground
-        Robolectric.setupContentProvider(InitializationProvider::class.java)
-        Robolectric.setupContentProvider(InitializerProvider::class.java)
-        Robolectric.buildActivity(Activity::class.java).setup()
+        launchApp<Activity>()
         // a start left waiting by an earlier test class (same process) must not hold this one
         PLYManager.configurationManager.cancel()
         PLYSessionManager.sdkStarted = false

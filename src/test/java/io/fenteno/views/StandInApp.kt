@@ -32,9 +32,7 @@ class StandInApp(val backend: StandInBackend, apiKey: String) {
     val app: Activity
 
     init {
-        Robolectric.setupContentProvider(InitializationProvider::class.java)
-        Robolectric.setupContentProvider(InitializerProvider::class.java)
-        app = Robolectric.buildActivity(Activity::class.java).setup().get()
+        app = launchApp<Activity>()
         PLYManager.configurationManager.cancel()
         PLYSessionManager.sdkStarted = false
         // a presentation view left attached by an earlier test class would host what the SDK shows
@@ -70,6 +68,13 @@ class StandInApp(val backend: StandInBackend, apiKey: String) {
         waitFor("the presentation") { flow.find<PLYPresentationView>().firstOrNull()?.loadedPresentation != null }
         return flow
     }
+}
+
+/** As Android starts an app: the manifest's providers (Robolectric creates none), then an activity [T] in the foreground. */
+inline fun <reified T : Activity> launchApp(): T {
+    Robolectric.setupContentProvider(InitializationProvider::class.java)
+    Robolectric.setupContentProvider(InitializerProvider::class.java)
+    return Robolectric.buildActivity(T::class.java).setup().get()
 }
 
 /** Views of type [T] under this activity's window, in layout order. */

@@ -5,17 +5,16 @@ import android.content.DialogInterface
 import android.net.Uri
 import android.os.Looper
 import androidx.fragment.app.FragmentActivity
-import androidx.startup.InitializationProvider
 import io.fenteno.ext.Fenteno
 import io.fenteno.ext.PLYDeeplinkManager
 import io.fenteno.ext.PLYWebRedemptionListener
 import io.fenteno.managers.PLYManager
 import io.fenteno.managers.PLYSessionManager
 import io.fenteno.models.PLYWebRedemptionResult
-import io.fenteno.providers.InitializerProvider
 import io.fenteno.storage.userData.PLYUserDataStorage
 import io.fenteno.storage.userSubscriptions.PLYUserSubscriptionsStorage
 import io.fenteno.stubs.backend.StandInBackend
+import io.fenteno.views.launchApp
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -23,7 +22,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -47,9 +45,7 @@ class RedemptionTest {
     @Before
     fun setUp() {
         backend = StandInBackend.start()
-        Robolectric.setupContentProvider(InitializationProvider::class.java)
-        Robolectric.setupContentProvider(InitializerProvider::class.java)
-        activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        activity = launchApp<FragmentActivity>()
         PLYManager.configurationManager.cancel()
         PLYSessionManager.sdkStarted = false
         PLYManager.redemptionManager.close()
