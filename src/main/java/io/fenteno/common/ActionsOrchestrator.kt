@@ -209,6 +209,8 @@ internal object ActionsOrchestrator {
                 // Records the outcome the library would have set itself, because the interceptor
                 // consumed the action and the library flow never runs.
                 recordHandledPurchaseOutcome(job.action)
+                // The app logged its user in: the screen is refreshed for that user.
+                if (job.action == PLYPresentationAction.Login) login()
             }
             PLYInterceptResult.FAILED -> {
                 PLYPresentationViewController.hideProgress()

@@ -127,6 +127,14 @@ public object Fenteno {
     /** True while no vendor user id is known (no user logged in). */
     public fun isAnonymous(): Boolean = PLYManager.storage.vendorUserId == null
 
+    /**
+     * Logs the user in as [userId], the vendor user id that [Builder.userId] sets at the start;
+     * the backend calls that follow carry it.
+     */
+    public fun userLogin(userId: String) {
+        PLYManager.storage.vendorUserId = userId
+    }
+
     public fun isDebugMode(): Boolean = PLYSessionManager.debugModeEnabled
 
     public fun setDebugMode(enabled: Boolean) {
@@ -148,9 +156,10 @@ public object Fenteno {
 
     /**
      * Hands the store's purchases to the backend again, as a restore does: in observer mode the
-     * app made them itself.
+     * app made them itself. The tokens kept from purchases not validated yet are posted again.
      */
     public fun synchronize() {
+        fentenoScope.launch { PLYStoreManager.validatePendingTokens() }
         PLYStoreManager.restore { error -> error?.let { PLYLogger.e("Synchronization failed: ${it.message}") } }
     }
 

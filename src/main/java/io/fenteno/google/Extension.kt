@@ -1,6 +1,7 @@
 package io.fenteno.google
 
 import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.BillingFlowParams
 import com.android.billingclient.api.ProductDetails
 import com.android.billingclient.api.Purchase
 import io.fenteno.R
@@ -10,6 +11,8 @@ import io.fenteno.ext.State
 import io.fenteno.managers.PLYManager
 import io.fenteno.models.PLYError
 import io.fenteno.models.PLYPlan
+import io.fenteno.models.PLYPlanUpdatePolicy
+import java.time.Period
 import java.util.Locale
 
 /**
@@ -77,4 +80,24 @@ internal fun Purchase.toPLYPurchaseState(): PLYPurchaseState = when(this.purchas
     Purchase.PurchaseState.PURCHASED -> PLYPurchaseState.PURCHASED
     Purchase.PurchaseState.PENDING -> PLYPurchaseState.PENDING
     else -> PLYPurchaseState.UNKNOWN
+}
+
+/** The billing library's replacement mode of a subscription replaced under this policy. */
+internal fun PLYPlanUpdatePolicy.replacementMode(): Int = when (this) {
+    PLYPlanUpdatePolicy.WITH_TIME_PRORATION -> BillingFlowParams.SubscriptionUpdateParams.ReplacementMode.WITH_TIME_PRORATION
+    PLYPlanUpdatePolicy.CHARGE_PRORATED_PRICE -> BillingFlowParams.SubscriptionUpdateParams.ReplacementMode.CHARGE_PRORATED_PRICE
+    PLYPlanUpdatePolicy.WITHOUT_PRORATION -> BillingFlowParams.SubscriptionUpdateParams.ReplacementMode.WITHOUT_PRORATION
+    PLYPlanUpdatePolicy.CHARGE_FULL_PRICE -> BillingFlowParams.SubscriptionUpdateParams.ReplacementMode.CHARGE_FULL_PRICE
+    PLYPlanUpdatePolicy.DEFERRED -> BillingFlowParams.SubscriptionUpdateParams.ReplacementMode.DEFERRED
+}
+
+/**
+ * The base price of [basePlanId] (the last pricing phase of its offer without an offer id) per day
+ * of its billing period, in micros; 0 when the product does not hold it.
+ */
+internal fun ProductDetails.pricePerDay(basePlanId: String?): Double {
+    val phase = subscriptionOfferDetails?.firstOrNull { it.basePlanId == basePlanId && it.offerId == null }
+        ?.pricingPhases?.pricingPhaseList?.lastOrNull() ?: return 0.0
+    val period = Period.parse(phase.billingPeriod)
+    return phase.priceAmountMicros / (period.years * 365.0 + period.months * 30.0 + period.days).coerceAtLeast(1.0)
 }

@@ -2,16 +2,19 @@ package io.fenteno.google
 
 import android.app.Activity
 import android.content.Context
+import com.android.billingclient.api.AcknowledgePurchaseParams
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingClientStateListener
 import com.android.billingclient.api.BillingFlowParams
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.PendingPurchasesParams
+import com.android.billingclient.api.ProductDetails
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.QueryProductDetailsParams
 import com.android.billingclient.api.QueryPurchasesParams
 import io.fenteno.billing.Store
 import io.fenteno.common.fentenoScope
+import io.fenteno.ext.PLYLogger
 import io.fenteno.ext.PLYPurchaseState
 import io.fenteno.ext.State
 import io.fenteno.ext.StoreType
@@ -19,6 +22,7 @@ import io.fenteno.managers.PLYManager
 import io.fenteno.managers.PLYStoreManager
 import io.fenteno.models.PLYError
 import io.fenteno.models.PLYPlan
+import io.fenteno.models.PLYPlanUpdatePolicy
 import io.fenteno.models.PLYPromoOffer
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -27,9 +31,8 @@ import kotlin.coroutines.resume
 /**
  * The Google Play store, over the Play Billing library: the app hands it to the SDK with
  * `stores(listOf(GoogleStore()))`. Each step ends in [PLYStoreManager.updateState]: a billing
- * response code other than OK as [State.Error]. The tokens of purchases the store returns are kept
- * as pending tokens; the SDK has no call that validates a store receipt, so a purchase or restore
- * through this store never ends as complete.
+ * response code other than OK as [State.Error]. A paid purchase, or one that a restore returns, is
+ * validated with the backend (see [validate]) before it ends as [State.PurchaseComplete].
  */
 public class GoogleStore : Store {
 
@@ -37,6 +40,10 @@ public class GoogleStore : Store {
 
     @Volatile
     private var client: BillingClient? = null
+
+    /** The plan and offer id of the purchase flow in progress, sent with its receipt. */
+    @Volatile
+    private var purchasing: Pair<PLYPlan, String?>? = null
 
     private fun client(context: Context): BillingClient = client ?: synchronized(this) {
         client ?: BillingClient.newBuilder(context.applicationContext)
@@ -92,11 +99,16 @@ public class GoogleStore : Store {
                 val product = response.queryResult.productDetailsList.findProductForPlan(plan)
                     ?: return@launch PLYStoreManager.updateState(State.Error(BillingClient.BillingResponseCode.ITEM_UNAVAILABLE))
                 val offers = product.subscriptionOfferDetails.orEmpty().filter { it.basePlanId == plan.basePlanId }
+                val held = heldPurchase(billing, plan, product)
                 val parameters = PurchaseParameters(
                     activity = activity,
                     offer = offers.firstOrNull { it.offerId == offer?.storeOfferId } ?: offers.firstOrNull { it.offerId == null },
                     productDetails = product,
+                    previousPurchase = held?.first,
+                    previousPurchaseToken = held?.first?.purchaseToken,
+                    prorationMode = held?.second,
                 )
+                purchasing = plan to parameters.offer?.offerId
                 val result = billing.launchBillingFlow(parameters.activity, parameters.toBillingFlowParams())
                 if (result.responseCode != BillingClient.BillingResponseCode.OK) {
                     PLYStoreManager.updateState(State.Error(result.responseCode))
@@ -122,7 +134,8 @@ public class GoogleStore : Store {
                 if (purchases.isEmpty()) {
                     PLYStoreManager.updateState(State.PurchaseFailed.apply { error = PLYError.Application("No purchase to restore") })
                 } else {
-                    keepForValidation(purchases)
+                    purchasing = null
+                    validate(purchases)
                 }
             } catch (e: BillingConnectionException) {
                 PLYStoreManager.updateState(State.Error(e.responseCode))
@@ -134,17 +147,75 @@ public class GoogleStore : Store {
         if (result.responseCode != BillingClient.BillingResponseCode.OK) {
             PLYStoreManager.updateState(State.Error(result.responseCode))
         } else {
-            keepForValidation(purchases.orEmpty())
+            validate(purchases.orEmpty())
         }
     }
 
-    /** Keeps the tokens of paid or pending purchases; the flow ends unvalidated. */
-    private fun keepForValidation(purchases: List<Purchase>) {
-        purchases.filter { it.toPLYPurchaseState() != PLYPurchaseState.UNKNOWN }
-            .forEach { PLYManager.billingHost.savePendingToken(it.purchaseToken) }
-        PLYStoreManager.updateState(State.PurchaseFailed.apply {
-            error = PLYError.Application("The purchase could not be validated")
-        })
+    /**
+     * Validates the receipts of the paid [purchases] with the backend (a PENDING one keeps its
+     * token for a later validation and does not complete). Once all are validated, each is
+     * acknowledged when it isn't yet, its token is dropped and the flow ends as
+     * [State.PurchaseComplete]; a refusal or a network error ends it as [State.PurchaseFailed],
+     * and the token stays kept.
+     */
+    private fun validate(purchases: List<Purchase>) {
+        val bought = purchasing.also { purchasing = null }
+        fentenoScope.launch {
+            var validated = false
+            for (purchase in purchases.filter { it.toPLYPurchaseState() != PLYPurchaseState.UNKNOWN }) {
+                val token = purchase.purchaseToken
+                if (purchase.toPLYPurchaseState() == PLYPurchaseState.PENDING) {
+                    PLYManager.billingHost.savePendingToken(token)
+                    continue
+                }
+                val plan = bought?.first?.takeIf { it.store_product_id in purchase.products }
+                val error = PLYStoreManager.validateReceipt(token, purchase.products.firstOrNull(), plan?.basePlanId, bought?.second.takeIf { plan != null })
+                if (error != null) return@launch PLYStoreManager.updateState(State.PurchaseFailed.apply { this.error = error })
+                if (!purchase.isAcknowledged) acknowledge(token)
+                PLYManager.billingHost.removePendingToken(token)
+                validated = true
+            }
+            PLYStoreManager.updateState(
+                if (validated) State.PurchaseComplete()
+                else State.PurchaseFailed.apply { error = PLYError.Application("The purchase could not be validated") },
+            )
+        }
+    }
+
+    /** Acknowledges the purchase [token] to the store, which refunds a purchase left unacknowledged. */
+    private suspend fun acknowledge(token: String) {
+        try {
+            val billing = connect(PLYManager.billingHost.requireContext())
+            val params = AcknowledgePurchaseParams.newBuilder().setPurchaseToken(token).build()
+            suspendCancellableCoroutine<BillingResult> { continuation ->
+                billing.acknowledgePurchase(params) { result -> continuation.resume(result) }
+            }
+        } catch (e: BillingConnectionException) {
+            PLYLogger.e("Purchase not acknowledged: billing response ${e.responseCode}")
+        }
+    }
+
+    /**
+     * The store purchase of another plan of [plan]'s product that the user holds, with the
+     * configuration's policy for replacing it: the upgrade, downgrade or same-price policy, by the
+     * base plans' prices per day. Null when the user holds no other plan of that product.
+     */
+    private suspend fun heldPurchase(billing: BillingClient, plan: PLYPlan, product: ProductDetails): Pair<Purchase, PLYPlanUpdatePolicy>? {
+        val host = PLYManager.billingHost
+        val heldPlan = try {
+            host.getInternalUserSubscriptions()
+        } catch (e: PLYError.Network) {
+            emptyList()
+        }.map { it.plan }.firstOrNull { it.store_product_id == plan.store_product_id && it.basePlanId != plan.basePlanId }
+            ?: return null
+        val purchase = queryPurchases(billing, BillingClient.ProductType.SUBS).purchasesList
+            .firstOrNull { plan.store_product_id in it.products } ?: return null
+        val policy = when (product.pricePerDay(plan.basePlanId).compareTo(product.pricePerDay(heldPlan.basePlanId))) {
+            1 -> host.policyUpgrade
+            -1 -> host.policyDowngrade
+            else -> host.policyEqgrade
+        }
+        return purchase to policy
     }
 
     private suspend fun queryProductDetails(billing: BillingClient, plan: PLYPlan): ProductDetailsQueryResponse {
@@ -174,6 +245,17 @@ public class GoogleStore : Store {
             .setProductDetails(productDetails)
             .apply { offer?.let { setOfferToken(it.offerToken) } }
             .build()
-        return BillingFlowParams.newBuilder().setProductDetailsParamsList(listOf(productParams)).build()
+        return BillingFlowParams.newBuilder().setProductDetailsParamsList(listOf(productParams))
+            .apply {
+                if (previousPurchaseToken != null && prorationMode != null) {
+                    setSubscriptionUpdateParams(
+                        BillingFlowParams.SubscriptionUpdateParams.newBuilder()
+                            .setOldPurchaseToken(previousPurchaseToken)
+                            .setSubscriptionReplacementMode(prorationMode.replacementMode())
+                            .build(),
+                    )
+                }
+            }
+            .build()
     }
 }

@@ -131,6 +131,8 @@ internal class PLYConfigurationManager(
                     }
                     invokeCallback(null)
                     PLYManager.redemptionManager.flushPendingRedemption()
+                    // Store purchases whose receipts were not validated yet are posted again.
+                    fentenoScope.launch { PLYStoreManager.validatePendingTokens() }
                 } catch (e: PLYError) {
                     // A cancelled job also lands in these catch blocks; ensureActive rethrows the
                     // cancellation so a closed SDK neither records a start error nor fires the

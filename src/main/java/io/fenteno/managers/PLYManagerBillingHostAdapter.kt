@@ -24,6 +24,7 @@ internal object PLYManagerBillingHostAdapter : BillingHostPort {
     override suspend fun getInternalUserSubscriptions(): List<PLYSubscriptionData> =
         PLYManager.getInternalUserSubscriptions()
     override fun savePendingToken(token: String) = PLYManager.storage.savePendingToken(token)
+    override fun removePendingToken(token: String) = PLYManager.storage.removePendingToken(token)
 
     override val vendorUserId: String?
         get() = PLYManager.storage.vendorUserId

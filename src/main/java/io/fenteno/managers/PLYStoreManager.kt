@@ -3,6 +3,8 @@ package io.fenteno.managers
 import android.app.Activity
 import android.content.Context
 import io.fenteno.billing.Store
+import io.fenteno.billing.refreshEntitlementsFromReceipt
+import io.fenteno.common.fentenoScope
 import io.fenteno.ext.Fenteno
 import io.fenteno.ext.PLYLogger
 import io.fenteno.ext.State
@@ -11,6 +13,7 @@ import io.fenteno.google.toPLYError
 import io.fenteno.models.PLYError
 import io.fenteno.models.PLYPlan
 import io.fenteno.models.PLYPromoOffer
+import io.fenteno.models.PLYStoreReceiptBody
 import java.util.concurrent.atomic.AtomicReference
 
 /**
@@ -89,6 +92,32 @@ internal object PLYStoreManager {
         val current = store ?: stores.firstOrNull() ?: return onResult(PLYError.BillingUnavailable)
         flowResultHandler.set(onResult)
         current.restore()
+    }
+
+    /**
+     * Validates the receipt of the store purchase [token] with the backend (with the product, base
+     * plan and offer bought, when known). The token is kept until then; once validated, the
+     * subscriptions it gives become the user's. Returns the refusal or network error, or null.
+     */
+    suspend fun validateReceipt(token: String, productId: String? = null, basePlanId: String? = null, offerId: String? = null): PLYError? {
+        PLYManager.billingHost.savePendingToken(token)
+        return try {
+            val response = PLYManager.network {
+                PLYManager.apiService.validateReceipt(PLYStoreReceiptBody(token, productId, basePlanId, offerId))
+            }
+            if (!response.isSuccessful) return PLYError.Network(response.code(), response.errorBody()?.string())
+            refreshEntitlementsFromReceipt(fentenoScope, response.body())
+            null
+        } catch (e: PLYError) {
+            e
+        }
+    }
+
+    /** Posts again the receipts of the tokens kept from earlier purchases; each validated one is dropped. */
+    suspend fun validatePendingTokens() {
+        for (token in PLYManager.billingHost.pendingTokens) {
+            if (validateReceipt(token) == null) PLYManager.billingHost.removePendingToken(token)
+        }
     }
 
     /** Records [state] and, when it ends the flow in progress, tells that flow's handler. */

@@ -2,15 +2,18 @@ package io.fenteno.network
 
 import io.fenteno.common.sha1
 import io.fenteno.ext.Fenteno
-import io.fenteno.internal.contracts.StoreKind
 import io.fenteno.internal.contracts.appPackageIdHeaderName
 import io.fenteno.managers.PLYManager
+import io.fenteno.managers.PLYManagerNetworkContextAdapter
 import io.fenteno.models.PLYConfiguration
 import io.fenteno.models.PLYProduct
+import io.fenteno.models.PLYPurchaseResponse
 import io.fenteno.models.PLYReceiptResponse
 import io.fenteno.models.PLYRedemptionBody
+import io.fenteno.models.PLYStoreReceiptBody
 import io.fenteno.models.PLYWebCheckoutReceiptBody
 import io.fenteno.network.dto.PresentationResponseWrapper
+import io.fenteno.telemetry.TelemetryHttpInterceptor
 import okhttp3.Interceptor
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -48,6 +51,9 @@ internal class PLYApiRepository {
         @POST("app/{sha1}/redemptions")
         suspend fun redeem(@Path("sha1") sha1: String, @Body body: PLYRedemptionBody): Response<PLYReceiptResponse>
 
+        @POST("app/{sha1}/receipts")
+        suspend fun validateReceipt(@Path("sha1") sha1: String, @Body body: PLYStoreReceiptBody): Response<PLYPurchaseResponse>
+
         @POST("app/{sha1}/web_checkout/{provider}/receipts")
         suspend fun verifyWebCheckout(
             @Path("sha1") sha1: String,
@@ -68,20 +74,46 @@ internal class PLYApiRepository {
         internal val appPackageInterceptor = Interceptor { chain ->
             val packageName = PLYManager.safeContext?.packageName
             val request = if (packageName == null) chain.request() else chain.request().newBuilder()
-                .header((null as StoreKind?).appPackageIdHeaderName(), packageName)
+                .header(PLYManagerNetworkContextAdapter.storeKind.appPackageIdHeaderName(), packageName)
                 .build()
             chain.proceed(request)
         }
 
         /**
-         * The HTTP client of every backend call: the app header, the client's throttle of
-         * repeated calls, and the configured timeouts.
+         * Tells the backend the SDK's context (session, store, language, privacy, intercepted
+         * actions, default dismiss handler) and whose call it is: the vendor user id when one is
+         * set and the anonymous user id, both left out while identification is disallowed.
+         */
+        internal val networkContextInterceptor = Interceptor { chain ->
+            val context = PLYManagerNetworkContextAdapter
+            val request = chain.request().newBuilder().apply {
+                context.sessionId?.let { header("X-SESSION-ID", it) }
+                context.storeName?.let { header("X-STORE-NAME", it) }
+                context.storeKind?.let { header("X-STORE-KIND", it.name) }
+                header("X-LANGUAGE", context.language.toLanguageTag())
+                header("X-DATA-PROCESSING-PURPOSES", context.privacyGates.dataProcessingPurposes.joinToString(",") { it.name })
+                header("X-INTERCEPTED-ACTIONS", context.interceptedActionNames.joinToString(","))
+                header("X-DEFAULT-DISMISS-HANDLER", context.hasDefaultCallbackDismissHandler.toString())
+                if (!context.privacyGates.disallowIdentification()) {
+                    PLYManager.storage.vendorUserId?.let { header("X-VENDOR-USER-ID", it) }
+                    header("X-ANONYMOUS-USER-ID", Fenteno.anonymousUserId)
+                }
+            }.build()
+            chain.proceed(request)
+        }
+
+        /**
+         * The HTTP client of every backend call: the app header and the SDK's context, the
+         * client's throttle of repeated calls, the configured timeouts, and the telemetry of
+         * each call.
          */
         val httpClient: OkHttpClient by lazy {
             OkHttpClient.Builder()
                 .addInterceptor(appPackageInterceptor)
+                .addInterceptor(networkContextInterceptor)
                 .addInterceptor(NetworkLimitationInterceptor())
                 .addInterceptor(TimeoutInterceptor())
+                .addInterceptor(TelemetryHttpInterceptor())
                 .build()
         }
     }
@@ -130,6 +162,10 @@ internal class PLYApiRepository {
     /** Redeems the web purchase of a redemption [token]; answers its receipt and purchases. */
     suspend fun redeem(token: String): Response<PLYReceiptResponse> =
         api.redeem(Fenteno.apiKey.sha1(), PLYRedemptionBody(token))
+
+    /** Validates the receipt of a store purchase; answers the subscriptions it gives. */
+    suspend fun validateReceipt(body: PLYStoreReceiptBody): Response<PLYPurchaseResponse> =
+        api.validateReceipt(Fenteno.apiKey.sha1(), body)
 
     /** Registers the receipt of a web checkout at [provider] (e.g. `stripe`). */
     suspend fun verifyWebCheckout(provider: String, body: PLYWebCheckoutReceiptBody): Response<PLYReceiptResponse> =

@@ -82,6 +82,10 @@ internal class PLYStorage(private val contextProvider: () -> Context?) {
         preferences?.edit { putStringSet(KEY_PENDING_TOKENS, getPendingTokens().toSet() + token) }
     }
 
+    fun removePendingToken(token: String) {
+        preferences?.edit { putStringSet(KEY_PENDING_TOKENS, getPendingTokens().toSet() - token) }
+    }
+
     /** Token of the web redemption in progress, kept until it settles so that the next start resumes it. */
     var pendingRedemptionToken: String?
         get() = getString(KEY_PENDING_REDEMPTION_TOKEN)

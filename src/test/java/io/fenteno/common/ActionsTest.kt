@@ -1,19 +1,23 @@
 package io.fenteno.common
 
 import android.net.Uri
+import android.widget.TextView
 import io.fenteno.ext.Fenteno
 import io.fenteno.ext.PLYInterceptResult
 import io.fenteno.ext.presentation.PLYCloseReason
 import io.fenteno.ext.presentation.PLYPresentationAction
 import io.fenteno.ext.presentation.PLYPurchaseResult
 import io.fenteno.internal.presentation.models.CloseSource
+import io.fenteno.managers.PLYManager
 import io.fenteno.stubs.backend.StandInBackend
 import io.fenteno.views.PLYWebViewActivity
+import io.fenteno.views.find
 import io.fenteno.views.flows.PLYFlowActivity
 import io.fenteno.views.presentation.PLYPresentationViewController
 import kotlinx.coroutines.async
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -97,6 +101,26 @@ class ActionsTest {
         paywall.waitForOutcome()
         assertEquals(PLYCloseReason.BUTTON, paywall.outcome.get().closeReason)
         assertNull(paywall.outcome.get().purchaseResult)
+    }
+
+    @Test
+    fun loginByTheAppRefreshesThePresentationForItsUser() {
+        Fenteno.interceptor = { _, action ->
+            if (action == PLYPresentationAction.Login) {
+                Fenteno.userLogin("u")
+                PLYInterceptResult.SUCCESS
+            } else PLYInterceptResult.NOT_HANDLED
+        }
+        paywall.show("paywall")
+        val shown = paywall.flow.find<TextView>().first { it.text.toString() == "Login" }
+        paywall.tap("Login")
+        // the screen is built again for the user
+        assertFalse(shown.isAttachedToWindow)
+        paywall.tap("Welcome")
+        paywall.waitFor("the next call as u") {
+            backend.headersOf("/app/${"stand-in-key".sha1()}/presentations/")?.get("x-vendor-user-id") == "u"
+        }
+        PLYManager.storage.vendorUserId = null
     }
 
     /** Runs [action] through the orchestrator as a tapped component does; returns how it failed, or null. */

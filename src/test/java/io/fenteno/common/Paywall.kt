@@ -14,6 +14,7 @@ import io.fenteno.ext.presentation.display
 import io.fenteno.managers.PLYManager
 import io.fenteno.managers.PLYSessionManager
 import io.fenteno.models.PLYError
+import io.fenteno.network.NetworkLimitationInterceptor
 import io.fenteno.stubs.backend.StandInBackend
 import io.fenteno.views.flows.PLYFlowActivity
 import io.fenteno.views.launchApp
@@ -41,6 +42,8 @@ class Paywall(val backend: StandInBackend, configure: FentenoBuilder.() -> Unit 
         app = launchApp<Activity>()
         PLYManager.configurationManager.cancel()
         PLYSessionManager.sdkStarted = false
+        // a new process has no last request for the client's throttle of repeated calls
+        NetworkLimitationInterceptor.lastRequest = null
         Fenteno.interceptor = null
         PLYPresentationViewController.clearOutcome()
         resetActionChainLock()
@@ -52,7 +55,7 @@ class Paywall(val backend: StandInBackend, configure: FentenoBuilder.() -> Unit 
             configure()
             onInitialized { if (started.get() == null) started.set(Result.success(it)) }
         }
-        waitFor("configuration") { PLYManager.isConfigured() }
+        waitFor("configuration") { PLYManager.isConfigured() && started.get() != null }
     }
 
     fun waitFor(what: String, done: () -> Boolean) {

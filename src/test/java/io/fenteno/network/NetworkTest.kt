@@ -1,13 +1,21 @@
 package io.fenteno.network
 
+import android.net.Uri
+import android.os.Looper
+import androidx.fragment.app.FragmentActivity
+import io.fenteno.common.sha1
 import io.fenteno.ext.Fenteno
+import io.fenteno.ext.FentenoBuilder
+import io.fenteno.ext.PLYDataProcessingPurpose
 import io.fenteno.ext.PLYEvent
 import io.fenteno.managers.PLYEventManager
 import io.fenteno.managers.PLYManager
 import io.fenteno.managers.PLYProductsManager
+import io.fenteno.managers.PLYSessionManager
 import io.fenteno.models.PLYConfiguration
 import io.fenteno.models.PLYError
 import io.fenteno.stubs.backend.StandInBackend
+import io.fenteno.views.launchApp
 import kotlinx.coroutines.runBlocking
 import okhttp3.Request
 import org.junit.After
@@ -20,6 +28,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.atomic.AtomicBoolean
 
 /** The SDK's backend calls and event batches against the stand-in backend. */
 @RunWith(RobolectricTestRunner::class)
@@ -112,5 +122,64 @@ class NetworkTest {
         assertEquals(events.first { it.eventName == "APP_UPDATED" }.eventId, events[2].eventId)
         assertEquals("1", events[2].headers["x-events-batch-retry-count"])
         assertTrue(events.all { it.endpoint == "events" })
+    }
+
+    /** Starts the SDK as an app does, with [configure]'s settings, and waits for the start. */
+    private fun startApp(configure: FentenoBuilder.() -> Unit) {
+        val activity = launchApp<FragmentActivity>()
+        PLYManager.configurationManager.cancel()
+        PLYSessionManager.sdkStarted = false
+        val started = AtomicBoolean()
+        Fenteno {
+            context(RuntimeEnvironment.getApplication())
+            apiKey("stand-in-key")
+            proxy(backend.url())
+            configure()
+            onInitialized { started.set(true) }
+        }
+        PLYManager.redemptionManager.onForegroundActivity(activity)
+        waitFor("start") { started.get() }
+    }
+
+    private fun waitFor(what: String, done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (!done()) {
+            check(System.currentTimeMillis() < deadline) { "$what did not happen; stand-in got ${backend.requests()}" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    private fun headersOf(name: String) = backend.headersOf("/app/${"stand-in-key".sha1()}/$name")
+
+    @Test
+    fun backendCallsCarryTheContextAndTheUsersIds() {
+        startApp {
+            userId("user-9")
+            handleDeeplink(Uri.parse("myapp://ply/redeem?token=wr_valid_7f3a"))
+        }
+        waitFor("events and redemption") { headersOf("events") != null && headersOf("redemptions") != null }
+        for (name in listOf("configuration", "events", "redemptions")) {
+            val headers = headersOf(name)!!
+            assertEquals(name, "user-9", headers["x-vendor-user-id"])
+            assertEquals(name, Fenteno.anonymousUserId, headers["x-anonymous-user-id"])
+            assertEquals(name, PLYManager.getLanguage().toLanguageTag(), headers["x-language"])
+        }
+        // the session starts once the configuration is fetched
+        assertEquals(PLYSessionManager.sessionId.toString(), headersOf("events")!!["x-session-id"])
+        assertEquals(PLYSessionManager.sessionId.toString(), headersOf("redemptions")!!["x-session-id"])
+    }
+
+    @Test
+    fun restrictedIdentificationLeavesTheIdsOut() {
+        startApp { userId("user-9") }
+        Fenteno.setDataProcessingPurposes(setOf(PLYDataProcessingPurpose.IdentifiedAnalytics))
+        NetworkLimitationInterceptor.lastRequest = null
+        runBlocking { PLYManager.apiService.getConfiguration() }
+        val headers = headersOf("configuration")!!
+        Fenteno.setDataProcessingPurposes(emptySet())
+        assertEquals("identified-analytics", headers["x-data-processing-purposes"])
+        assertNull(headers["x-vendor-user-id"])
+        assertNull(headers["x-anonymous-user-id"])
     }
 }

@@ -129,6 +129,15 @@ class TelemetryTest {
     }
 
     @Test
+    fun backendCallsAreMeasured() {
+        startAndBackground()
+        awaitUntil("the configuration call's span and metric") {
+            exports("traces").any { it.body.contains("\"name\":\"GET app/{sha1}/configuration\"") } &&
+                exports("metrics").any { it.body.contains("fenteno.http.request.duration") && it.body.contains("app/{sha1}/configuration") }
+        }
+    }
+
+    @Test
     fun collectorRefusalsAndTheToggle() {
         // 429 with Retry-After: the batch is kept and sent again no sooner than told; 400: the batch is dropped.
         val data = Files.createTempDirectory("stand-in")
@@ -138,7 +147,9 @@ class TelemetryTest {
         awaitUntil("traces sent again, then logs") { exports("traces").size >= 2 && exports("logs").isNotEmpty() }
         val (refused, retried) = exports("traces")
         assertEquals(listOf(429, 200), listOf(refused.status, retried.status))
-        assertEquals(refused.body, retried.body)
+        // the refused spans are sent again first; spans ended since then may join them
+        val spanIds = { export: StandInBackend.Export -> Regex("\"spanId\":\"(\\w+)\"").findAll(export.body).map { it.groupValues[1] }.toList() }
+        assertEquals(spanIds(refused), spanIds(retried).take(spanIds(refused).size))
         assertTrue(retried.atMillis - refused.atMillis >= 2_000)
         val dropped = exports("logs").first()
         assertEquals(400, dropped.status)

@@ -7,6 +7,9 @@
  *        true once the token was redeemed before); a token past its date gets 410
  *        EXPIRED_REDEMPTION_TOKEN with a hint of its e-mail ("j***@example.com"); others 404
  *        INVALID_REDEMPTION_TOKEN.
+ *   POST app/{sha1}/receipts {"purchase_token": T, ...}: a store purchase's receipt; a token that
+ *        store_receipts.json lists gets its subscriptions ({"subscriptions": [...]}), others 422
+ *        INVALID_PURCHASE_TOKEN. Each body received is kept (see StandInBackend.storeReceipts()).
  *   POST app/{sha1}/web_checkout/{provider}/receipts: a new unpaid receipt (no status yet).
  *   GET  checkout/{page}?client_reference_id=ID: the checkout page a web_checkout action opens; pays
  *        receipt ID on that page of web_checkout.json, whose "declined" reason, if any, fails it.
@@ -38,7 +41,7 @@ import java.util.regex.Pattern;
 
 final class Receipts {
     private static final Pattern APP = Pattern.compile(
-            "^/app/([0-9a-f]{40})/(redemptions|web_checkout/([a-z]+)/receipts(?:/([A-Za-z0-9_]+))?)/?$");
+            "^/app/([0-9a-f]{40})/(redemptions|receipts|web_checkout/([a-z]+)/receipts(?:/([A-Za-z0-9_]+))?)/?$");
     private static final Pattern PAGE = Pattern.compile("^/checkout/([A-Za-z0-9_-]+)/?$");
 
     private static final class Receipt {
@@ -56,6 +59,7 @@ final class Receipts {
     private final Predicate<String> knownKeySha1;
     private final Map<String, Receipt> receipts = new HashMap<>();
     private final Set<String> redeemedTokens = new HashSet<>();
+    final List<String> storeReceipts = new ArrayList<>();
 
     Receipts(Path data, Predicate<String> knownKeySha1) {
         this.data = data;
@@ -79,6 +83,12 @@ final class Receipts {
         if (!knownKeySha1.test(app.group(1))) return new String[]{"403", "{\"error\":\"unknown api key\"}"};
         if (method.equals("POST") && app.group(2).equals("redemptions")) {
             return redeem(new JSONObject(body).optString("token"));
+        }
+        if (method.equals("POST") && app.group(2).equals("receipts")) {
+            storeReceipts.add(body);
+            JSONObject receipt = json("store_receipts.json").optJSONObject(new JSONObject(body).optString("purchase_token"));
+            return receipt != null ? new String[]{"200", receipt.toString()}
+                    : error(422, "INVALID_PURCHASE_TOKEN", "This purchase token is not valid.", null);
         }
         if (method.equals("POST") && app.group(4) == null) {
             Receipt receipt = newReceipt(app.group(3));

@@ -174,6 +174,13 @@ public final class StandInBackend implements AutoCloseable {
         return new ArrayList<>(exports);
     }
 
+    /** The bodies of the store receipts received so far, in order (see Receipts.java). */
+    public List<String> storeReceipts() {
+        synchronized (receipts) {
+            return new ArrayList<>(receipts.storeReceipts);
+        }
+    }
+
     /** Headers (names in lower case) of the last request to [path], or null. */
     public synchronized Map<String, String> headersOf(String path) {
         return lastHeaders.get(path);

@@ -12,6 +12,7 @@ internal interface BillingHostPort {
     fun requireContext(): Context
     val pendingTokens: List<String>
     fun savePendingToken(token: String)
+    fun removePendingToken(token: String)
     val products: List<PLYProduct>
     val policyUpgrade: PLYPlanUpdatePolicy
     val policyDowngrade: PLYPlanUpdatePolicy
