@@ -8,6 +8,7 @@ import io.fenteno.common.fentenoScope
 import io.fenteno.ext.presentation.PLYCloseReason
 import io.fenteno.ext.presentation.PLYPresentationAction
 import io.fenteno.ext.presentation.PLYPresentationBase
+import io.fenteno.ext.presentation.PLYPresentationOutcome
 import io.fenteno.managers.PLYManager
 import io.fenteno.managers.PLYPresentationManager
 import io.fenteno.managers.PLYProductsManager
@@ -174,6 +175,14 @@ public object Fenteno {
     public var interceptor: (suspend (PLYInterceptorInfo, PLYPresentationAction) -> PLYInterceptResult)? = null
 
     /**
+     * Gets the outcome of each presentation shown without its own `onDismissed` (one that a
+     * campaign or a deeplink shows), once it is closed; null (the default) gets none.
+     */
+    public var defaultDismissHandler: ((PLYPresentationOutcome) -> Unit)?
+        get() = PLYPresentationViewController.defaultCallbackDismissHandler
+        set(value) { PLYPresentationViewController.defaultCallbackDismissHandler = value }
+
+    /**
      * Told each time a user attribute is set or removed; null stops the notifications.
      */
     public var userAttributeListener: UserAttributeListener? = null
@@ -211,6 +220,7 @@ public object Fenteno {
             PLYManager.configure()
         }
         resumePendingRedemption()
+        PLYDeeplinkManager.followActivities(PLYManager.requireContext())
         initialDeeplink?.let { PLYDeeplinkManager.handle(it, null, null) }
     }
 

@@ -1,7 +1,10 @@
 package io.fenteno.ext
 
 import android.app.Activity
+import android.app.Application
+import android.content.Context
 import android.net.Uri
+import android.os.Bundle
 
 import io.fenteno.billing.redemption.redeemFromDeeplink
 import io.fenteno.common.fentenoScope
@@ -46,6 +49,32 @@ internal object PLYDeeplinkManager {
             TRIGGER_CUSTOM_EVENT -> triggerEvent(segments.getOrNull(1), uri, activity, isCustomEvent = true, extras = extras)
             else -> false
         }
+    }
+
+    /** The application whose activities [followActivities] follows. */
+    private var followed: Application? = null
+
+    /**
+     * From the start on, an SDK deeplink that opens one of the app's activities goes through
+     * [handle] as [Fenteno.Builder.handleDeeplink]'s does, while [Fenteno.automaticDeeplinkHandling]
+     * is on.
+     */
+    fun followActivities(context: Context) {
+        val application = context.applicationContext as? Application ?: return
+        if (followed === application) return
+        followed = application
+        application.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
+            override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
+                val uri = activity.intent?.data ?: return
+                if (savedInstanceState == null && Fenteno.automaticDeeplinkHandling) handle(uri, activity, null)
+            }
+            override fun onActivityStarted(activity: Activity) = Unit
+            override fun onActivityResumed(activity: Activity) = Unit
+            override fun onActivityPaused(activity: Activity) = Unit
+            override fun onActivityStopped(activity: Activity) = Unit
+            override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) = Unit
+            override fun onActivityDestroyed(activity: Activity) = Unit
+        })
     }
 
     private fun redeem(uri: Uri, activity: Activity?): Boolean {

@@ -16,7 +16,9 @@ import io.fenteno.internal.contracts.PortHolder
 import io.fenteno.models.PLYConfiguration
 import io.fenteno.models.PLYError
 import io.fenteno.models.PLYProduct
+import io.fenteno.models.PLYPurchaseResponse
 import io.fenteno.models.PLYSubscriptionData
+import io.fenteno.models.toSubscriptionData
 import io.fenteno.network.PLYApiRepository
 import io.fenteno.network.SafeProxySelector
 import io.fenteno.storage.PLYStorage
@@ -69,6 +71,15 @@ internal object PLYManager {
         PortHolder.networkConfiguration = PLYNetworkConfigurationAdapter
         PortHolder.storageDependencies = PLYManagerStorageDependenciesAdapter
         StorageComponents.sharedStorageProvider = { storage }
+        // Subscriptions read from disk lost their product's plans: each gets its plan and product
+        // from the fetched products again, as a receipt's subscriptions do.
+        StorageComponents.subscriptionsReshaper = { loaded ->
+            for (list in listOf(loaded.activeSubscriptions, loaded.expiredSubscriptions)) {
+                val reshaped = PLYPurchaseResponse(list.map { it.data }).toSubscriptionData()
+                list.clear()
+                list.addAll(reshaped)
+            }
+        }
         if (first) {
             // Lifecycle observers must be added on the main thread.
             Handler(Looper.getMainLooper()).post {

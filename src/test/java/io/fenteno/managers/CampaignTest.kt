@@ -1,9 +1,12 @@
 package io.fenteno.managers
 
 import android.content.Intent
+import android.view.View
 import io.fenteno.ext.Fenteno
 import io.fenteno.ext.PLYDataProcessingPurpose
 import io.fenteno.ext.PLYEvent
+import io.fenteno.ext.presentation.PLYCloseReason
+import io.fenteno.ext.presentation.PLYPresentationOutcome
 import io.fenteno.internal.util.DateUtils
 import io.fenteno.models.ExposureUnit
 import io.fenteno.models.FrequencyUnit
@@ -15,6 +18,7 @@ import io.fenteno.stubs.backend.StandInBackend
 import io.fenteno.views.StandInApp
 import io.fenteno.views.find
 import io.fenteno.views.flows.PLYFlowActivity
+import io.fenteno.views.flows.PLYFlowManager
 import io.fenteno.views.presentation.PLYPresentationView
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -29,6 +33,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.util.Date
+import java.util.concurrent.atomic.AtomicReference
 
 /** Campaigns of the stand-in's configuration, triggered by custom events after the start. */
 @RunWith(RobolectricTestRunner::class)
@@ -47,6 +52,7 @@ class CampaignTest {
 
     @After
     fun tearDown() {
+        Fenteno.defaultDismissHandler = null
         PLYManager.privacyManager.setDataProcessingPurposes(emptySet())
         backend.close()
     }
@@ -84,6 +90,22 @@ class CampaignTest {
         Fenteno.setDataProcessingPurposes(setOf(PLYDataProcessingPurpose.Campaigns))
         assertNull(customEvent("chapter_finished"))
         assertEquals(1, presentationFetches())
+    }
+
+    @Test
+    fun aClosedCampaignPresentationReachesTheDefaultDismissHandler() {
+        val outcome = AtomicReference<PLYPresentationOutcome>()
+        Fenteno.defaultDismissHandler = { outcome.set(it) }
+        // an earlier test class's display whose flow never ended left its callback, which a display without onDismissed keeps
+        PLYFlowManager.closeCallback = null
+        val flow = Robolectric.buildActivity(PLYFlowActivity::class.java, customEvent("chapter_finished")!!).setup()
+        sdk.waitFor("the presentation") { flow.get().find<PLYPresentationView>().firstOrNull()?.loadedPresentation != null }
+        flow.get().find<View>().last { it.contentDescription == "close" && it.isShown }.performClick()
+        sdk.waitFor("finish") { flow.get().isFinishing }
+        flow.pause().stop().destroy()
+        sdk.waitFor("the default dismiss handler") { outcome.get() != null }
+        assertEquals(PLYCloseReason.BUTTON, outcome.get().closeReason)
+        assertEquals("cmp_chapter", outcome.get().presentation?.internalCampaignId)
     }
 
     @Test

@@ -2,6 +2,7 @@ package io.fenteno.billing.redemption
 
 import android.app.AlertDialog
 import android.content.DialogInterface
+import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import androidx.fragment.app.FragmentActivity
@@ -9,12 +10,15 @@ import io.fenteno.ext.Fenteno
 import io.fenteno.ext.PLYDeeplinkManager
 import io.fenteno.ext.PLYWebRedemptionListener
 import io.fenteno.managers.PLYManager
+import io.fenteno.managers.PLYProductsManager
 import io.fenteno.managers.PLYSessionManager
 import io.fenteno.models.PLYWebRedemptionResult
 import io.fenteno.storage.userData.PLYUserDataStorage
+import io.fenteno.storage.userSubscriptions.PLYUserSubscriptions
 import io.fenteno.storage.userSubscriptions.PLYUserSubscriptionsStorage
 import io.fenteno.stubs.backend.StandInBackend
 import io.fenteno.views.launchApp
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -22,6 +26,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -66,13 +71,14 @@ class RedemptionTest {
         }
     }
 
-    private fun start(deeplink: Uri?, appHandlesAlert: Boolean = false) {
+    private fun start(deeplink: Uri?, appHandlesAlert: Boolean = false, automaticDeeplinks: Boolean = true) {
         val started = AtomicBoolean()
         Fenteno {
             context(RuntimeEnvironment.getApplication())
             apiKey("stand-in-key")
             proxy(backend.url())
             handleDeeplink(deeplink)
+            automaticDeeplinkHandling(automaticDeeplinks)
             webRedemptionListener(appHandlesAlert, listener)
             onInitialized { started.set(true) }
         }
@@ -84,6 +90,11 @@ class RedemptionTest {
 
     private fun redeem(token: String) =
         PLYDeeplinkManager.handle(Uri.parse("myapp://ply/redeem?token=$token"), activity, null)
+
+    /** The redeem deeplink opens an activity of the app, as Android does for its intent filter. */
+    private fun openActivity(token: String) = Robolectric.buildActivity(
+        FragmentActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse("myapp://ply/redeem?token=$token")),
+    ).setup()
 
     /** Waits for the outcome alert, checks its title, taps OK and returns its message. */
     private fun acknowledgeAlert(title: String): String {
@@ -153,5 +164,32 @@ class RedemptionTest {
         redeem("wr_valid_7f3a")
         waitFor("second result") { results.size == 2 }
         assertTrue((results[1] as PLYWebRedemptionResult.Success).replay)
+    }
+
+    @Test
+    fun aRedeemedSubscriptionHasItsPlanAndProductAfterARestart() {
+        // a first read makes the storage folder, which an earlier test's data dir (process-wide path) lost
+        runBlocking { PLYManager.getInternalUserSubscriptions() }
+        start(null, appHandlesAlert = true)
+        redeem("wr_valid_7f3a")
+        waitFor("result") { results.isNotEmpty() }
+        // as a new process: no subscriptions in memory, a start, then the stored ones read again
+        PLYUserSubscriptionsStorage.applyLoaded(PLYUserSubscriptions(), PLYUserSubscriptionsStorage.currentGeneration())
+        PLYSessionManager.sdkStarted = false
+        start(null)
+        waitFor("stored subscription") { runBlocking { PLYManager.getInternalUserSubscriptions() }.isNotEmpty() }
+        val subscription = PLYUserSubscriptionsStorage.getActiveSubscriptions().single()
+        assertEquals("premium_yearly", subscription.plan.vendorId)
+        assertEquals(PLYProductsManager.products.single { subscription.plan in it.plans }, subscription.product)
+    }
+
+    @Test
+    fun aRedeemDeeplinkOpeningAnActivityEndsInTheAlertUnlessAutomaticHandlingIsOff() {
+        start(null)
+        openActivity("wr_valid_7f3a")
+        acknowledgeAlert("Purchase activated")
+        start(null, automaticDeeplinks = false)
+        openActivity("wr_unknown")
+        assertFalse(PLYManager.redemptionManager.isInProgress())
     }
 }
