@@ -48,7 +48,12 @@ class NetworkTest {
     }
 
     @After
-    fun tearDown() = backend.close()
+    fun tearDown() {
+        backend.close()
+        // the user and a redemption in progress (which holds campaign events back) stay in the process
+        PLYManager.storage.vendorUserId = null
+        PLYManager.redemptionManager.close()
+    }
 
     private fun useKey(key: String) {
         Fenteno.Builder(RuntimeEnvironment.getApplication()).apiKey(key).proxy(backend.url()).build()
