@@ -13,7 +13,8 @@
  *        data/campaigns.json names for its first campaign ({"C": "ID"}).
  *        A flow's next step (?flow_action_id=A, the step's open_flow_step action) gets the presentation
  *        that data/flows.json names for that action ({"A": "ID"}).
- *   GET  /static/{file} -> data/static/{file} (the images that presentations name), image/png.
+ *   GET  /static/{file} -> data/static/{file} (the images and Lottie animations that presentations name),
+ *        application/json for a .json file, else image/png.
  * Redemptions, web checkout receipts and the checkout page: see Receipts.java.
  * An API key that data/api_keys.txt does not list gets 403. A key's own data/keys/{key}/{name}.json is
  * served before data/{name}.json; "${stand_in_url}" in a served file becomes this stand-in's URL.
@@ -211,7 +212,7 @@ public final class StandInBackend implements AutoCloseable {
             Path staticFile = data.resolve(path.substring(1));
             if (method.equals("GET") && path.matches("/static/[A-Za-z0-9_.-]+") && Files.isRegularFile(staticFile)) {
                 byte[] bytes = Files.readAllBytes(staticFile);
-                exchange.getResponseHeaders().set("Content-Type", "image/png");
+                exchange.getResponseHeaders().set("Content-Type", path.endsWith(".json") ? "application/json" : "image/png");
                 exchange.sendResponseHeaders(200, bytes.length);
                 exchange.getResponseBody().write(bytes);
                 return;

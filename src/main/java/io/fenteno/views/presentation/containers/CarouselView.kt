@@ -1,6 +1,12 @@
 package io.fenteno.views.presentation.containers
 
+import android.animation.ObjectAnimator
 import android.content.Context
+import android.graphics.Color
+import android.graphics.drawable.GradientDrawable
+import android.view.Gravity
+import android.view.MotionEvent
+import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.HorizontalScrollView
@@ -10,31 +16,73 @@ import io.fenteno.views.getComponentView
 import io.fenteno.views.getProperDimensions
 import io.fenteno.views.presentation.views.PLYFrameLayout
 import io.fenteno.views.px
+import io.fenteno.views.toColorOrNull
+import kotlin.math.ceil
+import kotlin.math.floor
 import kotlin.math.roundToInt
 
 /**
- * Shows its children as tiles in a horizontal row that scrolls: each tile takes the carousel's
- * tile width (a share of the screen width, all of it by default), with the given space between
- * tiles.
+ * Shows its children as pages in a horizontal row: each page takes the carousel's tile width (a
+ * share of the screen width, all of it by default), with the given space between pages, and a swipe
+ * ends on a page. The page control's dots (over the top of the pages when its position is "top",
+ * else over their bottom) mark the current page. With autoplay the page turns every interval
+ * (in milliseconds), back to the first page after the last one when the carousel is infinite.
  */
 internal class CarouselView(
     override val context: Context,
     override val component: Carousel,
 ) : ContainerView<Carousel>(context, component) {
 
-    override val view = HorizontalScrollView(context)
+    override val view = FrameLayout(context)
+
+    private val pager = object : HorizontalScrollView(context) {
+        private var flung = false
+
+        // a fling turns to the next page its way instead of scrolling freely
+        override fun fling(velocityX: Int) {
+            flung = true
+            val position = scrollX.toFloat() / pageStep
+            showPage((if (velocityX > 0) ceil(position) else floor(position)).toInt())
+        }
+
+        // a drag that ends without a fling settles on the nearest page
+        override fun onTouchEvent(ev: MotionEvent): Boolean {
+            flung = false
+            val handled = super.onTouchEvent(ev)
+            if (!flung && (ev.actionMasked == MotionEvent.ACTION_UP || ev.actionMasked == MotionEvent.ACTION_CANCEL)) {
+                showPage((scrollX.toFloat() / pageStep).roundToInt())
+            }
+            return handled
+        }
+    }
 
     private val row = LinearLayout(context).apply { orientation = LinearLayout.HORIZONTAL }
+
+    private val dots = LinearLayout(context).apply { orientation = LinearLayout.HORIZONTAL }
+
+    private var pageStep = 1
+
+    private var page = 0
+
+    private val autoplay = object : Runnable {
+        override fun run() {
+            val next = if (page + 1 < row.childCount) page + 1 else if (component.infinite == true) 0 else return
+            showPage(next)
+            pager.postDelayed(this, component.interval ?: return)
+        }
+    }
 
     override fun setup(parent: ViewGroup) {
         super.setup(parent)
         setIdentityTag("carousel")
-        view.isHorizontalScrollBarEnabled = false
-        view.addView(row, FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT))
+        view.addView(pager, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+        pager.isHorizontalScrollBarEnabled = false
+        pager.addView(row, FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT))
         val screenWidth = context.resources.displayMetrics.widthPixels
         val tileWidth = view.getProperDimensions(component.tileWidth ?: "100%", screenWidth)
             .takeIf { it > 0 } ?: screenWidth
         val space = component.spaceBetweenTiles?.toFloat()?.px?.roundToInt() ?: 0
+        pageStep = tileWidth + space
         component.components().forEachIndexed { index, childComponent ->
             val container = PLYFrameLayout(context).apply { tag = "container" }
             val child = getComponentView(container, childComponent, properties) ?: return@forEachIndexed
@@ -51,5 +99,36 @@ internal class CarouselView(
             )
             addChild(child, container)
         }
+        if (component.pageControl != null) {
+            val size = 8f.px.roundToInt()
+            repeat(row.childCount) {
+                dots.addView(View(context), LinearLayout.LayoutParams(size, size).apply {
+                    setMargins(size / 2, size, size / 2, size)
+                })
+            }
+            val gravity = if (component.pageControlPosition == "top") Gravity.TOP else Gravity.BOTTOM
+            view.addView(dots, FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, gravity or Gravity.CENTER_HORIZONTAL
+            ))
+        }
+        showPage(0)
+        if (component.autoplay == true) component.interval?.let { pager.postDelayed(autoplay, it) }
+    }
+
+    /** Scrolls to page [index] (kept within the pages) and marks it in the page control. */
+    private fun showPage(index: Int) {
+        page = index.coerceIn(0, (row.childCount - 1).coerceAtLeast(0))
+        ObjectAnimator.ofInt(pager, "scrollX", page * pageStep).start()
+        val control = component.pageControl ?: return
+        for (i in 0 until dots.childCount) {
+            val color = if (i == page) control.activeColor().toColorOrNull() ?: Color.DKGRAY
+                else control.color().toColorOrNull() ?: Color.LTGRAY
+            dots.getChildAt(i).background = GradientDrawable().apply { shape = GradientDrawable.OVAL; setColor(color) }
+        }
+    }
+
+    override fun onDestroy() {
+        pager.removeCallbacks(autoplay)
+        super.onDestroy()
     }
 }

@@ -18,7 +18,17 @@ internal class SeparatorView(
     override val component: Separator,
 ) : FentenoView<Separator>(context, component) {
 
-    override val componentView = View(context)
+    // Measured to its thickness (its minimum size) and across the space offered: a plain View given
+    // WRAP_CONTENT by the stack would take all that space.
+    override val componentView = object : View(context) {
+        override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+            val vertical = component.isHorizontal == false
+            setMeasuredDimension(
+                if (vertical) resolveSize(minimumWidth, widthMeasureSpec) else getDefaultSize(minimumWidth, widthMeasureSpec),
+                if (vertical) getDefaultSize(minimumHeight, heightMeasureSpec) else resolveSize(minimumHeight, heightMeasureSpec),
+            )
+        }
+    }
 
     override fun setup(parent: ViewGroup) {
         super.setup(parent)
