@@ -1,5 +1,6 @@
 package io.fenteno.views.presentation.containers
 
+import android.animation.Animator
 import android.animation.ObjectAnimator
 import android.content.Context
 import android.graphics.Color
@@ -45,9 +46,10 @@ internal class CarouselView(
             showPage((if (velocityX > 0) ceil(position) else floor(position)).toInt())
         }
 
-        // a drag that ends without a fling settles on the nearest page
+        // a drag that ends without a fling settles on the nearest page; a touch stops a page turn
         override fun onTouchEvent(ev: MotionEvent): Boolean {
             flung = false
+            if (ev.actionMasked == MotionEvent.ACTION_DOWN) turn?.cancel()
             val handled = super.onTouchEvent(ev)
             if (!flung && (ev.actionMasked == MotionEvent.ACTION_UP || ev.actionMasked == MotionEvent.ACTION_CANCEL)) {
                 showPage((scrollX.toFloat() / pageStep).roundToInt())
@@ -63,6 +65,8 @@ internal class CarouselView(
     private var pageStep = 1
 
     private var page = 0
+
+    private var turn: Animator? = null
 
     private val autoplay = object : Runnable {
         override fun run() {
@@ -118,7 +122,8 @@ internal class CarouselView(
     /** Scrolls to page [index] (kept within the pages) and marks it in the page control. */
     private fun showPage(index: Int) {
         page = index.coerceIn(0, (row.childCount - 1).coerceAtLeast(0))
-        ObjectAnimator.ofInt(pager, "scrollX", page * pageStep).start()
+        turn?.cancel()
+        turn = ObjectAnimator.ofInt(pager, "scrollX", page * pageStep).apply { start() }
         val control = component.pageControl ?: return
         for (i in 0 until dots.childCount) {
             val color = if (i == page) control.activeColor().toColorOrNull() ?: Color.DKGRAY
