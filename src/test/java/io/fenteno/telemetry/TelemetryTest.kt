@@ -91,7 +91,9 @@ class TelemetryTest {
     @Test
     fun startExportsItsSpansLogsAndMetricsAndAnSdkCrashIsReportedOnTheNextStart() {
         startAndBackground()
+        // the start's spans are queued asynchronously: one may land after the background flush, which the next one sends
         awaitUntil("start's telemetry") {
+            PLYManager.telemetryController.flushForBackground()
             exports("traces").any { it.body.contains("\"name\":\"fenteno.sdk.start\"") && it.body.contains("\"name\":\"fenteno.sdk.init\"") } &&
                 exports("logs").any { it.body.contains("SDK starting duration") } &&
                 exports("metrics").any { it.body.contains("fenteno.operation.duration") }
@@ -132,6 +134,7 @@ class TelemetryTest {
     fun backendCallsAreMeasured() {
         startAndBackground()
         awaitUntil("the configuration call's span and metric") {
+            PLYManager.telemetryController.flushForBackground()
             exports("traces").any { it.body.contains("\"name\":\"GET app/{sha1}/configuration\"") } &&
                 exports("metrics").any { it.body.contains("fenteno.http.request.duration") && it.body.contains("app/{sha1}/configuration") }
         }
