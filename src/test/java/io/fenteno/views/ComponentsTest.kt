@@ -66,7 +66,8 @@ class ComponentsTest {
     @Test
     fun theLottieAnimationDrawsFrames() {
         val lottie = views<LottieAnimationView>().single()
-        sdk.waitFor("the animation") { lottie.composition != null }
+        // a frame lifts a pending layout's barrier, which holds back Lottie's posted result
+        sdk.waitFor("the animation") { idle(16); lottie.composition != null }
         fun frame() = Bitmap.createBitmap(lottie.width, lottie.height, Bitmap.Config.ARGB_8888).also { lottie.draw(Canvas(it)) }
         val first = frame()
         sdk.waitFor("the animation to play") { idle(100); lottie.progress > 0.2f }
