@@ -170,9 +170,11 @@ class NetworkTest {
             assertEquals(name, Fenteno.anonymousUserId, headers["x-anonymous-user-id"])
             assertEquals(name, PLYManager.getLanguage().toLanguageTag(), headers["x-language"])
         }
-        // the session starts once the configuration is fetched
-        assertEquals(PLYSessionManager.sessionId.toString(), headersOf("events")!!["x-session-id"])
-        assertEquals(PLYSessionManager.sessionId.toString(), headersOf("redemptions")!!["x-session-id"])
+        // the session starts at the end of the start (the test thread holds the main thread, where it would change)
+        val session = PLYSessionManager.sessionId
+        NetworkLimitationInterceptor.lastRequest = null
+        runBlocking { PLYManager.apiService.getProducts() }
+        assertEquals(session.toString(), headersOf("products")!!["x-session-id"])
     }
 
     @Test
