@@ -17,7 +17,6 @@ import io.fenteno.views.presentation.PLYPresentationViewController
 import kotlinx.coroutines.async
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -115,7 +114,7 @@ class ActionsTest {
         val shown = paywall.flow.find<TextView>().first { it.text.toString() == "Login" }
         paywall.tap("Login")
         // the screen is built again for the user
-        assertFalse(shown.isAttachedToWindow)
+        paywall.waitFor("the refresh") { !shown.isAttachedToWindow }
         paywall.tap("Welcome")
         paywall.waitFor("the next call as u") {
             backend.headersOf("/app/${"stand-in-key".sha1()}/presentations/")?.get("x-vendor-user-id") == "u"
