@@ -164,10 +164,8 @@ public class GoogleStore : Store {
             var validated = false
             for (purchase in purchases.filter { it.toPLYPurchaseState() != PLYPurchaseState.UNKNOWN }) {
                 val token = purchase.purchaseToken
-                if (purchase.toPLYPurchaseState() == PLYPurchaseState.PENDING) {
-                    PLYManager.billingHost.savePendingToken(token)
-                    continue
-                }
+                PLYManager.billingHost.savePendingToken(token)
+                if (purchase.toPLYPurchaseState() == PLYPurchaseState.PENDING) continue
                 val plan = bought?.first?.takeIf { it.store_product_id in purchase.products }
                 val error = PLYStoreManager.validateReceipt(token, purchase.products.firstOrNull(), plan?.basePlanId, bought?.second.takeIf { plan != null })
                 if (error != null) return@launch PLYStoreManager.updateState(State.PurchaseFailed.apply { this.error = error })

@@ -96,11 +96,10 @@ internal object PLYStoreManager {
 
     /**
      * Validates the receipt of the store purchase [token] with the backend (with the product, base
-     * plan and offer bought, when known). The token is kept until then; once validated, the
+     * plan and offer bought, when known), a token kept until then; once validated, the
      * subscriptions it gives become the user's. Returns the refusal or network error, or null.
      */
     suspend fun validateReceipt(token: String, productId: String? = null, basePlanId: String? = null, offerId: String? = null): PLYError? {
-        PLYManager.billingHost.savePendingToken(token)
         return try {
             val response = PLYManager.network {
                 PLYManager.apiService.validateReceipt(PLYStoreReceiptBody(token, productId, basePlanId, offerId))
