@@ -1,8 +1,7 @@
 package io.fenteno.network
 
 import android.net.Uri
-import android.os.Looper
-import androidx.fragment.app.FragmentActivity
+import io.fenteno.common.Paywall
 import io.fenteno.common.sha1
 import io.fenteno.ext.Fenteno
 import io.fenteno.ext.FentenoBuilder
@@ -15,7 +14,6 @@ import io.fenteno.managers.PLYSessionManager
 import io.fenteno.models.PLYConfiguration
 import io.fenteno.models.PLYError
 import io.fenteno.stubs.backend.StandInBackend
-import io.fenteno.views.launchApp
 import kotlinx.coroutines.runBlocking
 import okhttp3.Request
 import org.junit.After
@@ -28,14 +26,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import java.util.concurrent.atomic.AtomicBoolean
 
 /** The SDK's backend calls and event batches against the stand-in backend. */
 @RunWith(RobolectricTestRunner::class)
 class NetworkTest {
 
     private lateinit var backend: StandInBackend
+    private var app: Paywall? = null
 
     @Before
     fun setUp() {
@@ -49,7 +46,8 @@ class NetworkTest {
 
     @After
     fun tearDown() {
-        backend.close()
+        // the harness also puts back the running mode it set
+        app?.close() ?: backend.close()
         // the user and a redemption in progress (which holds campaign events back) stay in the process
         PLYManager.storage.vendorUserId = null
         PLYManager.redemptionManager.close()
@@ -129,41 +127,21 @@ class NetworkTest {
         assertTrue(events.all { it.endpoint == "events" })
     }
 
-    /** Starts the SDK as an app does, with [configure]'s settings, and waits for the start. */
-    private fun startApp(configure: FentenoBuilder.() -> Unit) {
-        val activity = launchApp<FragmentActivity>()
-        PLYManager.configurationManager.cancel()
-        PLYSessionManager.sdkStarted = false
-        val started = AtomicBoolean()
-        Fenteno {
-            context(RuntimeEnvironment.getApplication())
-            apiKey("stand-in-key")
-            proxy(backend.url())
-            configure()
-            onInitialized { started.set(true) }
-        }
-        PLYManager.redemptionManager.onForegroundActivity(activity)
-        waitFor("start") { started.get() }
-    }
-
-    private fun waitFor(what: String, done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!done()) {
-            check(System.currentTimeMillis() < deadline) { "$what did not happen; stand-in got ${backend.requests()}" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
+    /** Starts the SDK as an app does (the Paywall harness), with [configure]'s settings. */
+    private fun startApp(configure: FentenoBuilder.() -> Unit) = Paywall(backend, configure).also {
+        app = it
+        PLYManager.redemptionManager.onForegroundActivity(it.app)
     }
 
     private fun headersOf(name: String) = backend.headersOf("/app/${"stand-in-key".sha1()}/$name")
 
     @Test
     fun backendCallsCarryTheContextAndTheUsersIds() {
-        startApp {
+        val app = startApp {
             userId("user-9")
             handleDeeplink(Uri.parse("myapp://ply/redeem?token=wr_valid_7f3a"))
         }
-        waitFor("events and redemption") { headersOf("events") != null && headersOf("redemptions") != null }
+        app.waitFor("events and redemption") { headersOf("events") != null && headersOf("redemptions") != null }
         for (name in listOf("configuration", "events", "redemptions")) {
             val headers = headersOf(name)!!
             assertEquals(name, "user-9", headers["x-vendor-user-id"])
