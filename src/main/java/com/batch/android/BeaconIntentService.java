@@ -98,8 +98,8 @@ public class BeaconIntentService extends IntentService
         // Not instantiated yet
         if (googleApiClient == null) {
             // Built only once and kept in a static field, so every instance of this service reuses
-            // the client created from the first Activity passed in.
-            googleApiClient = new GoogleApiClient.Builder(activity)
+            // it; it holds the application context, not the Activity, which may be destroyed.
+            googleApiClient = new GoogleApiClient.Builder(activity.getApplicationContext())
                     .addApi(Nearby.MESSAGES_API,
                             new MessagesOptions.Builder()
                                     .setPermissions(2)

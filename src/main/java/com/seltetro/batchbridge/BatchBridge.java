@@ -63,8 +63,11 @@ public class BatchBridge extends ReactContextBaseJavaModule {
             Object value = entry.getValue();
 
             // Exact class checks are used, so subclasses would fall through to the print branch. A
-            // null value would throw here.
-            if (value.getClass() == String.class) {
+            // null value is printed and skipped as well.
+            if (value == null) {
+                System.out.println("NON null pas trouv\u00e9 son type  !!!! -> " + key);
+            }
+            else if (value.getClass() == String.class) {
                 editor.setAttribute(key, value.toString());
             }
             else if(value.getClass() == java.lang.Double.class)

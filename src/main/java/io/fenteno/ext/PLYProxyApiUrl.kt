@@ -80,8 +80,9 @@ private fun redactProxyApiUrl(url: String): String =
             // that only looks like userInfo stays visible in that case.
             if (schemeEnd < 0) return@let prefix
             val authorityStart = schemeEnd + "://".length
-            prefix.indexOf('@', authorityStart)
-                .takeIf { it >= 0 }
+            // userInfo ends at the authority's last '@', since a password may hold an unencoded one.
+            prefix.lastIndexOf('@', prefix.indexOf('/', authorityStart).let { if (it < 0) prefix.length else it })
+                .takeIf { it >= authorityStart }
                 ?.let { at ->
                     prefix.substring(0, authorityStart) + "***@" + prefix.substring(at + 1)
                 }

@@ -24,8 +24,9 @@ internal class NetworkLimitationInterceptor : Interceptor {
     private fun blockRequest(chain: Interceptor.Chain): Boolean {
         val noCache = chain.request()
             .header("Cache-Control")?.contains("no-cache") ?: false
-        val lastRequestUrl = lastRequest?.first
-        val lastRequestDate = lastRequest?.second ?: 0L
+        val last = lastRequest
+        val lastRequestUrl = last?.first
+        val lastRequestDate = last?.second ?: 0L
         // A request is blocked only if it lacks no-cache, has exactly the last recorded URL, and
         // comes within the threshold. For example, with a threshold of 1000, the same URL 400 ms
         // later is blocked.
@@ -55,16 +56,19 @@ internal class NetworkLimitationInterceptor : Interceptor {
             limitationThreshold = PLYManager.configuration.requestLimitationThreshold
         }
 
-        if (blockRequest(chain)) {
-            val message = "Too many calls on " +
-                urlWithRestriction(chain.request().url.toString())?.replace("/", "")
-            PLYLogger.internalLog(message, level = LogLevel.ERROR)
-            throw TooManyRequestException(message)
-        }
+        // The check and the record are one step, so two concurrent identical requests can't both pass.
+        synchronized(NetworkLimitationInterceptor) {
+            if (blockRequest(chain)) {
+                val message = "Too many calls on " +
+                    urlWithRestriction(chain.request().url.toString())?.replace("/", "")
+                PLYLogger.internalLog(message, level = LogLevel.ERROR)
+                throw TooManyRequestException(message)
+            }
 
-        // Only restricted URLs are recorded, so other URLs can never match and are never blocked.
-        if (urlWithRestriction(chain.request().url.toString()) != null) {
-            lastRequest = Pair(chain.request().url.toString(), System.currentTimeMillis())
+            // Only restricted URLs are recorded, so other URLs can never match and are never blocked.
+            if (urlWithRestriction(chain.request().url.toString()) != null) {
+                lastRequest = Pair(chain.request().url.toString(), System.currentTimeMillis())
+            }
         }
 
         return chain.proceed(requestBuilder.build())

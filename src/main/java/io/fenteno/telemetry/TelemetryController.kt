@@ -941,8 +941,8 @@ internal class TelemetryController(
             // teardown that happened while the runtime was being built.
             val (unchanged, generationAtLaunch) = lock.withLock {
                 currentEnvironment = environment
-                // Reset the meter when tracing leaves the active set.
-                if (activation.tracing && !resolvedActivation.tracing) meter.reset()
+                // Reset the meter when tracing leaves the active set, or stays off once pending ends.
+                if ((activation.tracing || state is RuntimeState.Pending) && !resolvedActivation.tracing) meter.reset()
                 activation = resolvedActivation
                 refreshCrashCaptureSnapshotLocked()
                 ((state as? RuntimeState.Active)?.runtime?.fingerprint == fingerprint) to teardownGeneration
@@ -960,7 +960,7 @@ internal class TelemetryController(
                 // started.
                 if (!tornDown && teardownGeneration == generationAtLaunch && fresh.isActive) {
                     teardownRuntimeLocked()
-                    if (activation.tracing && !fresh.tracing) meter.reset()
+                    if ((activation.tracing || state is RuntimeState.Pending) && !fresh.tracing) meter.reset()
                     activation = fresh
                     state = RuntimeState.Active(runtime)
                     disabledFastPath = false

@@ -8,7 +8,7 @@ import io.fenteno.telemetry.otlp.SumDataPoint
 
 /**
  * Accumulates HTTP and operation metrics (latency histograms + error count). Produces a CUMULATIVE snapshot ([snapshot])
- * whose start time is the meter's creation time; [reset] clears the accumulators.
+ * whose start time is the meter's creation or last [reset] time; [reset] clears the accumulators.
  *
  * HTTP attributes carry the `api_path` and `status`; operation attributes carry `operation`, `success` and any [extraAttributes].
  */
@@ -54,10 +54,10 @@ internal class TelemetryMeter(private val clock: () -> Long) {
     }
 
     /**
-     * Captured once at construction; reset does not move it, so every snapshot's start time stays
-     * the meter's creation time.
+     * Captured at construction and moved by reset, so the points after a reset start a new
+     * cumulative series instead of counting down in the old one.
      */
-    private val startTimeUnixNano: Long = OtlpTime.unixNanoFromEpochMillis(clock())
+    private var startTimeUnixNano: Long = OtlpTime.unixNanoFromEpochMillis(clock())
     private val httpDuration = linkedMapOf<Pair<String, String>, Histogram>()
     /**
      * Linked maps keep insertion order, so snapshot points come out in first-recorded order.
@@ -95,11 +95,9 @@ internal class TelemetryMeter(private val clock: () -> Long) {
         operationDuration.getOrPut(key) { Histogram() }.record(durationMillis)
     }
 
-    /**
-     * Clears counts but not the start time, so later snapshots still claim the creation time as
-     * start.
-     */
+    /** Clears counts and starts the series again from now. */
     fun reset() {
+        startTimeUnixNano = OtlpTime.unixNanoFromEpochMillis(clock())
         httpDuration.clear()
         httpErrors.clear()
         operationDuration.clear()

@@ -26,9 +26,9 @@ class BatchBridgeTest {
 
         // JavaOnlyMap.of turns every number into a Double, as JS does; a Java caller can also hand a Long.
         bridge.addUserAttributes(object : JavaOnlyMap() {
-            override fun toHashMap() = hashMapOf<String, Any>(
+            override fun toHashMap() = hashMapOf<String, Any?>(
                 "test_plan" to "gold", "test_score" to 4.5, "test_opt_in" to true, "test_visits" to 12L,
-                "test_nested" to JavaOnlyMap.of("a", "b"),
+                "test_nested" to JavaOnlyMap.of("a", "b"), "test_unset" to null,
             )
         })
         val attributes = Batch.User.getAttributes()
@@ -37,6 +37,7 @@ class BatchBridgeTest {
         assertEquals(true, attributes["test_opt_in"])
         assertEquals(12L, attributes["test_visits"])
         assertFalse(attributes.containsKey("test_nested"))
+        assertFalse(attributes.containsKey("test_unset"))
 
         val ids = mutableListOf<Any?>()
         bridge.getInstallationID { args -> ids.add(args.single()) }

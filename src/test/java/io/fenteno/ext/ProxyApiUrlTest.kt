@@ -2,6 +2,7 @@ package io.fenteno.ext
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -25,5 +26,15 @@ class ProxyApiUrlTest {
             "https://proxy.example/#top",
             "https://user:secret@proxy.example",
         ).forEach { assertNull(it, normalizeProxyApiUrl(it)) }
+    }
+
+    @Test
+    fun theRejectionLogMasksAWholePasswordHoldingAnAtSign() {
+        val logged = mutableListOf<String>()
+        PLYLogger.addLogger(object : PLYLogging() {
+            override fun messageLogged(message: PLYMessage) { logged += message.message }
+        })
+        assertNull(normalizeProxyApiUrl("https://user:p@ss@proxy.example/api"))
+        assertTrue(logged.toString(), logged.any { "\"https://***@proxy.example/api\"" in it })
     }
 }

@@ -14,6 +14,7 @@ import io.fenteno.telemetry.otlp.SumDataPoint
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class OtlpJsonTest {
@@ -66,5 +67,18 @@ class OtlpJsonTest {
                 listOf(buildJsonObject { put("m", 1) }),
             ).toString(),
         )
+    }
+
+    @Test
+    fun aResetMeterStartsItsSeriesAgain() {
+        var now = 1_000L
+        val meter = TelemetryMeter { now }
+        meter.recordHttpRequestError("GET app", "500")
+        now = 5_000L
+        meter.reset()
+        meter.recordHttpRequestError("GET app", "500")
+        now = 9_000L
+        val point = meter.snapshot().single().toJson().toString()
+        assertTrue(point, "\"startTimeUnixNano\":\"5000000000\",\"timeUnixNano\":\"9000000000\",\"asInt\":\"1\"" in point)
     }
 }
