@@ -129,8 +129,12 @@ internal class RedemptionManager(
     @Volatile
     private var flowJob: Job? = null
 
-    /** Set once the flow reported its outcome; makes [settle] run at most once per flow. */
-    private val settled = AtomicBoolean(false)
+    /**
+     * Set once the flow reported its outcome; makes [settle] run at most once per flow. Each flow
+     * gets its own flag, so a finishing flow never resets or sets the flag of a newer one.
+     */
+    @Volatile
+    private var settled = AtomicBoolean(false)
 
     /** The outcome alert awaiting acknowledgment; presented again on a foreground activity while it has no live host. */
     @Volatile
@@ -170,7 +174,7 @@ internal class RedemptionManager(
             return
         }
         // A fresh correlation id per flow: every log line of the flow is traceable end-to-end.
-        settled.set(false)
+        settled = AtomicBoolean(false)
         // The id is the first 8 characters of a random UUID, used only to correlate log lines, for
         // example `[Redemption 1a2b3c4d]`.
         val newFlowId = UUID.randomUUID().toString().take(8)
@@ -245,6 +249,7 @@ internal class RedemptionManager(
     // Internals
 
     private suspend fun runFlow(scope: CoroutineScope, token: String, activityRef: WeakReference<Activity?>) {
+        val flowSettled = settled
         try {
             showProgressDialog(resolveTargetActivity(activityRef.get()))
 
@@ -259,8 +264,9 @@ internal class RedemptionManager(
         } finally {
             // Safety net: whatever ends the flow (an outcome, a cancellation or an exception), the
             // user is left with feedback. [settle] no-ops once an outcome was already reported, so
-            // this only fires when the flow ended without one; a throwable still propagates.
-            settle(RedemptionOutcome.GenericError(), intakeActivity = activityRef.get())
+            // this only fires when the flow ended without one; a throwable still propagates. It
+            // checks this flow's own flag, as a settle listener may have started a new flow.
+            settle(RedemptionOutcome.GenericError(), intakeActivity = activityRef.get(), flowSettled = flowSettled)
         }
     }
 
@@ -492,9 +498,9 @@ internal class RedemptionManager(
      * presents (or retains) the outcome alert, and finally releases the gate and runs
      * [onSettledListeners].
      */
-    private fun settle(outcome: RedemptionOutcome, intakeActivity: Activity?, telemetryTerminal: String = outcome.telemetryTerminal) {
+    private fun settle(outcome: RedemptionOutcome, intakeActivity: Activity?, telemetryTerminal: String = outcome.telemetryTerminal, flowSettled: AtomicBoolean = settled) {
         // Exactly one outcome per flow (the watchdog may race a genuine outcome).
-        if (!settled.compareAndSet(false, true)) return
+        if (!flowSettled.compareAndSet(false, true)) return
 
         // End the telemetry operation with the terminal reason.
         endOperation(telemetryTerminal, success = outcome is RedemptionOutcome.Success)
@@ -568,6 +574,7 @@ internal class RedemptionManager(
     }
 
     private fun releaseGate() {
+        val releasedFlowId = flowId
         synchronized(lock) {
             // When settle runs from the watchdog, this cancels the watchdog's own coroutine.
             // settle does not suspend, so the rest of it still completes.
@@ -594,9 +601,11 @@ internal class RedemptionManager(
             }
         }
         // The correlation id is cleared last, so listener failures are still logged with this
-        // flow's tag. If a listener started a new flow, this also clears that flow's id and token.
-        flowId = null
-        flowToken = null
+        // flow's tag. If a listener started a new flow, that flow's id and token are kept.
+        if (flowId == releasedFlowId) {
+            flowId = null
+            flowToken = null
+        }
     }
 
     private fun logSettled(outcome: RedemptionOutcome, alert: String) {

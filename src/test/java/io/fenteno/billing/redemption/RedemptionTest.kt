@@ -164,6 +164,15 @@ class RedemptionTest {
         redeem("wr_valid_7f3a")
         waitFor("second result") { results.size == 2 }
         assertTrue((results[1] as PLYWebRedemptionResult.Success).replay)
+
+        // a settle listener starting the next redemption: that redemption keeps its own outcome
+        val manager = RedemptionManager()
+        var next: String? = "wr_valid_7f3a"
+        manager.addOnSettledListener { next?.let { next = null; manager.redeem(it, null, activity) } }
+        manager.redeem("wr_unknown", null, activity)
+        waitFor("listener's redemption") { results.size == 4 && !manager.isInProgress() }
+        assertTrue(results[2] is PLYWebRedemptionResult.Failure)
+        assertTrue(results[3] is PLYWebRedemptionResult.Success)
     }
 
     @Test
