@@ -13,6 +13,7 @@ import io.fenteno.models.FrequencyUnit
 import io.fenteno.models.ImpressionUnit
 import io.fenteno.models.PLYCampaign
 import io.fenteno.storage.userData.PLYCampaignEntity
+import io.fenteno.storage.userData.PLYEventFacts
 import io.fenteno.storage.userData.PLYUserDataStorage
 import io.fenteno.stubs.backend.StandInBackend
 import io.fenteno.views.StandInApp
@@ -106,6 +107,22 @@ class CampaignTest {
         sdk.waitFor("the default dismiss handler") { outcome.get() != null }
         assertEquals(PLYCloseReason.BUTTON, outcome.get().closeReason)
         assertEquals("cmp_chapter", outcome.get().presentation?.internalCampaignId)
+    }
+
+    @Test
+    fun aSecondViewOfAPlacementAddsNoDuplicates() {
+        val facts = PLYEventFacts(
+            "PRESENTATION_VIEWED", "chapter_offer", "pres_chapter_offer", "chapter_end", "plc_chapter_end",
+            "readers", "aud_readers", "chapter", "cmp_chapter", null, null, null, null,
+        )
+        PLYUserDataStorage.clearPlacements()
+        PLYUserDataStorage.onPresentationDisplayed(facts, DateUtils.getCurrentDate())
+        PLYUserDataStorage.onPresentationDisplayed(facts, DateUtils.getCurrentDate())
+        val placement = PLYUserDataStorage.userData.placements.getValue("plc_chapter_end")
+        assertEquals(2, placement.displayCount)
+        assertEquals(listOf("pres_chapter_offer"), placement.screens)
+        assertEquals(listOf("cmp_chapter"), placement.campaigns)
+        assertEquals(listOf("aud_readers"), placement.audiences)
     }
 
     @Test

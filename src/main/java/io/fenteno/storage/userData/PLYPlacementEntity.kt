@@ -46,20 +46,21 @@ internal data class PLYPlacementEntity(
             return when (facts.eventName) {
                 "PRESENTATION_VIEWED" -> {
                     val newDisplayCount = (placement.displayCount) + 1
-                    // Lists stay duplicate-free in first-seen order: screens ["a"] plus "a" stays
-                    // ["a"], plus "b" gives ["a", "b"]. A null value adds nothing.
-                    val newScreens = if (facts.displayedPresentation != null && !placement.screens.contains(facts.displayedPresentation)) {
-                        placement.screens + facts.displayedPresentation
+                    // Lists hold internal ids, as at creation, and stay duplicate-free in first-seen
+                    // order: screens ["a"] plus "a" stays ["a"], plus "b" gives ["a", "b"]. A null
+                    // value adds nothing.
+                    val newScreens = if (facts.internalPresentationId != null && !placement.screens.contains(facts.internalPresentationId)) {
+                        placement.screens + facts.internalPresentationId
                     } else {
                         placement.screens
                     }
-                    val newCampaigns = if (facts.campaignId != null && !placement.campaigns.contains(facts.campaignId)) {
-                        placement.campaigns + facts.campaignId
+                    val newCampaigns = if (facts.internalCampaignId != null && !placement.campaigns.contains(facts.internalCampaignId)) {
+                        placement.campaigns + facts.internalCampaignId
                     } else {
                         placement.campaigns
                     }
-                    val newAudiences = if (facts.audienceId != null && !placement.audiences.contains(facts.audienceId)) {
-                        placement.audiences + facts.audienceId
+                    val newAudiences = if (facts.internalAudienceId != null && !placement.audiences.contains(facts.internalAudienceId)) {
+                        placement.audiences + facts.internalAudienceId
                     } else {
                         placement.audiences
                     }
