@@ -261,15 +261,15 @@ internal class WebCheckoutManager(
             override suspend fun onFailed(receipt: PLYReceipt) {
                 val error = PLYError.ValidationFailed()
                 error.message = receipt.errorMessage ?: error.message
-                // The presentation is cleared before the ReceiptFailed event, so that event gets
-                // the value after clearing.
-                PLYSessionManager.clearLastPurchasedActionPresentation()
+                // The ReceiptFailed event is built before the presentation is cleared, so it keeps
+                // the paywall's presentation.
                 PLYEventManager.newEvent(
                     PLYEvent.ReceiptFailed(
                         error,
                         presentation = PLYSessionManager.lastPurchasedActionPresentation
                     )
                 )
+                PLYSessionManager.clearLastPurchasedActionPresentation()
                 PLYLogger.w("Receipt verification failed ${error.message}")
                 webCheckoutFailed(provider, url)
                 cancelProcess()
