@@ -10,6 +10,7 @@ import io.fenteno.ext.toPLYDataProcessingPurpose
 import io.fenteno.models.privacy.BuiltInAttribute
 import io.fenteno.models.privacy.DataProcessingPurpose
 import io.fenteno.storage.userData.PLYUserDataStorage
+import java.util.concurrent.CopyOnWriteArraySet
 
 internal class PLYPrivacyManager(
     private val userDataStorage: PLYUserDataStorage,
@@ -118,8 +119,9 @@ internal class PLYPrivacyManager(
             .map { it.toPLYDataProcessingPurpose() }
             .toSet()
 
-    // Internal variable to store selected purposes (default: nothing)
-    internal var _dataProcessingPurposes: MutableSet<DataProcessingPurpose> = mutableSetOf()
+    // Internal variable to store selected purposes (default: nothing). Copy-on-write, so readers
+    // outside the lock copy or iterate it while it is being replaced without throwing.
+    internal var _dataProcessingPurposes: MutableSet<DataProcessingPurpose> = CopyOnWriteArraySet()
 
     /**
      * Volatile so a reader outside the lock sees the flag once load has set it.
