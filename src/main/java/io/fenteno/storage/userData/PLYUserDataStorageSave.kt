@@ -15,11 +15,14 @@ internal fun PLYUserDataStorage.save(): Job =
         if (!ensureConfigured()) return@launch
 
         try {
-            // Locks on the current userData object, so a write to the same instance cannot
-            // interleave; failures are only logged.
-            synchronized(userData) {
-                File(folder, "user_data.json").outputStream().use { out ->
-                    StorageJson.json.encodeToStream(PLYUserData.serializer(), userData, out)
+            // One save writes the file at a time, even when userData is reassigned meanwhile, and
+            // the instance encoded is the one locked; failures are only logged.
+            synchronized(this@save) {
+                val data = userData
+                synchronized(data) {
+                    File(folder, "user_data.json").outputStream().use { out ->
+                        StorageJson.json.encodeToStream(PLYUserData.serializer(), data, out)
+                    }
                 }
             }
         } catch (t: Throwable) {
