@@ -9,7 +9,7 @@ import android.view.View;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 import logging.Logger;
 
@@ -113,11 +113,13 @@ public class GifView extends View {
             CanvasUtils.clipToRoundedRect(canvas, cornerRadii, viewW, viewH);
 
             // Apply scale transformations (crop, fit center, fit xy)
+            int scaleSave = canvas.save();
             applyScaleType(canvas, viewW, viewH, movieW, movieH);
             movie.setTime(relTime);
             movie.draw(canvas, 0, 0);
+            canvas.restoreToCount(scaleSave);
 
-            // Apply stroke border
+            // Apply stroke border, in the view's own coordinates
             CanvasUtils.drawBorder(canvas, strokePaint, viewW, viewH, 0);
 
             canvas.restoreToCount(save);
@@ -131,8 +133,8 @@ public class GifView extends View {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int w = movie.width();
-        int h = movie.height();
+        int w = movie != null ? movie.width() : 0;
+        int h = movie != null ? movie.height() : 0;
 
         float aspectRatio = this.aspectRatio;
 
@@ -164,9 +166,10 @@ public class GifView extends View {
         this.cornerRadii = cornerRadius;
     }
 
-    public void setGif(File file) throws FileNotFoundException {
-        this.movie = Movie.decodeStream(new FileInputStream(file));
-
+    public void setGif(File file) throws IOException {
+        try (FileInputStream in = new FileInputStream(file)) {
+            this.movie = Movie.decodeStream(in);
+        }
     }
 
     public void setScaleType(ScaleType type) {
