@@ -118,9 +118,8 @@ suspend fun Action.start(component: Component? = null, properties: PresentationP
             // The event is only sent when a plan id is given and differs from the current
             // selection, so reselecting the same plan is silent.
             if (planVendorId != null && planVendorId != properties?.selectedPlanId) {
-                // The event carries the previously selected plan id, read before
-                // applySelectedForPlan changes the selection.
-                PLYEventManager.newEvent(PLYEvent.PlanSelected(properties?.selectedPlanId))
+                // The event carries the newly selected plan id.
+                PLYEventManager.newEvent(PLYEvent.PlanSelected(planVendorId))
             }
             PLYPresentationViewController.applySelectedForPlan(component, planVendorId)
         }

@@ -55,6 +55,9 @@ class ActionsTest {
 
         paywall.tap("Monthly")
         assertEquals("premium_monthly", view.properties?.selectedPlanId)
+        paywall.waitFor("the plan chosen in its event") {
+            backend.events().any { it.eventName == "PLAN_SELECTED" && it.text.contains("\"plan_vendor_id\":\"premium_monthly\"") }
+        }
 
         paywall.tap("Terms")
         val web = shadowOf(paywall.flow).nextStartedActivity

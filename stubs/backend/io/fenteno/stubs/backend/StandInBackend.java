@@ -64,12 +64,15 @@ public final class StandInBackend implements AutoCloseable {
         public final String eventName;
         /** Request headers, names in lower case. */
         public final Map<String, String> headers;
+        /** The event's JSON text as sent, with its properties. */
+        public final String text;
 
-        Received(String endpoint, String eventId, String eventName, Map<String, String> headers) {
+        Received(String endpoint, String eventId, String eventName, Map<String, String> headers, String text) {
             this.endpoint = endpoint;
             this.eventId = eventId;
             this.eventName = eventName;
             this.headers = headers;
+            this.text = text;
         }
 
         @Override
@@ -318,7 +321,8 @@ public final class StandInBackend implements AutoCloseable {
         while (matcher.find()) {
             String id = matcher.group(1);
             String name = matcher.group(2);
-            events.add(new Received(endpoint, id, name, headers));
+            int next = body.indexOf("{\"eventId\":", matcher.end());
+            events.add(new Received(endpoint, id, name, headers, body.substring(matcher.start(), next < 0 ? body.length() : next)));
             if (unacknowledgeOnce.contains(name) && refusedIds.add(id)) unacknowledged.add(id);
         }
         StringBuilder reply = new StringBuilder("{\"unacknowledged_events_count\":")
