@@ -8,6 +8,7 @@ import io.fenteno.internal.util.DateUtils
 import kotlinx.coroutines.launch
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.doubleOrNull
@@ -33,9 +34,8 @@ class PLYPresentationMetadata(
     internal suspend fun log() {
         PLYLogger.log("Metadata", null, LogLevel.DEBUG)
         content.keys.forEach {
-            // Calling jsonPrimitive on a nested object or array throws, so one non-scalar value
-            // ends the whole log pass.
-            val primitive = content[it]?.jsonPrimitive
+            // A nested object or array is no primitive, and logs as null.
+            val primitive = content[it] as? JsonPrimitive
             // Boolean is tested first and isString second, so a quoted "true" or "42" is logged as
             // a string rather than as a bool or number. Int comes before long and double so that 5
             // logs as Int, while 5.5 falls through to Double.
@@ -188,8 +188,8 @@ class PLYPresentationMetadata(
      * if the key is missing or the value matches no supported type.
      */
     fun get(key: String): Any? {
-        // Nested objects and arrays make jsonPrimitive throw instead of returning null.
-        return content[key]?.jsonPrimitive?.let {
+        // Nested objects and arrays are no primitive, and give null.
+        return (content[key] as? JsonPrimitive)?.let {
             // The order matches log(): boolean, then string, then the narrowest number. A value of
             // 3000000000 overflows Int and is returned as Long, and 1.5 is returned as Double. The
             // Float branch only matters for numbers that double parsing rejects.
@@ -212,8 +212,7 @@ class PLYPresentationMetadata(
      * Useful when iterating over [keys] to dispatch on the value type.
      */
     fun type(key: String): String? {
-        return content[key]
-            ?.jsonPrimitive
+        return (content[key] as? JsonPrimitive)
             ?.let {
                 when {
                     // Each branch must stay in the same order as get(), so the reported name

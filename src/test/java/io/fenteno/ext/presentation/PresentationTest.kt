@@ -78,6 +78,14 @@ class PresentationTest {
     }
 
     @Test
+    fun metadataHoldingAnObjectLoadsAndReadsItsScalars() {
+        // welcome.json's metadata holds an object next to its scalars
+        val metadata = runBlocking { PLYPresentation { placementId("onboarding") }.preload() }.metadata!!
+        assertEquals(mapOf("headline" to "String", "slides" to "int", "theme" to null), metadata.keys().associateWith { metadata.type(it) })
+        assertEquals(listOf("Welcome", 3, null), metadata.keys().map { metadata.get(it) })
+    }
+
+    @Test
     fun anUnknownPlacementEndsInAnError() {
         val presented = AtomicReference<Pair<PLYPresentationBase.Loaded?, PLYError?>>()
         val outcome = AtomicReference<PLYPresentationOutcome>()
