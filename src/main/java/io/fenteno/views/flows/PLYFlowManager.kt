@@ -102,7 +102,8 @@ internal object PLYFlowManager {
     fun stop(emitPresentationClosed: Boolean) {
         // Read before the queue is cleared, so the result and close event still get the top step.
         val latestPresentation = queue.lastOrNull()
-        if (isRunning) {
+        // A paused flow (a presentation without a flow is shown) is stopped as a running one.
+        if (isRunning || isPaused) {
             // Send the result callback with the latest presentation
             PLYPresentationManager.sendResultCallback(closeCallback, latestPresentation)
             // Callbacks are cleared right after the result is sent, so a second stop sends nothing
@@ -117,9 +118,10 @@ internal object PLYFlowManager {
                 PLYEventManager.newEvent(PLYEvent.PresentationClosed(latestPresentation))
             }
 
-            // pause() sets isRunning to false, so every later stop takes the "nothing to stop"
-            // branch until update() runs again.
+            // pause() sets isRunning to false and isPaused is cleared after it, so every later
+            // stop takes the "nothing to stop" branch until update() runs again.
             pause()
+            isPaused = false
             PresentationRegistry.clearStepIndex()
             _queue.clear()
             // Reset together with the queue; otherwise a later popLastStep on an empty queue would
@@ -376,9 +378,8 @@ internal object PLYFlowManager {
         @Suppress("DEPRECATION")
         sessionId?.let { outState.putSerializable(KEY_FLOW_SESSION_ID, it) }
         outState.putBoolean(KEY_FLOW_IS_RUNNING, isRunning)
-        // The current trim is written, not added to an earlier truncatedStepCount, so steps
-        // dropped in a previous save are not counted again.
-        outState.putInt(KEY_FLOW_TRUNCATED_STEPS, trimCount)
+        // The steps dropped before this state was restored stay counted, with the current trim.
+        outState.putInt(KEY_FLOW_TRUNCATED_STEPS, truncatedStepCount + trimCount)
 
         currentFlow?.let { outState.putParcelable(KEY_FLOW_CURRENT_FLOW, it) }
         currentDisplayedFlow?.let { outState.putParcelable(KEY_FLOW_CURRENT_DISPLAYED_FLOW, it) }

@@ -114,10 +114,17 @@ class PresentationTest {
         assertSame(loaded, outcome.get().presentation)
 
         val host = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
-        host.supportFragmentManager.beginTransaction().add(android.R.id.content, loaded.getFragment()).commitNow()
+        val fragmentOutcome = AtomicReference<PLYPresentationOutcome>()
+        host.supportFragmentManager.beginTransaction().add(android.R.id.content, loaded.getFragment { fragmentOutcome.set(it) }).commitNow()
         val content = host.findViewById<View>(android.R.id.content)
         waitFor("the fragment's tree") { content.texts().contains("Continue") }
         assertEquals(listOf("Welcome to Premium", "Continue"), content.texts())
         assertEquals("embedding fetches nothing more", 1, presentationFetches())
+        // the app keeps its fragment; closing it reports the outcome to the app
+        content.all().first { it is TextView && it.text.toString() == "Continue" }.let { label ->
+            generateSequence(label) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
+        }
+        waitFor("the fragment's outcome") { fragmentOutcome.get() != null }
+        assertEquals(PLYCloseReason.BUTTON, fragmentOutcome.get().closeReason)
     }
 }
