@@ -164,18 +164,19 @@ internal class HStackView(
             }
         }
 
-        // Widths are set again after the stack has been laid out. Containers are matched to
-        // components by position.
+        // Widths are set again after the stack has been laid out. Containers are matched by
+        // position to the children that were built, whose components they hold.
         view.post {
             val containers = componentContainers()
-            component.components().forEachIndexed { index, childComponent ->
+            children.forEachIndexed { index, child ->
+                val childComponent = child.component
                 val container = containers.getOrNull(index)
                 if (container != null) {
                     updateWidth(
                         container,
                         childComponent,
                         childrenWithoutWidth,
-                        index == component.components().lastIndex
+                        index == children.lastIndex
                     )
                 }
             }
@@ -257,7 +258,8 @@ internal class HStackView(
         val width = abs(parentDimensions.right - parentDimensions.left).let { if (it == 0) view.measuredWidth else it }
 
         val containers = componentContainers()
-        component.components().forEachIndexed { index, childComponent ->
+        children.forEachIndexed { index, child ->
+            val childComponent = child.component
             val container = containers.getOrNull(index)
             if (container != null) {
                 if (childComponent.style().proportion ?: 0.0 > 0) {

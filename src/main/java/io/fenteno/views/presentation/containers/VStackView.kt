@@ -175,14 +175,14 @@ internal class VStackView(
         }
 
         // Second pass after the first layout. It recomputes each container's height and weight, so
-        // that computeHeight can use measured sizes. Containers are matched to components by
-        // index.
+        // that computeHeight can use measured sizes. Containers are matched by index to the
+        // children that were built, whose components they hold.
         view.post {
             val containers = componentContainers()
             val numberOfChildWithoutHeight = component.components().count { !it.hasHeight() }
-            component.components().forEachIndexed { index, childComponent ->
+            children.forEachIndexed { index, child ->
+                val childComponent = child.component
                 val childView = containers.getOrNull(index) ?: return@forEachIndexed
-                val child = children.getOrNull(index) ?: return@forEachIndexed
 
                 val layoutParams = childView.layoutParams as LinearLayout.LayoutParams
                 val takeRemainingHeight = shouldTakeRemainingSpaceVertically(
@@ -246,7 +246,8 @@ internal class VStackView(
         if (screenWidth == 0) screenWidth = view.measuredWidth
 
         val containers = componentContainers()
-        component.components().forEachIndexed { idx, child ->
+        children.forEachIndexed { idx, childView ->
+            val child = childView.component
             val container = containers.getOrNull(idx) ?: return@forEachIndexed
             // Proportion is width over height. For example, a measured width of 1080 with
             // proportion 1.5 gives a height of 720. Weight is cleared so the fixed height is not
