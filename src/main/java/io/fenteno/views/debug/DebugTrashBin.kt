@@ -82,8 +82,9 @@ internal class DebugTrashBin(context: Context) : AppCompatImageView(context) {
 
     fun show() {
         // Every ACTION_DOWN calls show(); the guard stops a repeat of the pop-in animation while
-        // visible.
-        if (visibility == VISIBLE) return
+        // fully shown. A hide still fading out is replaced by this animation, which drops its end
+        // action, so the bin is not set GONE during the new drag.
+        if (visibility == VISIBLE && alpha == 1f) return
         visibility = VISIBLE
         // The tag holds active or inactive state, so activate and deactivate only act on real
         // changes.
