@@ -81,8 +81,9 @@ class PLYFlowParentFragment : Fragment(), PLYFlowListener {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        // Register back press callback to intercept back before actual navigation
-        requireActivity().onBackPressedDispatcher.addCallback(this) {
+        // Register back press callback to intercept back before actual navigation; bound to the
+        // view, so a recreated view does not add another.
+        requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner) {
             val topFragment = childFragmentManager.fragments.lastOrNull()
             // A non-dismissible container with no pushed steps swallows back entirely, so the flow
             // cannot be left from its root step.
