@@ -78,6 +78,14 @@ class PresentationTest {
     }
 
     @Test
+    fun metadataHoldingAnObjectLoadsAndReadsItsScalars() {
+        // welcome.json's metadata holds an object next to its scalars
+        val metadata = runBlocking { PLYPresentation { placementId("onboarding") }.preload() }.metadata!!
+        assertEquals(mapOf("headline" to "String", "slides" to "int", "theme" to null), metadata.keys().associateWith { metadata.type(it) })
+        assertEquals(listOf("Welcome", 3, null), metadata.keys().map { metadata.get(it) })
+    }
+
+    @Test
     fun anUnknownPlacementEndsInAnError() {
         val presented = AtomicReference<Pair<PLYPresentationBase.Loaded?, PLYError?>>()
         val outcome = AtomicReference<PLYPresentationOutcome>()
@@ -106,10 +114,17 @@ class PresentationTest {
         assertSame(loaded, outcome.get().presentation)
 
         val host = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
-        host.supportFragmentManager.beginTransaction().add(android.R.id.content, loaded.getFragment()).commitNow()
+        val fragmentOutcome = AtomicReference<PLYPresentationOutcome>()
+        host.supportFragmentManager.beginTransaction().add(android.R.id.content, loaded.getFragment { fragmentOutcome.set(it) }).commitNow()
         val content = host.findViewById<View>(android.R.id.content)
         waitFor("the fragment's tree") { content.texts().contains("Continue") }
         assertEquals(listOf("Welcome to Premium", "Continue"), content.texts())
         assertEquals("embedding fetches nothing more", 1, presentationFetches())
+        // the app keeps its fragment; closing it reports the outcome to the app
+        content.all().first { it is TextView && it.text.toString() == "Continue" }.let { label ->
+            generateSequence(label) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
+        }
+        waitFor("the fragment's outcome") { fragmentOutcome.get() != null }
+        assertEquals(PLYCloseReason.BUTTON, fragmentOutcome.get().closeReason)
     }
 }
