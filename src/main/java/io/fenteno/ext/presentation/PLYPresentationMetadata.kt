@@ -14,7 +14,6 @@ import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.doubleOrNull
 import kotlinx.serialization.json.floatOrNull
 import kotlinx.serialization.json.intOrNull
-import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.longOrNull
 import java.time.Instant
 import java.util.Date
@@ -65,7 +64,7 @@ class PLYPresentationMetadata(
     suspend fun getString(key: String): String? {
         // Tag resolution runs on every call and may suspend, which is why only this reader is a
         // suspend function.
-        return content[key]?.jsonPrimitive?.contentOrNull?.let { PlanTagHelper.parse(it) }
+        return (content[key] as? JsonPrimitive)?.contentOrNull?.let { PlanTagHelper.parse(it) }
     }
 
     /**
@@ -89,7 +88,7 @@ class PLYPresentationMetadata(
      * @return The raw string value, or `null` if missing / JSON null.
      */
     fun getStringWithoutTags(key: String): String? {
-        return content[key]?.jsonPrimitive?.contentOrNull
+        return (content[key] as? JsonPrimitive)?.contentOrNull
     }
 
     /**
@@ -99,7 +98,7 @@ class PLYPresentationMetadata(
      * @return The boolean value, or `null` if missing / not a boolean.
      */
     fun getBoolean(key: String): Boolean? {
-        return content[key]?.jsonPrimitive?.booleanOrNull
+        return (content[key] as? JsonPrimitive)?.booleanOrNull
     }
 
     /**
@@ -109,7 +108,7 @@ class PLYPresentationMetadata(
      * @return The integer value, or `null` if missing / not a number.
      */
     fun getInt(key: String): Int? {
-        return content[key]?.jsonPrimitive?.intOrNull
+        return (content[key] as? JsonPrimitive)?.intOrNull
     }
 
     /**
@@ -119,7 +118,7 @@ class PLYPresentationMetadata(
      * @return The long value, or `null` if missing / not a number.
      */
     fun getLong(key: String): Long? {
-        return content[key]?.jsonPrimitive?.longOrNull
+        return (content[key] as? JsonPrimitive)?.longOrNull
     }
 
     /**
@@ -129,7 +128,7 @@ class PLYPresentationMetadata(
      * @return The double value, or `null` if missing / not a number.
      */
     fun getDouble(key: String): Double? {
-        return content[key]?.jsonPrimitive?.doubleOrNull
+        return (content[key] as? JsonPrimitive)?.doubleOrNull
     }
 
     /**
@@ -139,7 +138,7 @@ class PLYPresentationMetadata(
      * @return The float value, or `null` if missing / not a number.
      */
     fun getFloat(key: String): Float? {
-        return content[key]?.jsonPrimitive?.floatOrNull
+        return (content[key] as? JsonPrimitive)?.floatOrNull
     }
 
 

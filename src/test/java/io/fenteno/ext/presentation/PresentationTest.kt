@@ -83,6 +83,7 @@ class PresentationTest {
         val metadata = runBlocking { PLYPresentation { placementId("onboarding") }.preload() }.metadata!!
         assertEquals(mapOf("headline" to "String", "slides" to "int", "theme" to null), metadata.keys().associateWith { metadata.type(it) })
         assertEquals(listOf("Welcome", 3, null), metadata.keys().map { metadata.get(it) })
+        assertEquals(listOf(null, null), listOf(metadata.getInt("theme"), metadata.getStringWithoutTags("theme")))
     }
 
     @Test
