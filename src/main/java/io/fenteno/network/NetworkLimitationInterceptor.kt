@@ -24,9 +24,8 @@ internal class NetworkLimitationInterceptor : Interceptor {
     private fun blockRequest(chain: Interceptor.Chain): Boolean {
         val noCache = chain.request()
             .header("Cache-Control")?.contains("no-cache") ?: false
-        val last = lastRequest
-        val lastRequestUrl = last?.first
-        val lastRequestDate = last?.second ?: 0L
+        val lastRequestUrl = lastRequest?.first
+        val lastRequestDate = lastRequest?.second ?: 0L
         // A request is blocked only if it lacks no-cache, has exactly the last recorded URL, and
         // comes within the threshold. For example, with a threshold of 1000, the same URL 400 ms
         // later is blocked.
