@@ -2,55 +2,52 @@ package app.rive.semantics
 
 import android.os.Bundle
 
-import q0.A_2
-import q0.z_2
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat
+import androidx.core.view.accessibility.AccessibilityNodeProviderCompat
 
 /**
  * Wraps the delegate so queries on virtual nodes that are no longer active return null or false
  * instead of reaching it.
  */
 internal class ActiveSemanticNodeProvider(
-    private val delegate: A_2,
+    private val delegate: AccessibilityNodeProviderCompat,
     private val isActiveVirtualNode: (Int) -> Boolean,
     private val accessibilityFocusedVirtualNodeId: () -> Int,
     private val inputFocusedVirtualNodeId: () -> Int,
     private val synchronizeBeforeQuery: () -> Unit,
     private val onAccessibilityFocusChanged: (oldVirtualId: Int, newVirtualId: Int) -> Unit,
-) : A_2() {
+) : AccessibilityNodeProviderCompat() {
     private fun isQueryable(virtualViewId: Int): Boolean {
         // Synchronizes first so the active check reads current state.
         synchronizeBeforeQuery()
-        // -1 is the host view itself
-        return virtualViewId == -1 || isActiveVirtualNode(virtualViewId)
+        return virtualViewId == AccessibilityNodeProviderCompat.HOST_VIEW_ID || isActiveVirtualNode(virtualViewId)
     }
 
-    override fun createAccessibilityNodeInfo(virtualViewId: Int): z_2? =
+    override fun createAccessibilityNodeInfo(virtualViewId: Int): AccessibilityNodeInfoCompat? =
         if (isQueryable(virtualViewId)) delegate.createAccessibilityNodeInfo(virtualViewId) else null
 
     override fun findAccessibilityNodeInfosByText(
         text: String,
         virtualViewId: Int,
-    ): MutableList<z_2>? =
+    ): MutableList<AccessibilityNodeInfoCompat>? =
         if (isQueryable(virtualViewId)) {
             delegate.findAccessibilityNodeInfosByText(text, virtualViewId)
         } else {
             null
         }
 
-    override fun findFocus(focus: Int): z_2? {
+    override fun findFocus(focus: Int): AccessibilityNodeInfoCompat? {
         synchronizeBeforeQuery()
 
         // Int.MIN_VALUE means no node currently holds the focus
         val active =
             when (focus) {
-                // accessibility focus
-                2 -> {
+                AccessibilityNodeInfoCompat.FOCUS_ACCESSIBILITY -> {
                     val nodeId = accessibilityFocusedVirtualNodeId()
                     nodeId == Int.MIN_VALUE || isActiveVirtualNode(nodeId)
                 }
 
-                // input focus
-                1 -> {
+                AccessibilityNodeInfoCompat.FOCUS_INPUT -> {
                     val nodeId = inputFocusedVirtualNodeId()
                     nodeId == Int.MIN_VALUE || isActiveVirtualNode(nodeId)
                 }
@@ -84,7 +81,7 @@ internal class ActiveSemanticNodeProvider(
 
     override fun addExtraDataToAccessibilityNodeInfo(
         virtualViewId: Int,
-        info: z_2,
+        info: AccessibilityNodeInfoCompat,
         extraDataKey: String,
         arguments: Bundle?,
     ) {
@@ -93,7 +90,7 @@ internal class ActiveSemanticNodeProvider(
         }
     }
 
-    // 64 = set accessibility focus, 128 = clear accessibility focus
     private fun isAccessibilityFocusAction(focusAction: Int): Boolean =
-        focusAction == 64 || focusAction == 128
+        focusAction == AccessibilityNodeInfoCompat.ACTION_ACCESSIBILITY_FOCUS ||
+            focusAction == AccessibilityNodeInfoCompat.ACTION_CLEAR_ACCESSIBILITY_FOCUS
 }

@@ -2,13 +2,13 @@ package app.rive.semantics
 
 import android.view.View
 
-import q0.z_2
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat
 
 /**
  * All virtual ids are resolved before any link is set, so an unregistered node, parent or child
  * returns false and leaves this info unchanged.
  */
-internal fun z_2.applySemanticNodeHierarchy(
+internal fun AccessibilityNodeInfoCompat.applySemanticNodeHierarchy(
     host: View,
     riveNodeId: Int,
     hierarchy: ProjectedSemanticHierarchy,
@@ -25,7 +25,7 @@ internal fun z_2.applySemanticNodeHierarchy(
             registry.virtualIdForRiveNode(childId) ?: return false
         }
 
-    parentVirtualId?.let { parentId -> V0(host, parentId) }
-    childVirtualIds.forEach { childId -> d(host, childId) }
+    parentVirtualId?.let { parentId -> setParent(host, parentId) }
+    childVirtualIds.forEach { childId -> addChild(host, childId) }
     return true
 }
