@@ -32,13 +32,13 @@ internal object PresentationRegistry {
 
     @Synchronized
     fun remove(requestId: String?, vendorId: String?, placementVendorId: String?) {
-        val removedByName = requestId?.let { byRequestId.remove(it) } != null
-        if (removedByName) {
+        val removedByRequestId = requestId?.let { byRequestId.remove(it) } != null
+        if (removedByRequestId) {
             byStepKey.values.removeAll { it == requestId }
         }
         // Vendor matching runs only when no entry was removed by request id, and it removes every
         // presentation that matches, not just one.
-        if (!removedByName && vendorId != null) {
+        if (!removedByRequestId && vendorId != null) {
             val keys = byRequestId.filterValues { presentation ->
                 if (placementVendorId != null) {
                     presentation.vendorId == vendorId && presentation.placementVendorId == placementVendorId
