@@ -82,9 +82,9 @@ public class ProactiveLifecycleObserver implements Application.ActivityLifecycle
             // brings the counters level. Without it, stoppedCount would run one ahead and
             // background would never be detected.
             this.startedCount++;
-            Context appContext = ActivityTracker.getCurrentActivity();
-            if (appContext != null && appContext.getResources() != null) {
-                lastOrientation = appContext.getResources().getConfiguration().orientation;
+            Context currentActivity = ActivityTracker.getCurrentActivity();
+            if (currentActivity != null && currentActivity.getResources() != null) {
+                lastOrientation = currentActivity.getResources().getConfiguration().orientation;
             }
         }
     }
