@@ -66,9 +66,8 @@ internal class PLYAnalyticsRepository(
         val retrofit = service.retrofit
         // A new API proxy is created from the shared Retrofit instance on every call.
         val service = retrofit.create(AnalyticsApiService::class.java)
-        // The path uses the SHA-1 of the API key. Without a key, the call still goes out with an
-        // empty segment.
-        val sha1 = Fenteno.apiKey?.sha1() ?: ""
+        // The path uses the SHA-1 of the API key.
+        val sha1 = Fenteno.apiKey.sha1()
         return service.sendCustomEvents(
             sha1 = sha1,
             batchSize = events.size,
@@ -96,7 +95,7 @@ internal class PLYAnalyticsRepository(
     ): Response<EventResponse> {
         val retrofit = service.retrofit
         val service = retrofit.create(AnalyticsApiService::class.java)
-        val sha1 = Fenteno.apiKey?.sha1() ?: ""
+        val sha1 = Fenteno.apiKey.sha1()
         return service.sendEvents(
             sha1 = sha1,
             batchSize = events.size,
