@@ -16,7 +16,7 @@ internal class NetworkLimitationInterceptor : Interceptor {
          * request whose URL matched a restricted fragment.
          */
         var lastRequest: Pair<String, Long>? = null
-        const val DEFAULT_REQUEST_THRESHOLD = 1.toDouble()
+        const val DEFAULT_REQUEST_THRESHOLD = 1.0
     }
 
     private var limitationThreshold: Double = DEFAULT_REQUEST_THRESHOLD
