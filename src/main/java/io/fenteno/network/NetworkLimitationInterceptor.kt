@@ -36,9 +36,9 @@ internal class NetworkLimitationInterceptor : Interceptor {
 
     private fun urlWithRestriction(url: String): String? {
         // Matching ignores case, and the first matching fragment is returned.
-        for (string in arrayListOf("configuration", "/presentations/", "users/transfers")) {
-            if (url.contains(string, true)) {
-                return string
+        for (fragment in arrayListOf("configuration", "/presentations/", "users/transfers")) {
+            if (url.contains(fragment, true)) {
+                return fragment
             }
         }
         return null
