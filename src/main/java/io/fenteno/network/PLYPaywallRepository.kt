@@ -11,10 +11,9 @@ import kotlinx.serialization.json.JsonPrimitive
 
 // Helper to convert List to JsonElement
 internal fun List<*>.toJsonElement(): JsonElement {
-    val list = this
     // Null items and unsupported types such as Long or Double are dropped, so the array can be
     // shorter than the list.
-    return JsonArray(list.mapNotNull { item ->
+    return JsonArray(mapNotNull { item ->
         when {
             item == null -> null
             item is Map<*, *> -> item.toJsonElement()
@@ -37,8 +36,7 @@ internal fun List<*>.toJsonElement(): JsonElement {
 
 // Helper to convert Map to JsonElement
 internal fun Map<*, *>.toJsonElement(): JsonElement {
-    val map = this
-    return JsonObject(map.mapNotNull { (key, value) ->
+    return JsonObject(mapNotNull { (key, value) ->
         val keyStr = key as? String ?: return@mapNotNull null
         val jsonValue = when {
             // Null values drop the whole entry, so the key is absent and not written as JSON null.
