@@ -65,10 +65,10 @@ internal object PLYPresentationPreloader {
                         backgroundColor = prepared.userBackgroundColor?.let {
                             // Formats the color as eight uppercase hex digits with a leading '#',
                             // so an opaque red 0xFFFF0000 becomes "#FFFF0000".
-                            String.format("#%08X", it.toInt())
+                            String.format("#%08X", it)
                         },
                         progressColor = prepared.userProgressColor?.let {
-                            String.format("#%08X", it.toInt())
+                            String.format("#%08X", it)
                         },
                     ).copy(displayMethod = PresentationDisplayMethod.FETCH_CONTROLLER),
                     displayMode = PLYPresentationDisplayMode.DEFAULT,
