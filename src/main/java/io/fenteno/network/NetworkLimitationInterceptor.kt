@@ -16,7 +16,7 @@ internal class NetworkLimitationInterceptor : Interceptor {
          * request whose URL matched a restricted fragment.
          */
         var lastRequest: Pair<String, Long>? = null
-        const val DEFAULT_REQUEST_THRESHOLD = 1.toDouble()
+        const val DEFAULT_REQUEST_THRESHOLD = 1.0
     }
 
     private var limitationThreshold: Double = DEFAULT_REQUEST_THRESHOLD
@@ -36,9 +36,9 @@ internal class NetworkLimitationInterceptor : Interceptor {
 
     private fun urlWithRestriction(url: String): String? {
         // Matching ignores case, and the first matching fragment is returned.
-        for (string in arrayListOf("configuration", "/presentations/", "users/transfers")) {
-            if (url.contains(string, true)) {
-                return string
+        for (fragment in arrayListOf("configuration", "/presentations/", "users/transfers")) {
+            if (url.contains(fragment, true)) {
+                return fragment
             }
         }
         return null
