@@ -132,7 +132,7 @@ internal class PLYFlowDialogFragment :
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        val activity = pushDelegate.findFlowListener()
+        val flowListener = pushDelegate.findFlowListener()
         val containerView = view.findViewById<FrameLayout>(R.id.ply_dialog_container)
         val backgroundView = view.findViewById<LinearLayout>(R.id.ply_dialog_background)
 
@@ -147,7 +147,7 @@ internal class PLYFlowDialogFragment :
                 // Client screens are supplied by the app into this container, so no presentation
                 // view is built and the result is null.
                 if (currentPresentation.type == PLYPresentationType.CLIENT) {
-                    PLYFlowManager.requestCustomScreen(containerView.id, currentPresentation, activity)
+                    PLYFlowManager.requestCustomScreen(containerView.id, currentPresentation, flowListener)
                     null
                 } else {
                     currentPresentation.buildView(
@@ -159,7 +159,7 @@ internal class PLYFlowDialogFragment :
                 }
             } else {
                 // No stored presentation: request it via the listener
-                activity?.onPresentationRequest(requireContext(), request)
+                flowListener?.onPresentationRequest(requireContext(), request)
             }
             // Stored before applying viewed state so onSaveInstanceState can read it even when the
             // view is null.
