@@ -123,12 +123,11 @@ internal class PLYFlowDialogFragment :
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        val rootView = inflater.inflate(
+        return inflater.inflate(
             R.layout.ply_flow_dialog_fragment,
             container,
             false
         )
-        return rootView
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -238,7 +237,7 @@ internal class PLYFlowDialogFragment :
         ).apply {
             duration = 400
             addUpdateListener { animator ->
-                ((animator as? ValueAnimator)?.animatedValue as? Int)?.let { color ->
+                (animator.animatedValue as? Int)?.let { color ->
                     backgroundView.setBackgroundColor(color)
                 }
             }
