@@ -232,7 +232,7 @@ internal class PLYFlowDialogFragment :
         // lasting 400 ms.
         colorAnimation = ValueAnimator.ofObject(
             ArgbEvaluator.getInstance(),
-            0x00000000,
+            Color.TRANSPARENT,
             Color.parseColor("#B3000000")
         ).apply {
             duration = 400
