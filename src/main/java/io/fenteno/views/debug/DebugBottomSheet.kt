@@ -374,7 +374,7 @@ class DebugBottomSheet : BottomSheetDialogFragment() {
      */
     private fun previewInfoCard(enabled: Boolean, previewInfo: PreviewInfo): View {
         val context = requireContext()
-        val ply_ic_clipboard = R.drawable.ply_ic_clipboard
+        val clipboardIcon = R.drawable.ply_ic_clipboard
         return newDataCard().apply {
             // Card title
             addView(TextView(context).apply {
@@ -390,14 +390,14 @@ class DebugBottomSheet : BottomSheetDialogFragment() {
             val entries = mutableListOf<() -> View>()
             // Required fields
             entries.add {
-                dataEntry("Preview Enabled", enabled.toString(), isFirst = true, isLast = false, actionIcon = ply_ic_clipboard, action = getCopyAction("Preview Enabled", enabled.toString()))
+                dataEntry("Preview Enabled", enabled.toString(), isFirst = true, isLast = false, actionIcon = clipboardIcon, action = getCopyAction("Preview Enabled", enabled.toString()))
             }
             entries.add {
-                dataEntry("Theme Mode", previewInfo.themeMode.name, isFirst = false, isLast = false, actionIcon = ply_ic_clipboard, action = getCopyAction("Theme Mode", previewInfo.themeMode.name))
+                dataEntry("Theme Mode", previewInfo.themeMode.name, isFirst = false, isLast = false, actionIcon = clipboardIcon, action = getCopyAction("Theme Mode", previewInfo.themeMode.name))
             }
             entries.add {
                 // This is the last row when there are no visibility conditions at all.
-                dataEntry("Intro Offer Enabled", previewInfo.introOffer.toString(), isFirst = false, isLast = previewInfo.visibilityConditions.isNullOrEmpty(), actionIcon = ply_ic_clipboard, action = getCopyAction("Intro Offer Enabled", previewInfo.introOffer.toString()))
+                dataEntry("Intro Offer Enabled", previewInfo.introOffer.toString(), isFirst = false, isLast = previewInfo.visibilityConditions.isNullOrEmpty(), actionIcon = clipboardIcon, action = getCopyAction("Intro Offer Enabled", previewInfo.introOffer.toString()))
             }
             // Optional fields
             previewInfo.visibilityConditions?.let { conditions ->
@@ -413,14 +413,14 @@ class DebugBottomSheet : BottomSheetDialogFragment() {
                     val audiencesText = it.joinToString("\n")
                     entries.add {
                         // This is the last row only when no attribute row follows.
-                        dataEntry("Audiences", audiencesText, isFirst = false, isLast = attributes.isEmpty(), actionIcon = ply_ic_clipboard, action = getCopyAction("Audiences", audiencesText))
+                        dataEntry("Audiences", audiencesText, isFirst = false, isLast = attributes.isEmpty(), actionIcon = clipboardIcon, action = getCopyAction("Audiences", audiencesText))
                     }
                 }
 
                 if (attributes.isNotEmpty()) {
                     val attributesText = attributes.entries.joinToString("\n") { "${it.key}: ${it.value.joinToString(", ")}" }
                     entries.add {
-                        dataEntry("Attributes", attributesText, isFirst = false, isLast = true, actionIcon = ply_ic_clipboard, action = getCopyAction("Attributes", attributesText))
+                        dataEntry("Attributes", attributesText, isFirst = false, isLast = true, actionIcon = clipboardIcon, action = getCopyAction("Attributes", attributesText))
                     }
                 }
             }
@@ -536,7 +536,7 @@ class DebugBottomSheet : BottomSheetDialogFragment() {
 
     private fun infoDataCard(): View {
         val context = requireContext()
-        val ply_ic_clipboard = R.drawable.ply_ic_clipboard
+        val clipboardIcon = R.drawable.ply_ic_clipboard
         return newDataCard().apply {
             // Card title
             addView(TextView(context).apply {
@@ -554,38 +554,38 @@ class DebugBottomSheet : BottomSheetDialogFragment() {
             val presentationData = content.presentation
 
             // SDK version
-            addView(dataEntry("SDK Version", content.sdkVersion, isFirst = true, actionIcon = ply_ic_clipboard, action = getCopyAction("SDK Version", content.sdkVersion)))
+            addView(dataEntry("SDK Version", content.sdkVersion, isFirst = true, actionIcon = clipboardIcon, action = getCopyAction("SDK Version", content.sdkVersion)))
 
             // User ID
-            addView(dataEntry("User ID", content.userId, actionIcon = ply_ic_clipboard, action = getCopyAction("User ID", content.userId)))
+            addView(dataEntry("User ID", content.userId, actionIcon = clipboardIcon, action = getCopyAction("User ID", content.userId)))
 
             // Anonymous ID
-            addView(dataEntry("Anonymous ID", content.anonymousId, actionIcon = ply_ic_clipboard, action = getCopyAction("Anonymous ID", content.anonymousId)))
+            addView(dataEntry("Anonymous ID", content.anonymousId, actionIcon = clipboardIcon, action = getCopyAction("Anonymous ID", content.anonymousId)))
 
             // Screen ID (optional)
-            addView(dataEntry("Screen ID", presentationData?.screenId, actionIcon = ply_ic_clipboard, action = getCopyAction("Screen ID", presentationData?.screenId)))
+            addView(dataEntry("Screen ID", presentationData?.screenId, actionIcon = clipboardIcon, action = getCopyAction("Screen ID", presentationData?.screenId)))
 
             // Placement ID (optional)
-            addView(dataEntry("Placement ID", presentationData?.placementId, actionIcon = ply_ic_clipboard, action = getCopyAction("Placement ID", presentationData?.placementId)))
+            addView(dataEntry("Placement ID", presentationData?.placementId, actionIcon = clipboardIcon, action = getCopyAction("Placement ID", presentationData?.placementId)))
 
             // Content ID (optional)
-            addView(dataEntry("Content ID", presentationData?.contentId, actionIcon = ply_ic_clipboard, action = getCopyAction("Content ID", presentationData?.contentId)))
+            addView(dataEntry("Content ID", presentationData?.contentId, actionIcon = clipboardIcon, action = getCopyAction("Content ID", presentationData?.contentId)))
 
             // Campaign ID (optional)
-            addView(dataEntry("Campaign ID", presentationData?.campaignId, actionIcon = ply_ic_clipboard, action = getCopyAction("Campaign ID", presentationData?.campaignId)))
+            addView(dataEntry("Campaign ID", presentationData?.campaignId, actionIcon = clipboardIcon, action = getCopyAction("Campaign ID", presentationData?.campaignId)))
 
             // Audience ID (optional)
-            addView(dataEntry("Audience ID", presentationData?.audienceId, actionIcon = ply_ic_clipboard, action = getCopyAction("Audience ID", presentationData?.audienceId)))
+            addView(dataEntry("Audience ID", presentationData?.audienceId, actionIcon = clipboardIcon, action = getCopyAction("Audience ID", presentationData?.audienceId)))
 
             // A/B Test info (optional)
-            addView(dataEntry("A/B Test ID", presentationData?.abTestId, actionIcon = ply_ic_clipboard, action = getCopyAction("A/B Test ID", presentationData?.abTestId)))
-            addView(dataEntry("A/B Test Variant ID", presentationData?.abTestVariantId, actionIcon = ply_ic_clipboard, action = getCopyAction("A/B Test Variant ID", presentationData?.abTestVariantId)))
+            addView(dataEntry("A/B Test ID", presentationData?.abTestId, actionIcon = clipboardIcon, action = getCopyAction("A/B Test ID", presentationData?.abTestId)))
+            addView(dataEntry("A/B Test Variant ID", presentationData?.abTestVariantId, actionIcon = clipboardIcon, action = getCopyAction("A/B Test Variant ID", presentationData?.abTestVariantId)))
 
             // Flow ID (optional)
-            addView(dataEntry("Flow ID", presentationData?.flow?.vendorId, actionIcon = ply_ic_clipboard, action = getCopyAction("Flow ID", presentationData?.flow?.vendorId)))
+            addView(dataEntry("Flow ID", presentationData?.flow?.vendorId, actionIcon = clipboardIcon, action = getCopyAction("Flow ID", presentationData?.flow?.vendorId)))
 
             // Flow step ID (optional)
-            addView(dataEntry("Flow Step ID", presentationData?.flow?.stepId, isLast = true, actionIcon = ply_ic_clipboard, action = getCopyAction("Flow Step ID", presentationData?.flow?.stepId)))
+            addView(dataEntry("Flow Step ID", presentationData?.flow?.stepId, isLast = true, actionIcon = clipboardIcon, action = getCopyAction("Flow Step ID", presentationData?.flow?.stepId)))
         }
     }
 
