@@ -214,7 +214,7 @@ class DebugBottomSheet : BottomSheetDialogFragment() {
                             addView(infoDataCard())
 
                             // Add connection data card if connections exist
-                            debugData?.presentation?.connections?.takeIf { it.isNotEmpty() == true }?.let {
+                            debugData?.presentation?.connections?.takeIf { it.isNotEmpty() }?.let {
                                 addView(connectionDataCard())
                             }
                         }
