@@ -74,8 +74,7 @@ class DebugBottomSheet : BottomSheetDialogFragment() {
         return LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(dp(32), dp(32), dp(32), dp(32))
-            // -1 is MATCH_PARENT and -2 is WRAP_CONTENT, here and below.
-            layoutParams = ViewGroup.LayoutParams(-1, -1)
+            layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
             background = GradientDrawable().apply {
                 // Radii come in x/y pairs in the order top-left, top-right, bottom-right,
                 // bottom-left. Only the top corners are rounded.
@@ -88,13 +87,13 @@ class DebugBottomSheet : BottomSheetDialogFragment() {
                 LinearLayout(context).apply {
                     orientation = LinearLayout.HORIZONTAL
                     gravity = android.view.Gravity.CENTER_VERTICAL
-                    layoutParams = LinearLayout.LayoutParams(-1, -2).apply {
+                    layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                         bottomMargin = dp(16)
                     }
                     addView(TextView(context).apply {
                         text = "🔍"
                         textSize = 24f
-                        layoutParams = LinearLayout.LayoutParams(-2, -2).apply {
+                        layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                             rightMargin = dp(12)
                         }
                     })
@@ -121,7 +120,7 @@ class DebugBottomSheet : BottomSheetDialogFragment() {
                     // Zero height with weight 1 makes the scroll view take the space left between
                     // the header and the Close button. This keeps the button on screen however
                     // long the content is.
-                    layoutParams = LinearLayout.LayoutParams(-1, 0, 1f)
+                    layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f)
                     isFillViewport = true
                     isVerticalScrollBarEnabled = false
                     addView(
@@ -139,14 +138,14 @@ class DebugBottomSheet : BottomSheetDialogFragment() {
                                         setColor(Color.WHITE)
                                         setStroke(dp(1), Color.parseColor("#E2E8F0"))
                                     }
-                                    layoutParams = LinearLayout.LayoutParams(-1, -2).apply {
+                                    layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                                         bottomMargin = dp(16)
                                     }
                                     // Label container
                                     addView(
                                         LinearLayout(context).apply {
                                             orientation = LinearLayout.VERTICAL
-                                            layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+                                            layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)
 
                                             addView(TextView(context).apply {
                                                 text = "Debug Mode"
@@ -230,7 +229,7 @@ class DebugBottomSheet : BottomSheetDialogFragment() {
                     typeface = Typeface.create("sans-serif-medium", Typeface.BOLD)
                     setTextColor(Color.WHITE)
                     isAllCaps = false
-                    layoutParams = LinearLayout.LayoutParams(-1, -2).apply {
+                    layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                         topMargin = dp(16)
                     }
                     // Removing the state list animator stops the default press animation from
@@ -295,19 +294,19 @@ class DebugBottomSheet : BottomSheetDialogFragment() {
         val context = requireContext()
         return LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL
-            layoutParams = LinearLayout.LayoutParams(-1, -2).apply {
+            layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                 topMargin = if (isFirst) 0 else dp(12)
             }
             addView(
                 LinearLayout(context).apply {
                     orientation = LinearLayout.HORIZONTAL
                     gravity = android.view.Gravity.CENTER_VERTICAL
-                    layoutParams = LinearLayout.LayoutParams(-1, -2)
+                    layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                     // Text container
                     addView(
                         LinearLayout(context).apply {
                             orientation = LinearLayout.VERTICAL
-                            layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+                            layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)
 
                             addView(TextView(context).apply {
                                 text = label.uppercase()
@@ -315,7 +314,7 @@ class DebugBottomSheet : BottomSheetDialogFragment() {
                                 typeface = Typeface.create("sans-serif", Typeface.BOLD)
                                 setTextColor(Color.parseColor("#AAAAAA"))
                                 letterSpacing = 0.05f
-                                layoutParams = LinearLayout.LayoutParams(-1, -2).apply {
+                                layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                                     bottomMargin = dp(5)
                                 }
                             })
@@ -358,7 +357,7 @@ class DebugBottomSheet : BottomSheetDialogFragment() {
             if (!isLast) {
                 addView(
                     View(context).apply {
-                        layoutParams = LinearLayout.LayoutParams(-1, dp(1)).apply {
+                        layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(1)).apply {
                             topMargin = dp(12)
                         }
                         setBackgroundColor(Color.parseColor("#F1F5F9"))
@@ -382,7 +381,7 @@ class DebugBottomSheet : BottomSheetDialogFragment() {
                 textSize = 14f
                 typeface = Typeface.create("sans-serif-medium", Typeface.BOLD)
                 setTextColor(Color.parseColor("#0F172A"))
-                layoutParams = LinearLayout.LayoutParams(-1, -2).apply {
+                layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                     bottomMargin = dp(12)
                 }
             })
@@ -437,13 +436,13 @@ class DebugBottomSheet : BottomSheetDialogFragment() {
                         setColor(Color.parseColor("#FFFBEB")) // Light amber background
                         setStroke(dp(1), Color.parseColor("#F59E0B")) // Amber border
                     }
-                    layoutParams = LinearLayout.LayoutParams(-1, -2).apply {
+                    layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                         topMargin = dp(16)
                     }
                     addView(TextView(context).apply {
                         text = "⚠️"
                         textSize = 16f
-                        layoutParams = LinearLayout.LayoutParams(-2, -2).apply {
+                        layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                             rightMargin = dp(8)
                         }
                     })
@@ -470,7 +469,7 @@ class DebugBottomSheet : BottomSheetDialogFragment() {
                 setColor(Color.WHITE)
                 setStroke(dp(1), Color.parseColor("#E2E8F0"))
             }
-            layoutParams = LinearLayout.LayoutParams(-1, -2).apply {
+            layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                 bottomMargin = dp(16)
             }
 
@@ -478,7 +477,7 @@ class DebugBottomSheet : BottomSheetDialogFragment() {
             addView(
                 LinearLayout(context).apply {
                     orientation = LinearLayout.VERTICAL
-                    layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+                    layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)
 
                     addView(TextView(context).apply {
                         text = "Enable Telemetry"
@@ -544,7 +543,7 @@ class DebugBottomSheet : BottomSheetDialogFragment() {
                 textSize = 14f
                 typeface = Typeface.create("sans-serif-medium", Typeface.BOLD)
                 setTextColor(Color.parseColor("#0F172A"))
-                layoutParams = LinearLayout.LayoutParams(-1, -2).apply {
+                layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                     bottomMargin = dp(12)
                 }
             })
@@ -622,7 +621,7 @@ class DebugBottomSheet : BottomSheetDialogFragment() {
                 setColor(Color.WHITE)
                 setStroke(dp(1), Color.parseColor("#E2E8F0"))
             }
-            layoutParams = LinearLayout.LayoutParams(-1, -2).apply {
+            layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                 bottomMargin = dp(16)
             }
         }
