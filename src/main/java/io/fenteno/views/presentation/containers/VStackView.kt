@@ -37,11 +37,11 @@ internal class VStackView(
         childComponent: Component,
         child: FentenoView<out Component>,
         container: FrameLayout,
-        numberOfChildWithHeight: Int
+        numberOfChildWithoutHeight: Int
     ) {
         val style = childComponent.style()
         val takeRemainingHeight =
-            shouldTakeRemainingSpaceVertically(child, childComponent, numberOfChildWithHeight)
+            shouldTakeRemainingSpaceVertically(child, childComponent, numberOfChildWithoutHeight)
         val gravity = getGravityOfComponent(childComponent)
 
         // Inner gravity is applied only when the child sets an alignment. Otherwise the
