@@ -305,24 +305,24 @@ internal class VStackView(
 
         // If vAlign is unset, a leading/trailing horizontal gravity is reused on the vertical
         // side; otherwise START is used.
-        val needToInnerGravityH = when (component.style().hAlign) {
+        val hGravity = when (component.style().hAlign) {
             "center" -> Gravity.CENTER_HORIZONTAL
             "middle" -> Gravity.CENTER_HORIZONTAL
             "leading" -> Gravity.START
             "trailing" -> Gravity.END
             else -> Gravity.CENTER_HORIZONTAL
         }
-        val needToInnerGravityV = when (component.style().vAlign) {
+        val vGravity = when (component.style().vAlign) {
             "center" -> Gravity.CENTER_VERTICAL
             "middle" -> Gravity.CENTER_VERTICAL
             "top" -> Gravity.TOP
             "bottom" -> Gravity.BOTTOM
-            else -> if (needToInnerGravityH != Gravity.CENTER_HORIZONTAL) needToInnerGravityH else Gravity.START
+            else -> if (hGravity != Gravity.CENTER_HORIZONTAL) hGravity else Gravity.START
         }
-        view.gravity = needToInnerGravityV or needToInnerGravityH
+        view.gravity = vGravity or hGravity
 
-        view.setHorizontalGravity(needToInnerGravityH)
-        view.setVerticalGravity(needToInnerGravityV)
+        view.setHorizontalGravity(hGravity)
+        view.setVerticalGravity(vGravity)
 
         // Children are built only once. An already populated stack keeps its views.
         if (view.childCount != 0) return
