@@ -267,11 +267,11 @@ internal class HStackView(
                     // and proportion 1.5 give width 200. The weight is cleared so this fixed width
                     // wins.
                     val widthFromProportion = (view.measuredHeight / childComponent.style().proportion!!).roundToInt()
-                    val caLayoutParams = container.layoutParams as LinearLayout.LayoutParams
+                    val layoutParams = container.layoutParams as LinearLayout.LayoutParams
 
-                    caLayoutParams.width = widthFromProportion
-                    caLayoutParams.weight = 0f
-                    container.layoutParams = caLayoutParams
+                    layoutParams.width = widthFromProportion
+                    layoutParams.weight = 0f
+                    container.layoutParams = layoutParams
                 }
 
                 val maxWidthPx = container.getProperDimensions(
