@@ -261,8 +261,8 @@ internal object PLYFlowManager {
      */
     fun notifyPresentationLoadFailed(error: Throwable) {
         PLYLogger.internalLog("Presentation load failed: ${error.message}")
-        // Non-PLYError causes are wrapped for the callback, but the deferred gets the original
-        // throwable.
+        // Non-PLYError causes are wrapped for the callback, but the deferred gets the throwable
+        // itself.
         val fentenoError = error as? PLYError
             ?: PLYError.Unknown(IllegalStateException(error.message, error))
         val callback: ((loadedPresentation: PLYPresentationBase.Loaded?, error: PLYError?) -> Unit)?
