@@ -49,8 +49,7 @@ internal object CoilImageLoader {
                                     // Interceptors run in order added: analytics first, then the
                                     // debug interceptor.
                                     addInterceptor(PLYManager.analyticsInterceptor)
-                                    val debugInterceptor = DebugInterceptor()
-                                    addInterceptor(debugInterceptor.floconInterceptor())
+                                    addInterceptor(DebugInterceptor().floconInterceptor())
                                 }
                                 .build()
                         }
