@@ -198,7 +198,7 @@ internal abstract class PLYFlowBottomSheetFragment : Fragment(), PLYPushableCont
         bottomSheet.layoutParams.height = computeHeightPx(resources.displayMetrics.heightPixels)
 
         // Clip children to the background outline so they follow the rounded corners.
-        bottomSheet.outlineProvider = android.view.ViewOutlineProvider.BACKGROUND
+        bottomSheet.outlineProvider = ViewOutlineProvider.BACKGROUND
         bottomSheet.clipToOutline = true
 
         // Forces a layout pass so the new height and behavior take effect on the first frame.
@@ -206,7 +206,7 @@ internal abstract class PLYFlowBottomSheetFragment : Fragment(), PLYPushableCont
 
         bottomSheetBehavior.addBottomSheetCallback(object : BottomSheetBehavior.BottomSheetCallback() {
             override fun onStateChanged(bottomSheet: View, newState: Int) {
-                // Reached only when the sheet is hideable, that is when isDismissible() is true;
+                // Reached only when the sheet is hideable, that is when isDismissible is true;
                 // hiding the scrim first avoids a dimmed frame while the container is dismissed.
                 if (newState == BottomSheetBehavior.STATE_HIDDEN) {
                     scrimView?.visibility = View.GONE
