@@ -432,10 +432,7 @@ class PLYFlowParentFragment : Fragment(), PLYFlowListener {
 
         when (customScreen) {
             is PLYCustomScreen.View -> {
-                val view = customScreen.view
-                container.apply {
-                    addView(view)
-                }
+                container.addView(customScreen.view)
             }
             is PLYCustomScreen.Fragment -> {
                 val fragment = customScreen.fragment
