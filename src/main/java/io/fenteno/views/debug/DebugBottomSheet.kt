@@ -74,8 +74,7 @@ class DebugBottomSheet : BottomSheetDialogFragment() {
         return LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(dp(32), dp(32), dp(32), dp(32))
-            // -1 is MATCH_PARENT and -2 is WRAP_CONTENT, here and below.
-            layoutParams = ViewGroup.LayoutParams(-1, -1)
+            layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
             background = GradientDrawable().apply {
                 // Radii come in x/y pairs in the order top-left, top-right, bottom-right,
                 // bottom-left. Only the top corners are rounded.
@@ -88,13 +87,13 @@ class DebugBottomSheet : BottomSheetDialogFragment() {
                 LinearLayout(context).apply {
                     orientation = LinearLayout.HORIZONTAL
                     gravity = android.view.Gravity.CENTER_VERTICAL
-                    layoutParams = LinearLayout.LayoutParams(-1, -2).apply {
+                    layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                         bottomMargin = dp(16)
                     }
                     addView(TextView(context).apply {
                         text = "🔍"
                         textSize = 24f
-                        layoutParams = LinearLayout.LayoutParams(-2, -2).apply {
+                        layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                             rightMargin = dp(12)
                         }
                     })
@@ -121,7 +120,7 @@ class DebugBottomSheet : BottomSheetDialogFragment() {
                     // Zero height with weight 1 makes the scroll view take the space left between
                     // the header and the Close button. This keeps the button on screen however
                     // long the content is.
-                    layoutParams = LinearLayout.LayoutParams(-1, 0, 1f)
+                    layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f)
                     isFillViewport = true
                     isVerticalScrollBarEnabled = false
                     addView(
@@ -139,14 +138,14 @@ class DebugBottomSheet : BottomSheetDialogFragment() {
                                         setColor(Color.WHITE)
                                         setStroke(dp(1), Color.parseColor("#E2E8F0"))
                                     }
-                                    layoutParams = LinearLayout.LayoutParams(-1, -2).apply {
+                                    layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                                         bottomMargin = dp(16)
                                     }
                                     // Label container
                                     addView(
                                         LinearLayout(context).apply {
                                             orientation = LinearLayout.VERTICAL
-                                            layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+                                            layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)
 
                                             addView(TextView(context).apply {
                                                 text = "Debug Mode"
@@ -214,7 +213,7 @@ class DebugBottomSheet : BottomSheetDialogFragment() {
                             addView(infoDataCard())
 
                             // Add connection data card if connections exist
-                            debugData?.presentation?.connections?.takeIf { it.isNotEmpty() == true }?.let {
+                            debugData?.presentation?.connections?.takeIf { it.isNotEmpty() }?.let {
                                 addView(connectionDataCard())
                             }
                         }
@@ -230,7 +229,7 @@ class DebugBottomSheet : BottomSheetDialogFragment() {
                     typeface = Typeface.create("sans-serif-medium", Typeface.BOLD)
                     setTextColor(Color.WHITE)
                     isAllCaps = false
-                    layoutParams = LinearLayout.LayoutParams(-1, -2).apply {
+                    layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                         topMargin = dp(16)
                     }
                     // Removing the state list animator stops the default press animation from
@@ -295,19 +294,19 @@ class DebugBottomSheet : BottomSheetDialogFragment() {
         val context = requireContext()
         return LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL
-            layoutParams = LinearLayout.LayoutParams(-1, -2).apply {
+            layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                 topMargin = if (isFirst) 0 else dp(12)
             }
             addView(
                 LinearLayout(context).apply {
                     orientation = LinearLayout.HORIZONTAL
                     gravity = android.view.Gravity.CENTER_VERTICAL
-                    layoutParams = LinearLayout.LayoutParams(-1, -2)
+                    layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                     // Text container
                     addView(
                         LinearLayout(context).apply {
                             orientation = LinearLayout.VERTICAL
-                            layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+                            layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)
 
                             addView(TextView(context).apply {
                                 text = label.uppercase()
@@ -315,7 +314,7 @@ class DebugBottomSheet : BottomSheetDialogFragment() {
                                 typeface = Typeface.create("sans-serif", Typeface.BOLD)
                                 setTextColor(Color.parseColor("#AAAAAA"))
                                 letterSpacing = 0.05f
-                                layoutParams = LinearLayout.LayoutParams(-1, -2).apply {
+                                layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                                     bottomMargin = dp(5)
                                 }
                             })
@@ -358,7 +357,7 @@ class DebugBottomSheet : BottomSheetDialogFragment() {
             if (!isLast) {
                 addView(
                     View(context).apply {
-                        layoutParams = LinearLayout.LayoutParams(-1, dp(1)).apply {
+                        layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(1)).apply {
                             topMargin = dp(12)
                         }
                         setBackgroundColor(Color.parseColor("#F1F5F9"))
@@ -374,7 +373,7 @@ class DebugBottomSheet : BottomSheetDialogFragment() {
      */
     private fun previewInfoCard(enabled: Boolean, previewInfo: PreviewInfo): View {
         val context = requireContext()
-        val ply_ic_clipboard = R.drawable.ply_ic_clipboard
+        val clipboardIcon = R.drawable.ply_ic_clipboard
         return newDataCard().apply {
             // Card title
             addView(TextView(context).apply {
@@ -382,7 +381,7 @@ class DebugBottomSheet : BottomSheetDialogFragment() {
                 textSize = 14f
                 typeface = Typeface.create("sans-serif-medium", Typeface.BOLD)
                 setTextColor(Color.parseColor("#0F172A"))
-                layoutParams = LinearLayout.LayoutParams(-1, -2).apply {
+                layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                     bottomMargin = dp(12)
                 }
             })
@@ -390,14 +389,14 @@ class DebugBottomSheet : BottomSheetDialogFragment() {
             val entries = mutableListOf<() -> View>()
             // Required fields
             entries.add {
-                dataEntry("Preview Enabled", enabled.toString(), isFirst = true, isLast = false, actionIcon = ply_ic_clipboard, action = getCopyAction("Preview Enabled", enabled.toString()))
+                dataEntry("Preview Enabled", enabled.toString(), isFirst = true, isLast = false, actionIcon = clipboardIcon, action = getCopyAction("Preview Enabled", enabled.toString()))
             }
             entries.add {
-                dataEntry("Theme Mode", previewInfo.themeMode.name, isFirst = false, isLast = false, actionIcon = ply_ic_clipboard, action = getCopyAction("Theme Mode", previewInfo.themeMode.name))
+                dataEntry("Theme Mode", previewInfo.themeMode.name, isFirst = false, isLast = false, actionIcon = clipboardIcon, action = getCopyAction("Theme Mode", previewInfo.themeMode.name))
             }
             entries.add {
                 // This is the last row when there are no visibility conditions at all.
-                dataEntry("Intro Offer Enabled", previewInfo.introOffer.toString(), isFirst = false, isLast = previewInfo.visibilityConditions.isNullOrEmpty(), actionIcon = ply_ic_clipboard, action = getCopyAction("Intro Offer Enabled", previewInfo.introOffer.toString()))
+                dataEntry("Intro Offer Enabled", previewInfo.introOffer.toString(), isFirst = false, isLast = previewInfo.visibilityConditions.isNullOrEmpty(), actionIcon = clipboardIcon, action = getCopyAction("Intro Offer Enabled", previewInfo.introOffer.toString()))
             }
             // Optional fields
             previewInfo.visibilityConditions?.let { conditions ->
@@ -413,14 +412,14 @@ class DebugBottomSheet : BottomSheetDialogFragment() {
                     val audiencesText = it.joinToString("\n")
                     entries.add {
                         // This is the last row only when no attribute row follows.
-                        dataEntry("Audiences", audiencesText, isFirst = false, isLast = attributes.isEmpty(), actionIcon = ply_ic_clipboard, action = getCopyAction("Audiences", audiencesText))
+                        dataEntry("Audiences", audiencesText, isFirst = false, isLast = attributes.isEmpty(), actionIcon = clipboardIcon, action = getCopyAction("Audiences", audiencesText))
                     }
                 }
 
                 if (attributes.isNotEmpty()) {
                     val attributesText = attributes.entries.joinToString("\n") { "${it.key}: ${it.value.joinToString(", ")}" }
                     entries.add {
-                        dataEntry("Attributes", attributesText, isFirst = false, isLast = true, actionIcon = ply_ic_clipboard, action = getCopyAction("Attributes", attributesText))
+                        dataEntry("Attributes", attributesText, isFirst = false, isLast = true, actionIcon = clipboardIcon, action = getCopyAction("Attributes", attributesText))
                     }
                 }
             }
@@ -437,13 +436,13 @@ class DebugBottomSheet : BottomSheetDialogFragment() {
                         setColor(Color.parseColor("#FFFBEB")) // Light amber background
                         setStroke(dp(1), Color.parseColor("#F59E0B")) // Amber border
                     }
-                    layoutParams = LinearLayout.LayoutParams(-1, -2).apply {
+                    layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                         topMargin = dp(16)
                     }
                     addView(TextView(context).apply {
                         text = "⚠️"
                         textSize = 16f
-                        layoutParams = LinearLayout.LayoutParams(-2, -2).apply {
+                        layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                             rightMargin = dp(8)
                         }
                     })
@@ -470,7 +469,7 @@ class DebugBottomSheet : BottomSheetDialogFragment() {
                 setColor(Color.WHITE)
                 setStroke(dp(1), Color.parseColor("#E2E8F0"))
             }
-            layoutParams = LinearLayout.LayoutParams(-1, -2).apply {
+            layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                 bottomMargin = dp(16)
             }
 
@@ -478,7 +477,7 @@ class DebugBottomSheet : BottomSheetDialogFragment() {
             addView(
                 LinearLayout(context).apply {
                     orientation = LinearLayout.VERTICAL
-                    layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+                    layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)
 
                     addView(TextView(context).apply {
                         text = "Enable Telemetry"
@@ -536,7 +535,7 @@ class DebugBottomSheet : BottomSheetDialogFragment() {
 
     private fun infoDataCard(): View {
         val context = requireContext()
-        val ply_ic_clipboard = R.drawable.ply_ic_clipboard
+        val clipboardIcon = R.drawable.ply_ic_clipboard
         return newDataCard().apply {
             // Card title
             addView(TextView(context).apply {
@@ -544,7 +543,7 @@ class DebugBottomSheet : BottomSheetDialogFragment() {
                 textSize = 14f
                 typeface = Typeface.create("sans-serif-medium", Typeface.BOLD)
                 setTextColor(Color.parseColor("#0F172A"))
-                layoutParams = LinearLayout.LayoutParams(-1, -2).apply {
+                layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                     bottomMargin = dp(12)
                 }
             })
@@ -554,38 +553,38 @@ class DebugBottomSheet : BottomSheetDialogFragment() {
             val presentationData = content.presentation
 
             // SDK version
-            addView(dataEntry("SDK Version", content.sdkVersion, isFirst = true, actionIcon = ply_ic_clipboard, action = getCopyAction("SDK Version", content.sdkVersion)))
+            addView(dataEntry("SDK Version", content.sdkVersion, isFirst = true, actionIcon = clipboardIcon, action = getCopyAction("SDK Version", content.sdkVersion)))
 
             // User ID
-            addView(dataEntry("User ID", content.userId, actionIcon = ply_ic_clipboard, action = getCopyAction("User ID", content.userId)))
+            addView(dataEntry("User ID", content.userId, actionIcon = clipboardIcon, action = getCopyAction("User ID", content.userId)))
 
             // Anonymous ID
-            addView(dataEntry("Anonymous ID", content.anonymousId, actionIcon = ply_ic_clipboard, action = getCopyAction("Anonymous ID", content.anonymousId)))
+            addView(dataEntry("Anonymous ID", content.anonymousId, actionIcon = clipboardIcon, action = getCopyAction("Anonymous ID", content.anonymousId)))
 
             // Screen ID (optional)
-            addView(dataEntry("Screen ID", presentationData?.screenId, actionIcon = ply_ic_clipboard, action = getCopyAction("Screen ID", presentationData?.screenId)))
+            addView(dataEntry("Screen ID", presentationData?.screenId, actionIcon = clipboardIcon, action = getCopyAction("Screen ID", presentationData?.screenId)))
 
             // Placement ID (optional)
-            addView(dataEntry("Placement ID", presentationData?.placementId, actionIcon = ply_ic_clipboard, action = getCopyAction("Placement ID", presentationData?.placementId)))
+            addView(dataEntry("Placement ID", presentationData?.placementId, actionIcon = clipboardIcon, action = getCopyAction("Placement ID", presentationData?.placementId)))
 
             // Content ID (optional)
-            addView(dataEntry("Content ID", presentationData?.contentId, actionIcon = ply_ic_clipboard, action = getCopyAction("Content ID", presentationData?.contentId)))
+            addView(dataEntry("Content ID", presentationData?.contentId, actionIcon = clipboardIcon, action = getCopyAction("Content ID", presentationData?.contentId)))
 
             // Campaign ID (optional)
-            addView(dataEntry("Campaign ID", presentationData?.campaignId, actionIcon = ply_ic_clipboard, action = getCopyAction("Campaign ID", presentationData?.campaignId)))
+            addView(dataEntry("Campaign ID", presentationData?.campaignId, actionIcon = clipboardIcon, action = getCopyAction("Campaign ID", presentationData?.campaignId)))
 
             // Audience ID (optional)
-            addView(dataEntry("Audience ID", presentationData?.audienceId, actionIcon = ply_ic_clipboard, action = getCopyAction("Audience ID", presentationData?.audienceId)))
+            addView(dataEntry("Audience ID", presentationData?.audienceId, actionIcon = clipboardIcon, action = getCopyAction("Audience ID", presentationData?.audienceId)))
 
             // A/B Test info (optional)
-            addView(dataEntry("A/B Test ID", presentationData?.abTestId, actionIcon = ply_ic_clipboard, action = getCopyAction("A/B Test ID", presentationData?.abTestId)))
-            addView(dataEntry("A/B Test Variant ID", presentationData?.abTestVariantId, actionIcon = ply_ic_clipboard, action = getCopyAction("A/B Test Variant ID", presentationData?.abTestVariantId)))
+            addView(dataEntry("A/B Test ID", presentationData?.abTestId, actionIcon = clipboardIcon, action = getCopyAction("A/B Test ID", presentationData?.abTestId)))
+            addView(dataEntry("A/B Test Variant ID", presentationData?.abTestVariantId, actionIcon = clipboardIcon, action = getCopyAction("A/B Test Variant ID", presentationData?.abTestVariantId)))
 
             // Flow ID (optional)
-            addView(dataEntry("Flow ID", presentationData?.flow?.vendorId, actionIcon = ply_ic_clipboard, action = getCopyAction("Flow ID", presentationData?.flow?.vendorId)))
+            addView(dataEntry("Flow ID", presentationData?.flow?.vendorId, actionIcon = clipboardIcon, action = getCopyAction("Flow ID", presentationData?.flow?.vendorId)))
 
             // Flow step ID (optional)
-            addView(dataEntry("Flow Step ID", presentationData?.flow?.stepId, isLast = true, actionIcon = ply_ic_clipboard, action = getCopyAction("Flow Step ID", presentationData?.flow?.stepId)))
+            addView(dataEntry("Flow Step ID", presentationData?.flow?.stepId, isLast = true, actionIcon = clipboardIcon, action = getCopyAction("Flow Step ID", presentationData?.flow?.stepId)))
         }
     }
 
@@ -622,7 +621,7 @@ class DebugBottomSheet : BottomSheetDialogFragment() {
                 setColor(Color.WHITE)
                 setStroke(dp(1), Color.parseColor("#E2E8F0"))
             }
-            layoutParams = LinearLayout.LayoutParams(-1, -2).apply {
+            layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                 bottomMargin = dp(16)
             }
         }

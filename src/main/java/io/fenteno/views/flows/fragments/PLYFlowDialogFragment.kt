@@ -123,16 +123,15 @@ internal class PLYFlowDialogFragment :
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        val rootView = inflater.inflate(
+        return inflater.inflate(
             R.layout.ply_flow_dialog_fragment,
             container,
             false
         )
-        return rootView
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        val activity = pushDelegate.findFlowListener()
+        val flowListener = pushDelegate.findFlowListener()
         val containerView = view.findViewById<FrameLayout>(R.id.ply_dialog_container)
         val backgroundView = view.findViewById<LinearLayout>(R.id.ply_dialog_background)
 
@@ -147,7 +146,7 @@ internal class PLYFlowDialogFragment :
                 // Client screens are supplied by the app into this container, so no presentation
                 // view is built and the result is null.
                 if (currentPresentation.type == PLYPresentationType.CLIENT) {
-                    PLYFlowManager.requestCustomScreen(containerView.id, currentPresentation, activity)
+                    PLYFlowManager.requestCustomScreen(containerView.id, currentPresentation, flowListener)
                     null
                 } else {
                     currentPresentation.buildView(
@@ -159,7 +158,7 @@ internal class PLYFlowDialogFragment :
                 }
             } else {
                 // No stored presentation: request it via the listener
-                activity?.onPresentationRequest(requireContext(), request)
+                flowListener?.onPresentationRequest(requireContext(), request)
             }
             // Stored before applying viewed state so onSaveInstanceState can read it even when the
             // view is null.
@@ -233,12 +232,12 @@ internal class PLYFlowDialogFragment :
         // lasting 400 ms.
         colorAnimation = ValueAnimator.ofObject(
             ArgbEvaluator.getInstance(),
-            0x00000000,
+            Color.TRANSPARENT,
             Color.parseColor("#B3000000")
         ).apply {
             duration = 400
             addUpdateListener { animator ->
-                ((animator as? ValueAnimator)?.animatedValue as? Int)?.let { color ->
+                (animator.animatedValue as? Int)?.let { color ->
                     backgroundView.setBackgroundColor(color)
                 }
             }
