@@ -339,11 +339,11 @@ internal object PLYUserDataStorage: PLYCoroutineScope {
             // A snapshot is taken before clear() so listeners can still be told which keys
             // existed. Only attributes with a non-null value() are reported, mirroring
             // onUserAttributeSet, which is never called for null values.
-            val setKeys = userData.userAttributes.toList()
+            val removedAttributes = userData.userAttributes.toList()
             userData.userAttributes.clear()
-            setKeys.forEach { key ->
-                if (key.value.value() != null) {
-                    onUserAttributeRemoved(key.key, PLYUserAttributeSource.CLIENT)
+            removedAttributes.forEach { attribute ->
+                if (attribute.value.value() != null) {
+                    onUserAttributeRemoved(attribute.key, PLYUserAttributeSource.CLIENT)
                 }
             }
         }
@@ -356,11 +356,11 @@ internal object PLYUserDataStorage: PLYCoroutineScope {
         synchronized(userData) {
             // An empty list counts as success but skips save().
             if (userData.userAttributes.isEmpty()) return true
-            val setKeys = userData.userAttributes.toList()
+            val removedAttributes = userData.userAttributes.toList()
             userData.userAttributes.clear()
-            setKeys.forEach { key ->
-                if (key.value.value() != null) {
-                    onUserAttributeRemoved(key.key, PLYUserAttributeSource.CLIENT)
+            removedAttributes.forEach { attribute ->
+                if (attribute.value.value() != null) {
+                    onUserAttributeRemoved(attribute.key, PLYUserAttributeSource.CLIENT)
                 }
             }
         }
@@ -374,9 +374,9 @@ internal object PLYUserDataStorage: PLYCoroutineScope {
 
     fun getUserAttributes() = synchronized(userData) {
         userData.userAttributes
-            .mapNotNull { value ->
-                (value.value.value() ?: return@mapNotNull null).let {
-                    value.key to it
+            .mapNotNull { attribute ->
+                (attribute.value.value() ?: return@mapNotNull null).let {
+                    attribute.key to it
                 }
             }.toMap()
     }
@@ -607,10 +607,10 @@ internal object PLYUserDataStorage: PLYCoroutineScope {
         synchronized(userData) {
             // Keeps at most one entry per key by removing the previous one before adding the new
             // one. The new entry is appended, so the list order changes.
-            val oldValue = userData.userAttributes.firstOrNull { userAttribute -> userAttribute.key == key }
+            val oldUserAttribute = userData.userAttributes.firstOrNull { userAttribute -> userAttribute.key == key }
 
-            if (oldValue != null) {
-                userData.userAttributes.remove(oldValue)
+            if (oldUserAttribute != null) {
+                userData.userAttributes.remove(oldUserAttribute)
             }
             val userAttribute = PLYUserAttribute(key, value, processingLegalBasis)
             userData.userAttributes.add(userAttribute)
@@ -632,10 +632,10 @@ internal object PLYUserDataStorage: PLYCoroutineScope {
 
         var saveNeeded = false
         synchronized(userData) {
-            val oldValue = userData.userAttributes.firstOrNull { userAttribute -> userAttribute.key == key }
-            if (oldValue != null) {
-                userData.userAttributes.remove(oldValue)
-                onUserAttributeRemoved(oldValue.key, source)
+            val oldUserAttribute = userData.userAttributes.firstOrNull { userAttribute -> userAttribute.key == key }
+            if (oldUserAttribute != null) {
+                userData.userAttributes.remove(oldUserAttribute)
+                onUserAttributeRemoved(oldUserAttribute.key, source)
                 saveNeeded = true
             }
         }
