@@ -381,6 +381,9 @@ internal object PLYUserDataStorage: PLYCoroutineScope {
             }.toMap()
     }
 
+    /**
+     * Returns at once; the removal runs later in a launched coroutine.
+     */
     fun removeUserAttribute(
         key: String,
         source: PLYUserAttributeSource = PLYUserAttributeSource.CLIENT
@@ -456,6 +459,9 @@ internal object PLYUserDataStorage: PLYCoroutineScope {
         return adjustUserAttributeInternal(key, -value, processingLegalBasis)
     }
 
+    /**
+     * Fire-and-forget: the attribute is set later in a launched coroutine.
+     */
     fun setUserAttribute(
         key: String,
         value: PLYUserAttributeValue,
