@@ -55,8 +55,6 @@ data class PLYScreenEntity(
         ) = when (facts.eventName) {
             "PRESENTATION_VIEWED" -> {
                 val displayCount = screen.displayCount + 1
-                val lastDisplayDate = currentDate
-                val lastSessionNumber = appSessions
                 var newCampaignId = facts.internalCampaignId
                 if (newCampaignId != null) {
                     // A campaign already recorded is dropped here so the list stays free of
@@ -68,8 +66,8 @@ data class PLYScreenEntity(
                     ?: screen.campaigns
                 screen.copy(
                     displayCount = displayCount,
-                    lastDisplayDate = lastDisplayDate,
-                    lastSessionNumber = lastSessionNumber,
+                    lastDisplayDate = currentDate,
+                    lastSessionNumber = appSessions,
                     campaigns = campaigns
                 )
             }
