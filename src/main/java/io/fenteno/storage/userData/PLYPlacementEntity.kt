@@ -45,7 +45,7 @@ internal data class PLYPlacementEntity(
             // Event names must match exactly; any other name returns the same placement unchanged.
             return when (facts.eventName) {
                 "PRESENTATION_VIEWED" -> {
-                    val newDisplayCount = (placement.displayCount) + 1
+                    val newDisplayCount = placement.displayCount + 1
                     // Lists hold internal ids, as at creation, and stay duplicate-free in first-seen
                     // order: screens ["a"] plus "a" stays ["a"], plus "b" gives ["a", "b"]. A null
                     // value adds nothing.
@@ -77,7 +77,7 @@ internal data class PLYPlacementEntity(
                 "PRESENTATION_CLOSED" -> {
                     // A close changes only dismissCount; lastDisplayDate and the lists keep their
                     // values.
-                    val newDismissCount = (placement.dismissCount) + 1
+                    val newDismissCount = placement.dismissCount + 1
                     placement.copy(dismissCount = newDismissCount)
                 }
                 else -> placement
