@@ -37,8 +37,7 @@ enum class PLYUserAttributeType {
         fun fromWireName(name: String): PLYUserAttributeType? {
             // Lowercasing works because every wire name is lowercase. A constant name such as
             // "STRING_ARRAY" becomes "string_array", which is not a key, so it returns null.
-            val s = name.trim().lowercase()
-            return byWireName[s]
+            return byWireName[name.trim().lowercase()]
         }
     }
 }
