@@ -269,7 +269,7 @@ internal object PLYCampaignManager : PLYCoroutineScope, DefaultLifecycleObserver
         // A trigger with no event name is ignored without being logged.
         trigger.event ?: return
         val eligibleCampaigns = campaigns
-            .filter { trigger.campaignsId.contains(it.publicId) }
+            .filter { trigger.campaignIds.contains(it.publicId) }
             .filter { isEligibleForCampaign(it) }
 
         if (eligibleCampaigns.isEmpty()) {

@@ -12,6 +12,6 @@ import kotlinx.serialization.Serializable
 data class PLYTrigger(
     val event: String? = null,
     val actions: List<Action> = listOf(),
-    @SerialName("campaigns") val campaignsId: List<String> = listOf(),
+    @SerialName("campaigns") val campaignIds: List<String> = listOf(),
     @SerialName("custom_event") val customEvent: Boolean = false
 )
