@@ -120,7 +120,7 @@ data class Presentation(
         }
     } ?: emptyList()
 
-    // The top-level preview flag always overrides previewInfo.preview, including when previewInfo
+    // The top-level preview flag always overrides previewInfo.enabled, including when previewInfo
     // is absent.
     fun preview() =
         (previewInfo ?: PreviewInfo()).copy(
