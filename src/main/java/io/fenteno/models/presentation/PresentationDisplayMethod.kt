@@ -1,7 +1,7 @@
 package io.fenteno.models.presentation
 
 /**
- * Ways a presentation can be shown; the shown code gives no further meaning for each value.
+ * Ways a presentation can be shown, kept on its request ([PLYPresentationRequest.displayMethod]).
  */
 enum class PresentationDisplayMethod {
     CONTROLLER,
