@@ -57,7 +57,7 @@ internal object PLYUserDataStorage: PLYCoroutineScope {
      * Called while the userData lock is held in setUserAttributeInternal and in the clear methods,
      * so a listener that blocks or calls back into this object runs inside the lock.
      */
-    var onUserAttributeSet: (key: String, attributeType: PLYUserAttributeType, any: Any, source: PLYUserAttributeSource) -> Unit = { _, _, _, _ -> }
+    var onUserAttributeSet: (key: String, attributeType: PLYUserAttributeType, value: Any, source: PLYUserAttributeSource) -> Unit = { _, _, _, _ -> }
     var onUserAttributeRemoved: (key: String, source: PLYUserAttributeSource) -> Unit = { _, _ -> }
 
     fun clearScreens() {
