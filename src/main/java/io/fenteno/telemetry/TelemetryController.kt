@@ -301,7 +301,7 @@ internal class TelemetryController(
         // which requires isExportable.
         val endpoint = requireNotNull(configuration.endpoint) { "isExportable guarantees a non-null endpoint" }
         val attributes = resourceAttributesProvider().copy(buildEnvironment = environment)
-        val runtime = Runtime(
+        return Runtime(
             fingerprint = fingerprint,
             batcher = batcherFactory(
                 queue,
@@ -315,7 +315,6 @@ internal class TelemetryController(
             sampleRate = configuration.resolvedTracesSampleRate(environment.telemetryContext()),
             logsMinSeverity = configuration.logsMinSeverity,
         )
-        return runtime
     }
 
     // Keeps what follows the first "dat=" (the whole text if absent), trimmed and limited to 300
