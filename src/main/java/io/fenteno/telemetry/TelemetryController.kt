@@ -927,9 +927,9 @@ internal class TelemetryController(
                     meter.reset()
                     // Only a backend wire mode of DISABLED purges the persisted queue; a local
                     // gate turning telemetry off keeps queued items for a later activation.
-                    val reason = wireMode == TelemetryMode.DISABLED
+                    val purgeQueue = wireMode == TelemetryMode.DISABLED
                     refreshCrashCaptureSnapshotLocked()
-                    reason
+                    purgeQueue
                 }
                 // A backend-disabled mode also purges the persisted queue.
                 if (dropJournal) coroutineScope.launch(dispatcher) { queue.purgeAll() }
@@ -951,7 +951,7 @@ internal class TelemetryController(
             // above was updated.
             if (unchanged) return@withLock
             val runtime = buildRuntime(configuration, environment, fingerprint)
-            val generation = lock.withLock {
+            val activated = lock.withLock {
                 val fresh = resolveActivation(configuration, environment, wireMode)
                 // The activation is resolved again and the teardown generation checked because
                 // buildRuntime ran outside both locks; a teardown or a provider change in that
@@ -970,7 +970,7 @@ internal class TelemetryController(
                 }
                 return@withLock false
             }
-            if (!generation) return@withLock
+            if (!activated) return@withLock
             // Drain items buffered while pending into the new runtime, then flush.
             coroutineScope.launch(dispatcher) {
                 val snapshot = lock.withLock {
