@@ -984,7 +984,7 @@ internal class TelemetryController(
                     pendingBuffer.clear()
                     items to activation
                 } ?: return@launch
-                this@TelemetryController.drainPendingBuffer(runtime, snapshot.first, snapshot.second)
+                drainPendingBuffer(runtime, snapshot.first, snapshot.second)
                 // Checked again because the drain runs outside the lock and a reconfiguration can
                 // land in between.
                 if (isCurrentBatcher(runtime.batcher)) runtime.batcher.flush("activation")
