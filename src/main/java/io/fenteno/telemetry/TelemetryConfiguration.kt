@@ -1,5 +1,6 @@
 package io.fenteno.telemetry
 
+import io.fenteno.telemetry.otlp.LogSeverity
 import java.net.URI
 
 import kotlinx.serialization.json.JsonElement
@@ -35,7 +36,7 @@ internal data class TelemetryConfiguration(
     val endpoint: String? = null,
     val headers: Map<String, String> = emptyMap(),
     val tracesSampleRate: Double? = null,
-    val logsMinSeverity: Int = 13, // OTLP SeverityNumber::Warn
+    val logsMinSeverity: Int = LogSeverity.Warn.number,
     val otelKey: String? = null,
     val crashReporting: Boolean = false,
     /**
@@ -201,7 +202,7 @@ internal data class TelemetryConfiguration(
                 ?.coerceIn(0.0, 1.0)
             // Matching ignores case, so "ERROR" maps to 17. An unknown keyword falls back to 13,
             // the same as the default.
-            val logsMinSeverity = obj.stringField("logs_min_severity")?.lowercase()?.let { SEVERITIES[it] } ?: 13
+            val logsMinSeverity = obj.stringField("logs_min_severity")?.lowercase()?.let { SEVERITIES[it] } ?: LogSeverity.Warn.number
             val otelKey = obj.stringField("otel_key")
                 ?.takeIf { isValidHeaderValue(it) }
             val crashReporting = obj.boolField("crash_reporting") ?: false
