@@ -1,6 +1,8 @@
 package io.fenteno.telemetry.crash
 
 import io.fenteno.telemetry.TelemetryJson
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -76,3 +78,10 @@ internal data class JvmCrashPersistedRecord(
             }
     }
 }
+
+internal fun List<CrashOpenOperation>.toJsonArray(): JsonArray =
+    buildJsonArray {
+        // Element order follows the list, so a toJson and parse round trip keeps the operations in
+        // the same order.
+        forEach { add(it.toJson()) }
+    }
