@@ -67,15 +67,15 @@ internal class SystemAnrExitRecordSource(
         return runCatching {
             // A null trace stream yields null; use closes the reader even when reading throws.
             traceInputStream?.bufferedReader()?.use { reader ->
-                // Read at most MAX_TRACE_BYTES characters; no unbounded
+                // Read at most MAX_TRACE_CHARS characters; no unbounded
                 // allocation on an oversized trace.
                 val buf = StringBuilder()
                 val cbuf = CharArray(8192)
                 // The chunk size shrinks near the limit so the buffer never grows past
-                // MAX_TRACE_BYTES characters, for example a final read of 1 000 when 255 000 are
+                // MAX_TRACE_CHARS characters, for example a final read of 1 000 when 255 000 are
                 // already held.
-                while (buf.length < MAX_TRACE_BYTES) {
-                    val n = reader.read(cbuf, 0, minOf(cbuf.size, MAX_TRACE_BYTES - buf.length))
+                while (buf.length < MAX_TRACE_CHARS) {
+                    val n = reader.read(cbuf, 0, minOf(cbuf.size, MAX_TRACE_CHARS - buf.length))
                     // Zero or end-of-stream stops the loop.
                     if (n <= 0) break
                     buf.append(cbuf, 0, n)
@@ -88,6 +88,6 @@ internal class SystemAnrExitRecordSource(
 
     companion object {
         /** Maximum number of characters read from one trace. */
-        private const val MAX_TRACE_BYTES = 256_000
+        private const val MAX_TRACE_CHARS = 256_000
     }
 }
