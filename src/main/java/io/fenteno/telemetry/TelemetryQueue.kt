@@ -73,7 +73,7 @@ internal class TelemetryQueue(
 
     private fun appendLine(entry: Entry): Boolean {
         val f = file ?: return false
-        return kotlin.runCatching { f.appendText(entry.line + "\n") }.isSuccess
+        return runCatching { f.appendText(entry.line + "\n") }.isSuccess
     }
 
     private fun decode(base64: String): String =
@@ -81,7 +81,7 @@ internal class TelemetryQueue(
 
     private fun rewrite() {
         val f = file ?: return
-        kotlin.runCatching { f.writeText(entries.joinToString("") { it.line + "\n" }) }
+        runCatching { f.writeText(entries.joinToString("") { it.line + "\n" }) }
     }
 
     /** Returns true when RAM threshold is reached (caller should schedule upload immediately). */
@@ -118,7 +118,7 @@ internal class TelemetryQueue(
             .asSequence()
             .filter { it.signal == signal && familyAllowed(it.family) }
             .take(limit)
-            .map { it.id to kotlin.runCatching { decode(it.payload) }.getOrNull() }
+            .map { it.id to runCatching { decode(it.payload) }.getOrNull() }
             .toList()
         // Undecodable payloads are dropped, not retried; never fail the batch over one bad entry.
         candidates.filter { it.second == null }.map { it.first }.takeIf { it.isNotEmpty() }?.let {
