@@ -19,7 +19,7 @@ class AnrReporter(
     private val isAlreadyReported: (String) -> Boolean,
     private val markReported: (String) -> Unit,
     private val report: (AnrProcessedRecord, Long, () -> Unit) -> Unit,
-    private val sdkInt: Int = android.os.Build.VERSION.SDK_INT
+    private val sdkInt: Int = Build.VERSION.SDK_INT
 ) {
     private val hasRun = AtomicBoolean(false)
 
