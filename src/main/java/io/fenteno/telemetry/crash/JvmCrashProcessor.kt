@@ -170,8 +170,8 @@ internal object JvmCrashProcessor {
             })
         }.toString()
 
-        // The hint is set only for FaultingFrame, where firstAppFrame is known to be non-null, so
-        // the non-null assertion holds.
+        // The faulting frame is set only for FaultingFrame, where firstAppFrame is known to be
+        // non-null, so the non-null assertion holds.
         return JvmCrashProcessedRecord(
             attribution = attribution,
             faultingFrame = if (attribution == AnrAttribution.FaultingFrame) {
