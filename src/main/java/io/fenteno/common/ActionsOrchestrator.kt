@@ -182,7 +182,7 @@ internal object ActionsOrchestrator {
                 ActionCompletion.Immediate
             }
             is PLYPresentationAction.TrackEvent -> {
-                PLYEventManager.newEvent(io.fenteno.ext.PLYEvent.Custom(eventName = action.eventName, properties = emptyMap(), presentation = properties?.presentation?.toPublic()))
+                PLYEventManager.newEvent(PLYEvent.Custom(eventName = action.eventName, properties = emptyMap(), presentation = properties?.presentation?.toPublic()))
                 ActionCompletion.Immediate
             }
         }

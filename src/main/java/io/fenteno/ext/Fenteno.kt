@@ -17,6 +17,7 @@ import io.fenteno.managers.PLYStoreManager
 import io.fenteno.models.PLYError
 import io.fenteno.models.PLYPlan
 import io.fenteno.storage.userData.PLYUserDataStorage
+import io.fenteno.views.flows.PLYFlowManager
 import io.fenteno.views.presentation.PLYPresentationViewController
 import io.fenteno.views.presentation.PLYThemeMode
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -171,7 +172,7 @@ public object Fenteno {
 
     /** Draws the CLIENT steps of flows (PLYFlowBasicFragment asks it for each such step); null draws none. */
     public fun setCustomScreenProvider(provider: PLYCustomScreenProvider?) {
-        io.fenteno.views.flows.PLYFlowManager.setCustomScreenProvider(provider)
+        PLYFlowManager.setCustomScreenProvider(provider)
     }
 
     /**
