@@ -19,7 +19,7 @@ internal data class ExecutableAction(
      */
     fun complete() {
         // Completing twice is a no-op, so complete and fail may race and only the first one wins.
-        if (completion.isCompleted == false) {
+        if (!completion.isCompleted) {
             PLYLogger.internalLog("Completing ${action.name} successfully", level = LogLevel.INFO)
             completion.complete(Unit)
         }
@@ -30,7 +30,7 @@ internal data class ExecutableAction(
      */
     fun fail(reason: String) {
         // Ignored once completed, so a failure never overrides an earlier success.
-        if (completion.isCompleted == false) {
+        if (!completion.isCompleted) {
             PLYLogger.internalLog("Completing ${action.name} with failure: $reason", level = LogLevel.ERROR)
             completion.completeExceptionally(ActionFailedException(reason = reason))
         }

@@ -41,7 +41,7 @@ internal fun Map<*, *>.toJsonElement(): JsonElement {
 private fun Any.toJsonValue(): JsonElement? {
     // Unsupported types return null and are left out by the caller rather than failing.
     return when (this) {
-        is JsonPrimitive -> if (this.isString == true || this.doubleOrNull?.let { abs(it) <= Double.MAX_VALUE } != false) this else null
+        is JsonPrimitive -> if (this.isString || this.doubleOrNull?.let { abs(it) <= Double.MAX_VALUE } != false) this else null
         is Date -> JsonPrimitive(DateUtils.toISO8601(this))
         is String -> JsonPrimitive(this)
         is Boolean -> JsonPrimitive(this)
