@@ -353,19 +353,17 @@ suspend fun Action.start(component: Component? = null, properties: PresentationP
                 return
             }
             try {
-                val placeUrl = url
-
-                if (placeUrl == null) {
+                if (url == null) {
                     PLYLogger.w("Missing url for web_checkout action")
                     return
                 }
 
-                val uri = Uri.parse(placeUrl)
+                val uri = Uri.parse(url)
                 // The client reference id is requested before the query parameter key is checked,
                 // so a missing key still makes this call.
                 val clientRefId = PLYManager.webCheckoutManager.getClientReferenceId(
                     provider = provider,
-                    url = placeUrl
+                    url = url
                 )
                 if (clientRefId == null) {
                     PLYLogger.w("Missing clientReferenceId for web_checkout action")
