@@ -64,12 +64,12 @@ suspend fun PLYPresentationBase.Prepared.display(
     } catch (t: Throwable) {
         // The Prepared emits Error before the PLYError is rethrown, so observers see it before the
         // caller's catch runs.
-        val ply = t.toPLYError()
-        this.emitState(PLYPresentationState.Error(ply))
+        val error = t.toPLYError()
+        this.emitState(PLYPresentationState.Error(error))
         // `loaded` may have been assigned before displayInternal threw;
         // its observers should see the Error too.
-        loaded?.emitState(PLYPresentationState.Error(ply))
-        throw ply
+        loaded?.emitState(PLYPresentationState.Error(error))
+        throw error
     }
 }
 
@@ -172,20 +172,20 @@ fun PLYPresentationBase.Prepared.display(
             throw e
         } catch (t: Throwable) {
             // Emit Error before resolving the callbacks.
-            val ply = t.toPLYError()
+            val error = t.toPLYError()
             // Error is emitted before the logger and callbacks run, so observers see it first.
-            this@display.emitState(PLYPresentationState.Error(ply))
+            this@display.emitState(PLYPresentationState.Error(error))
             // Forward the Error onto the inner `loaded` too when fetch
             // succeeded but a later step threw.
-            loaded?.emitState(PLYPresentationState.Error(ply))
+            loaded?.emitState(PLYPresentationState.Error(error))
 
             // Surface the failure through the log, `onPresented` and the
             // outcome callback.
             PLYLogger.e("Prepared.display(callback) failed: ${t.message}", t)
             // onPresented receives no presentation on failure, only the error.
-            this@display.onPresented?.invoke(null, ply)
+            this@display.onPresented?.invoke(null, error)
             // loaded is non-null here only when the fetch succeeded and a later step threw.
-            callback(PLYPresentationOutcome(loaded, null, null, error = ply))
+            callback(PLYPresentationOutcome(loaded, null, null, error = error))
         }
     }
 }
