@@ -224,14 +224,14 @@ sealed class PLYPresentationBase(
                 displayCloseButton = displayCloseButton,
                 displayBackButton = displayBackButton,
                 template = template
-            ).also { warm ->
-                warm.onPresented = onPresented
+            ).also { prepared ->
+                prepared.onPresented = onPresented
                 // The values are copied at build time, so setting a callback or color on the
                 // Builder afterwards does not reach the returned Prepared.
-                warm.onCloseRequested = onCloseRequested
-                warm.onDismissed = onDismissed
-                warm.userBackgroundColor = userBackgroundColor
-                warm.userProgressColor = userProgressColor
+                prepared.onCloseRequested = onCloseRequested
+                prepared.onDismissed = onDismissed
+                prepared.userBackgroundColor = userBackgroundColor
+                prepared.userProgressColor = userProgressColor
             }
         }
 
