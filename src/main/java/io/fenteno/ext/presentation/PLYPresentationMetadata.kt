@@ -149,11 +149,11 @@ class PLYPresentationMetadata(
      * @return The date, or `null` if missing / unparsable.
      */
     fun getInstant(key: String): Instant? {
-        val instant = getStringWithoutTags(key)
+        val value = getStringWithoutTags(key)
         // A string that is not ISO-8601 (for example "2024/01/01") is logged and gives null
         // instead of throwing. A missing key skips the log.
-        return instant?.runCatching { Instant.parse(this) }?.getOrElse {
-            PLYLogger.log("Error parsing $key: $instant", it)
+        return value?.runCatching { Instant.parse(this) }?.getOrElse {
+            PLYLogger.log("Error parsing $key: $value", it)
             null
         }
     }
