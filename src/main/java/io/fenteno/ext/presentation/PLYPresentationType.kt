@@ -1,7 +1,8 @@
 package io.fenteno.ext.presentation
 
 /**
- * How a presentation was resolved; the shown code assigns no meaning to each value.
+ * How a presentation was resolved: CLIENT is drawn by the app, DEACTIVATED has no paywall,
+ * FALLBACK is a fallback presentation, NORMAL is any other.
  */
 enum class PLYPresentationType {
     NORMAL, FALLBACK, DEACTIVATED, CLIENT
