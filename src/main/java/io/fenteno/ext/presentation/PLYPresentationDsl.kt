@@ -78,12 +78,6 @@ suspend fun PLYPresentationBase.Prepared.display(
 @Volatile
 private var stateMirrorJob: Job? = null
 
-internal fun getStateMirrorJob(): Job? = stateMirrorJob
-
-internal fun setStateMirrorJob(job: Job?) {
-    stateMirrorJob = job
-}
-
 /**
  * Bind the freshly-loaded [Loaded]'s terminal [PLYPresentationState] to
  * the `Prepared`'s state so observers reading through `Prepared.state`
